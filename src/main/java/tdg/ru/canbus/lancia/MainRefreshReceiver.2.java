@@ -1,0 +1,34 @@
+package tdg.ru.canbus.lancia;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Forwards a refresh broadcast to whichever of the activity's monitor and dashboard views
+ * currently exist.
+ */
+class MainRefreshReceiver extends android.content.BroadcastReceiver
+{
+	final MainActivity activity;
+
+	MainRefreshReceiver(MainActivity activity)
+	{
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		// Either view may be absent, and each one is refreshed independently of the other.
+		if (this.activity.canMonitor != null)
+		{
+			this.activity.canMonitor.refresh();
+		}
+		if (this.activity.dashboard != null)
+		{
+			this.activity.dashboard.refresh();
+		}
+	}
+}

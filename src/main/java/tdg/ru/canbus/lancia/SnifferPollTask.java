@@ -1,0 +1,22 @@
+package tdg.ru.canbus.lancia;
+
+import tdg.ru.canbus.lancia.monitor.CommandBus;
+
+class SnifferPollTask implements Runnable
+{
+	final SnifferActivity activity;
+
+	SnifferPollTask(SnifferActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void run()
+	{
+		// Sends command 1349 with the log path, then schedules cleanupTask on the activity's
+		// handler 250 ms later.
+		CommandBus.sendCommand(activity.getBaseContext(), 1349, activity.logPath);
+		activity.handler.postDelayed(activity.cleanupTask, 250L);
+	}
+}

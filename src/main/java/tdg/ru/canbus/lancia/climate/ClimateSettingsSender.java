@@ -1,0 +1,32 @@
+package tdg.ru.canbus.lancia.climate;
+
+import android.content.Context;
+
+import tdg.ru.canbus.lancia.monitor.CommandBus;
+
+public class ClimateSettingsSender extends ClimateSettings {
+    protected ClimateSettingsSender() {
+
+    }
+
+    public static ClimateSettingsSender copyFrom(ClimateSettings target) {
+        ClimateSettingsSender result = new ClimateSettingsSender();
+        result.parseFrame(target.getLastFrame());
+        return result;
+    }
+
+    public void sendStatus(Context context) {
+        if(hasChanges()) {
+            String status = buildStatusCommand(context);
+            CommandBus.sendCommand(context, 1765, status);
+        }
+    }
+
+    public void markFlagOne() {
+        flagOne = true;
+    }
+
+    public void markFlagTwo() {
+        flagTwo = true;
+    }
+}

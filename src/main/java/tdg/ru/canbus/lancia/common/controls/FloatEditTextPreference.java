@@ -1,0 +1,28 @@
+package tdg.ru.canbus.lancia.common.controls;
+
+import android.content.Context;
+import android.preference.EditTextPreference;
+import android.util.AttributeSet;
+
+public class FloatEditTextPreference extends EditTextPreference {
+	public FloatEditTextPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public FloatEditTextPreference(Context context, AttributeSet attrs,
+			int counter) {
+		super(context, attrs, counter);
+	}
+
+	@Override
+	protected boolean persistString(String value) {
+		// Text that isn't a number makes Float.valueOf throw, and then nothing is stored.
+		return persistFloat(Float.valueOf(value));
+	}
+
+	@Override
+	protected String getPersistedString(String defaultReturnValue) {
+		// defaultReturnValue is ignored. With nothing stored this shows "-1.0".
+		return String.valueOf(getPersistedFloat(-1));
+	}
+}

@@ -1,0 +1,32 @@
+package tdg.ru.canbus.lancia.common.controls;
+
+import android.content.Context;
+import android.preference.EditTextPreference;
+import android.util.AttributeSet;
+
+public class IntEditTextPreference extends EditTextPreference {
+	public IntEditTextPreference(Context context) {
+		super(context);
+	}
+
+	public IntEditTextPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public IntEditTextPreference(Context context, AttributeSet attrs,
+			int counter) {
+		super(context, attrs, counter);
+	}
+
+	@Override
+	protected boolean persistString(String value) {
+		// Text that isn't an integer makes Integer.valueOf throw, and then nothing is stored.
+		return persistInt(Integer.valueOf(value));
+	}
+
+	@Override
+	protected String getPersistedString(String defaultReturnValue) {
+		// defaultReturnValue is ignored. With nothing stored the field shows "-1".
+		return String.valueOf(getPersistedInt(-1));
+	}
+}

@@ -1,0 +1,65 @@
+package tdg.ru.canbus.lancia.common.controls;
+
+import android.os.Parcelable;
+import android.support.v4.view.bk;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pages are plain views added through addPage; no page state is saved or restored.
+ */
+public class ViewPagerAdapter extends bk {
+	private List pages;
+
+	@Override
+	public int a() {
+		// Returns 0 until the first page is added.
+		return pages == null ? 0 : pages.size();
+	}
+
+	@Override
+	public Object a(ViewGroup container, int position) {
+		// The page view itself is returned as the key object.
+		View view = (View) pages.get(position);
+		container.addView(view, 0);
+		return view;
+	}
+
+	@Override
+	public void a(Parcelable state, ClassLoader loader) {
+	}
+
+	@Override
+	public void a(ViewGroup container) {
+	}
+
+	@Override
+	public void a(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
+	}
+
+	@Override
+	public boolean a(View view, Object object) {
+		// Because the key is the view, matching is just equality.
+		return view.equals(object);
+	}
+
+	@Override
+	public Parcelable b() {
+		return null;
+	}
+
+	@Override
+	public void b(ViewGroup container) {
+	}
+
+	public void addPage(View pageView) {
+		if (pages == null) {
+			pages = new ArrayList();
+		}
+		pages.add(pageView);
+	}
+}

@@ -1,0 +1,459 @@
+package tdg.ru.canbus.lancia.common.drawitems;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+import tdg.ru.canbus.lancia.R;
+import tdg.ru.canbus.lancia.climate.BodyLights;
+import tdg.ru.canbus.lancia.climate.VehicleStatus;
+
+/**
+ * Draws the car body bitmap scaled to fit the item box, with door and lamp overlays picked from
+ * the latest light and door states. In landscape the body is rotated 90 degrees.
+ */
+public class CarDrawItem extends DrawItem
+{
+
+	private RectF bounds;
+	private Paint paint;
+	private Context context2;
+	private Bitmap backFrogLamp;
+	private boolean brakeOn;
+
+	private Bitmap carBody;
+	private Bitmap doorB;
+	private Bitmap doorLb;
+	private Bitmap doorLf;
+	private Bitmap doorRb;
+	private Bitmap doorRf;
+	private Bitmap doorB_;
+	private Bitmap doorLb_;
+	private Bitmap doorLf_;
+	private Bitmap doorRb_;
+	private Bitmap doorRf_;
+	private Bitmap frontFogLamp;
+	private boolean fogLampOn;
+	private boolean frontTurnSignalsOn;
+	private Bitmap highHeadLamp;
+	private boolean highBeamOn;
+
+	private int orientation;
+	private Bitmap lowHeadLamp;
+	private Bitmap stopSignal;
+	private boolean reverseLampOn;
+	private boolean rearTurnSignalsOn;
+	private Bitmap backLeftTurnSignal;
+	private boolean lowBeamOn;
+	private Bitmap backRightTurnSignal;
+	private Bitmap frontLeftTurnSignal;
+	private Bitmap frontRightTurnSignal;
+	private Bitmap sideLeftTurnSignal;
+	private Bitmap sideRightTurnSignal;
+	private final Object lock = new Object();
+	private boolean doorBOpen;
+	private boolean doorLbOpen;
+	private boolean doorRbOpen;
+	private boolean doorLfOpen;
+	private boolean doorRfOpen;
+	private boolean redrawPending;
+
+	public CarDrawItem(Context context)
+	{
+		super(context);
+		bounds = new RectF();
+		orientation = 0;
+		context2 = context;
+		// Flag 2 is Paint.FILTER_BITMAP_FLAG, which smooths the scaled bitmaps.
+		paint = new Paint(2);
+		backFrogLamp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.back_frog_lamp);
+		doorB = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_b);
+		doorB_ = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_b_opened);
+		doorLb = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_lb);
+		doorLb_ = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_lb_opened);
+		doorLf = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_lf);
+		doorLf_ = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_lf_opened);
+		doorRb = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_rb);
+		doorRb_ = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_rb_opened);
+		doorRf = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_rf);
+		doorRf_ = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_rf_opened);
+		frontFogLamp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.front_fog_lamp);
+		highHeadLamp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.high_head_lamp);
+		lowHeadLamp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.low_head_light);
+		stopSignal = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.stop_signal);
+		backLeftTurnSignal = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.back_left_turn_signal);
+		backRightTurnSignal = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.back_right_turn_signal);
+		frontLeftTurnSignal = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.front_left_turn_signal);
+		frontRightTurnSignal = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.front_right_turn_signal);
+		sideLeftTurnSignal = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.side_left_turn_signal);
+		sideRightTurnSignal = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.side_right_turn_signal);
+		carBody = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.lancia_clear);
+
+	}
+
+	/**
+	 * Keeps the aspect ratio while fitting the body into the box. In landscape the bitmap's width
+	 * and height are swapped because it is drawn rotated. A 400x200 box with a 1000x500 body gives
+	 * min(0.4, 0.4) = 0.4.
+	 */
+	private float computeScale()
+	{
+		return !isLandscape() ? Math.min((float)getWidth2() / (float)carBody.getWidth(), (float)getHeight2() / (float)carBody.getHeight()) : Math.min((float)getWidth2() / (float)carBody.getHeight(), (float)getHeight2() / (float)carBody.getWidth());
+	}
+
+	private void drawCar(Canvas canvas)
+	{
+		synchronized (lock) {
+
+			// Cleared on every draw; isDirty reports it.
+			redrawPending = false;
+			float f = computeScale();
+			// rotate(90) turns the bitmap into negative x, so landscape adds the rotated width
+			// (height * f) to the x shift before centring.
+			if (isLandscape())
+				canvas.translate(getLeft() + (float)carBody.getHeight() * f + ((float)getWidth2() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F), getTop() + ((float)getHeight2() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F));
+			else
+				canvas.translate(getLeft() + ((float)getWidth2() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F), getTop() + ((float)getHeight2() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F));
+			// The save comes after the translation, so restoreToCount only undoes the scale and
+			// rotation that drawCarBody sets.
+			int i = canvas.save();
+			drawCarBody(canvas, f);
+
+			// The overlays must follow drawCarBody. Their offsets are body-bitmap pixels and rely
+			// on its scale and rotation, and drawing them later keeps them on top of the body.
+			drawDoorB(canvas);
+			drawDoorLb(canvas);
+			drawDoorLf(canvas);
+			drawDoorRb(canvas);
+			drawDoorRf(canvas);
+			drawBrakeLight(canvas);
+			drawFrontFogLamp(canvas);
+			drawFrogLamp(canvas);
+			drawHighHeadLamp(canvas);
+			drawLowHeadLamp(canvas);
+			drawRearSignals(canvas);
+			drawFrontSignals(canvas);
+			canvas.restoreToCount(i);
+		}
+
+	}
+
+	private void drawFrontFogLamp(Canvas canvas)
+	{
+		if (fogLampOn)
+			drawBitmapAt(canvas, frontFogLamp, 61F, 17F, paint);
+	}
+
+	private void drawFrogLamp(Canvas canvas)
+	{
+		if (reverseLampOn)
+			drawBitmapAt(canvas, backFrogLamp, 920F, 120F, paint);
+	}
+
+	private void drawHighHeadLamp(Canvas canvas)
+	{
+		if (highBeamOn)
+			drawBitmapAt(canvas, highHeadLamp, 4F, 65F, paint);
+	}
+
+	private void drawLowHeadLamp(Canvas canvas)
+	{
+		if (lowBeamOn)
+			drawBitmapAt(canvas, lowHeadLamp, 28F, 40F, paint);
+	}
+
+	private void drawBrakeLight(Canvas canvas)
+	{
+		if (brakeOn)
+			drawBitmapAt(canvas, stopSignal, 812F, 55F, paint);
+	}
+
+	/**
+	 * Draws the three right-hand signal bitmaps (front, side, back) together.
+	 */
+	private void drawRearSignals(Canvas canvas)
+	{
+		if (rearTurnSignalsOn)
+		{
+			drawBitmapAt(canvas, frontRightTurnSignal, 83F, 86F, paint);
+			drawBitmapAt(canvas, sideRightTurnSignal, 260F, 6F, paint);
+			drawBitmapAt(canvas, backRightTurnSignal, 825F, 55F, paint);
+		}
+	}
+
+	/**
+	 * Draws the three left-hand signal bitmaps (front, side, back) together.
+	 */
+	private void drawFrontSignals(Canvas canvas)
+	{
+		if (frontTurnSignalsOn)
+		{
+			drawBitmapAt(canvas, frontLeftTurnSignal, 83F, 365F, paint);
+			drawBitmapAt(canvas, sideLeftTurnSignal, 260F, 427F, paint);
+			drawBitmapAt(canvas, backLeftTurnSignal, 825F, 379F, paint);
+		}
+	}
+
+	/**
+	 * Each door draws either its opened or its closed bitmap at one shared position, so exactly
+	 * one of the two is drawn.
+	 */
+	private void drawDoorB(Canvas canvas)
+	{
+		if (doorBOpen)
+		{
+			drawBitmapAt(canvas, doorB_, 828F, 121F, paint);
+			return;
+		} else
+		{
+			drawBitmapAt(canvas, doorB, 828F, 121F, paint);
+			return;
+		}
+	}
+
+	private void drawDoorLb(Canvas canvas)
+	{
+		if (doorLbOpen)
+		{
+			drawBitmapAt(canvas, doorLb_, 525F, 382F, paint);
+			return;
+		} else
+		{
+			drawBitmapAt(canvas, doorLb, 525F, 382F, paint);
+			return;
+		}
+	}
+
+	private void drawDoorLf(Canvas canvas)
+	{
+		if (doorLfOpen)
+		{
+			drawBitmapAt(canvas, doorLf_, 304F, 386F, paint);
+			return;
+		} else
+		{
+			drawBitmapAt(canvas, doorLf, 304F, 386F, paint);
+			return;
+		}
+	}
+
+	private void drawDoorRb(Canvas canvas)
+	{
+		if (doorRbOpen)
+		{
+			drawBitmapAt(canvas, doorRb_, 524F, 72F, paint);
+			return;
+		} else
+		{
+			drawBitmapAt(canvas, doorRb, 524F, 72F, paint);
+			return;
+		}
+	}
+
+	private void drawDoorRf(Canvas canvas)
+	{
+		if (doorRfOpen)
+		{
+			drawBitmapAt(canvas, doorRf_, 303F, 72F, paint);
+			return;
+		} else
+		{
+			drawBitmapAt(canvas, doorRf, 303F, 72F, paint);
+			return;
+		}
+	}
+
+	private void drawCarBody(Canvas canvas, float f)
+	{
+		canvas.scale(f, f);
+		if (isLandscape())
+			canvas.rotate(90F);
+		drawBitmapAt(canvas, carBody, 0.0F, 0.0F, paint);
+	}
+
+	/**
+	 * The casts drop any fractional offset before drawing.
+	 */
+	private void drawBitmapAt(Canvas canvas, Bitmap bitmap, float f, float f1, Paint paint)
+	{
+		canvas.drawBitmap(bitmap, (int)f, (int)f1, paint);
+	}
+
+	/**
+	 * Matches the rectangle drawCar covers, using the same translation and the rotated extent in
+	 * landscape. The returned RectF is the shared field and is overwritten on each call.
+	 */
+	public RectF getBounds()
+	{
+		float f = computeScale();
+		if (isLandscape())
+			bounds.set((getLeft() + (float)carBody.getHeight() * f + ((float)getWidth2() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F)) - (float)carBody.getHeight() * f, getTop() + ((float)getHeight2() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F), getLeft() + (float)carBody.getHeight() * f + ((float)getWidth2() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F), (getTop() + ((float)getHeight2() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F)) + (float)carBody.getWidth() * f);
+		else
+			bounds.set(getLeft() + ((float)getWidth2() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F), getTop() + ((float)getHeight2() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F), getLeft() + ((float)getWidth2() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F) + (float)carBody.getWidth() * f, (getTop() + ((float)getHeight2() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F)) + (float)carBody.getHeight() * f);
+		return bounds;
+	}
+
+	// orientation 2 forces the rotated image, 1 forces the unrotated one, anything else follows the aspect ratio
+	private boolean isLandscape()
+	{
+		return orientation == 2 || orientation != 1 && getHeight2() > getWidth2();
+	}
+
+	public void setOrientation(int i)
+	{
+		orientation = i;
+	}
+
+	@Override
+	public void drawContent(Canvas canvas, Paint paint)
+	{
+		// save and restore stop drawCar's translation from reaching items drawn later on the same
+		// canvas.
+		canvas.save();
+		drawCar(canvas);
+		canvas.restore();
+	}
+
+	/**
+	 * Each BodyLights getter feeds exactly one lamp flag, as paired below. The item invalidates
+	 * only if at least one flag changed.
+	 */
+	public void setLightState(BodyLights bodylight)
+	{
+		boolean flag = false;
+		if (lowBeamOn != bodylight.getFrontLight())
+		{
+			lowBeamOn = bodylight.getFrontLight();
+			flag = true;
+		}
+		if (highBeamOn != bodylight.getHighBeam())
+		{
+			highBeamOn = bodylight.getHighBeam();
+			flag = true;
+		}
+		if (brakeOn != bodylight.getDoorLight())
+		{
+			brakeOn = bodylight.getDoorLight();
+			flag = true;
+		}
+		if (fogLampOn != bodylight.getRearLight())
+		{
+			fogLampOn = bodylight.getRearLight();
+			flag = true;
+		}
+		if (reverseLampOn != bodylight.getParkingLight())
+		{
+			reverseLampOn = bodylight.getParkingLight();
+			flag = true;
+		}
+		if (frontTurnSignalsOn != bodylight.getFogLight())
+		{
+			frontTurnSignalsOn = bodylight.getFogLight();
+			flag = true;
+		}
+		if (rearTurnSignalsOn != bodylight.getMirrorLight())
+		{
+			rearTurnSignalsOn = bodylight.getMirrorLight();
+			flag = true;
+		}
+		if (flag)
+			invalidate();
+	}
+
+	/**
+	 * Copies the five door states and invalidates only when one of them changed.
+	 */
+	public void setDoorState(VehicleStatus vehiclestatus)
+	{
+		boolean flag = false;
+		if (doorBOpen != vehiclestatus.getBackDoor())
+		{
+			doorBOpen = vehiclestatus.getBackDoor();
+			flag = true;
+		}
+		if (doorLbOpen != vehiclestatus.getLeftBackDoor())
+		{
+			doorLbOpen = vehiclestatus.getLeftBackDoor();
+			flag = true;
+		}
+		if (doorRbOpen != vehiclestatus.getRightBackDoor())
+		{
+			doorRbOpen = vehiclestatus.getRightBackDoor();
+			flag = true;
+		}
+		if (doorLfOpen != vehiclestatus.getLeftFrontDoor())
+		{
+			doorLfOpen = vehiclestatus.getLeftFrontDoor();
+			flag = true;
+		}
+		if (doorRfOpen != vehiclestatus.getRightFrontDoor())
+		{
+			doorRfOpen = vehiclestatus.getRightFrontDoor();
+			flag = true;
+		}
+		if (flag)
+		{
+			invalidate();
+		}
+	}
+
+	@Override
+	public void destroy()
+	{
+		// The bitmaps are only released, not recycled. getBounds needs carBody, so it must not be
+		// called after destroy.
+		super.destroy();
+		carBody = null;
+		backFrogLamp = null;
+		doorB = null;
+		doorB_ = null;
+		doorLb = null;
+		doorLb_ = null;
+		doorLf = null;
+		doorLf_ = null;
+		doorRb = null;
+		doorRb_ = null;
+		doorRf = null;
+		doorRf_ = null;
+		frontFogLamp = null;
+		highHeadLamp = null;
+		lowHeadLamp = null;
+		stopSignal = null;
+		backLeftTurnSignal = null;
+		backRightTurnSignal = null;
+		frontLeftTurnSignal = null;
+		frontRightTurnSignal = null;
+		sideLeftTurnSignal = null;
+		sideRightTurnSignal = null;
+		paint = null;
+		bounds = null;
+		context2 = null;
+
+	}
+
+	/**
+	 * Content is drawn straight onto the caller's canvas on every draw.
+	 */
+	@Override
+	protected boolean useOffscreenBuffer()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isDirty()
+	{
+		// Also dirty while redrawPending is set, until the next drawCar.
+		return redrawPending || super.isDirty();
+	}
+
+	@Override
+	public void invalidate()
+	{
+		super.invalidate();
+	}
+
+}

@@ -1,0 +1,18 @@
+package tdg.ru.canbus.lancia.common.util;
+
+public class JoinUtils {
+	/**
+	 * The separator goes only between elements, so an empty array gives "".
+	 */
+	public static String join(String source[], String separator) {
+		StringBuilder builder = new StringBuilder();
+		int coonter = 0;
+		for (String element : source) {
+			if (coonter++ != 0) {
+				builder.append(separator);
+			}
+			builder.append(element);
+		}
+		return builder.toString();
+	}
+}

@@ -1,0 +1,43 @@
+package tdg.ru.canbus.lancia.services;
+
+import tdg.ru.canbus.lancia.common.FileLogger;
+import tdg.ru.canbus.lancia.monitor.MonitorListener;
+
+class CanbusMonitorCallback implements MonitorListener {
+    final CanbusService service;
+
+    CanbusMonitorCallback(CanbusService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onConnected() {
+        service.updateState(CanbusState.Worked, null);
+    }
+
+    @Override
+    public void onStatus(String message) {
+        // Any status message restarts monitoring, as long as a monitor still exists.
+        if (service.monitor != null)
+            service.monitor.startMonitoring();
+    }
+
+    @Override
+    public void onDisconnected() {
+        service.updateState(CanbusState.Paused, null);
+    }
+
+    @Override
+    public void onError(String message) {
+        // A monitor error moves the state back to Initialized without stopping the service.
+        service.updateState(CanbusState.Initialized, message);
+    }
+
+    @Override
+    public void onData(String data) {
+        FileLogger.logDebug(this.getClass(),
+                "listenerCanbusMonitoring - onError");
+        // Data delivered here stops the service and uses the data as the error text.
+        service.stopWithError(data);
+    }
+}

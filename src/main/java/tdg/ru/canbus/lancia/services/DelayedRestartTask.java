@@ -1,0 +1,44 @@
+package tdg.ru.canbus.lancia.services;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Keeps the receiver's context so it can be used after the delay.
+ */
+final class DelayedRestartTask implements Runnable {
+    final boolean stopServices;
+    final Context context;
+
+    DelayedRestartTask(boolean stopServices, Context context) {
+        this.stopServices = stopServices;
+        this.context = context;
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    public void run() {
+        if (stopServices) {
+            // Stopping first lets the old instances run their teardown before new ones start.
+            context.stopService(new Intent(context, CanbusService.class));
+            context.stopService(new Intent(context, MultimediaService.class));
+            // A 2000 ms pause lets the stops finish. It blocks the handler's thread meanwhile.
+            try { Thread.sleep(2000); } catch (InterruptedException e) { e.printStackTrace(); }
+        }
+
+        // результат проверки не используется: сервисы запускаются всегда
+        for (ActivityManager.RunningServiceInfo service : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
+            if (CanbusService.class.getName().equals(service.service.getClassName())) {
+            }
+            if (MultimediaService.class.getName().equals(service.service.getClassName())) {
+            }
+        }
+
+        // Started unconditionally. A service that is already running only receives another
+        // onStartCommand.
+        context.startService(new Intent(context, CanbusService.class));
+
+        context.startService(new Intent(context, MultimediaService.class));
+    }
+}
