@@ -22,7 +22,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler
 	{
 		// The log and flag are written first so they are kept before System.exit ends the process.
 		FileLogger.reportCrash(activity.getBaseContext(), ex);
-		GlobalConfig.instance.setCrashFlag(activity, true);
+		GlobalConfig.exceptionFlag.set(activity, true);
 		// A failure while stopping speech is ignored so the process still exits.
 		try
 		{

@@ -20,11 +20,11 @@ class LocationReceiver extends BroadcastReceiver
 		// Missing coordinate extras become 0.0.
 		activity.latitude = intent.getDoubleExtra("lat_value", 0.0);
 		activity.longitude = intent.getDoubleExtra("lon_value", 0.0);
-		if (activity.dashboard != null)
+		if (activity.temperaturePanel != null)
 		{
 			// Altitude defaults to -100.0 when absent. Coordinates are stored even when no
 			// dashboard exists.
-			activity.dashboard.updateAltitude(intent.getDoubleExtra("alt_value", -100.0));
+			activity.temperaturePanel.setAltitude(intent.getDoubleExtra("alt_value", -100.0));
 		}
 	}
 }

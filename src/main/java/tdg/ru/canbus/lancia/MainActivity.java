@@ -18,7 +18,7 @@ import tdg.ru.canbus.lancia.climate.CabinSensors;
 import tdg.ru.canbus.lancia.climate.ClimateSettings;
 import tdg.ru.canbus.lancia.climate.Odometer;
 import tdg.ru.canbus.lancia.climate.values.ScaledFrameParser;
-import tdg.ru.canbus.lancia.common.astronomy.SunTimes;
+import tdg.ru.canbus.lancia.common.solar.SunTimes;
 import tdg.ru.canbus.lancia.common.controls.ViewDraw;
 import tdg.ru.canbus.lancia.monitor.MonitorSender;
 import tdg.ru.canbus.lancia.resources.ApplicationPreferenceFragment;
@@ -93,7 +93,7 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
                 break;
         }
 
-        drawerLayout.i(menuView);
+        drawerLayout.closeDrawer(menuView);
 
     }
 
@@ -193,13 +193,13 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
         // at the end.
         switch (view.getId()) {
             case R.id.main_btn_mnu:
-                if (!drawerLayout.j(menuView)) {
-                    drawerLayout.h(menuView);
+                if (!drawerLayout.isDrawerOpen(menuView)) {
+                    drawerLayout.openDrawer(menuView);
                     menuView.setEnabled(true);
                     return;
                 }
         }
-        drawerLayout.i(menuView);
+        drawerLayout.closeDrawer(menuView);
     }
 
     @Override
@@ -227,9 +227,9 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
         setContentView(R.layout.main_activity);
         findViewById(R.id.main_btn_mnu).setOnClickListener(this);
 
-        ((MainMenuFragment) e().a(R.id.main_menu)).setListener(this);
+        ((MainMenuFragment) getSupportFragmentManager().findFragmentById(R.id.main_menu)).setListener(this);
 
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).a(this);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).addDrawerListener(this);
 
         // Must exist before onPause, onResume and applyNightMode use it.
         temperaturePanel = new TemperaturePanel((ViewDraw) findViewById(R.id.header_panel));
@@ -247,7 +247,7 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
     protected void onDestroy() {
         this.destroyed = true;
 
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).b(this);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).removeDrawerListener(this);
 
         try {
             unregisterReceiver(refreshReceiver);
@@ -310,11 +310,11 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             final View menuView = findViewById(R.id.main_menu);
             final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (!drawerLayout.j(menuView)) {
-                drawerLayout.h(menuView);
+            if (!drawerLayout.isDrawerOpen(menuView)) {
+                drawerLayout.openDrawer(menuView);
                 menuView.setEnabled(true);
             } else {
-                drawerLayout.i(menuView);
+                drawerLayout.closeDrawer(menuView);
             }
             return true;
         } else {
@@ -372,6 +372,18 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
         if (tabPagerController != null) {
             tabPagerController.stop();
             tabPagerController = null;
+        }
+    }
+
+    /**
+     * Refreshes whichever of the pager and the temperature panel currently exist.
+     */
+    void refresh() {
+        if (tabPagerController != null) {
+            tabPagerController.destroy();
+        }
+        if (temperaturePanel != null) {
+            temperaturePanel.refreshOutside();
         }
     }
 

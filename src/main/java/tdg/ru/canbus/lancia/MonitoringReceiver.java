@@ -38,14 +38,14 @@ class MonitoringReceiver extends BroadcastReceiver
 				{
 					// Parsers are created on the first frame of their id and kept on the activity,
 					// so later frames reuse the same object.
-					if (this.activity.scaledFrame == null)
+					if (this.activity.scaledFrameParser == null)
 					{
-						this.activity.scaledFrame = new ScaledFrameParser();
+						this.activity.scaledFrameParser = new ScaledFrameParser();
 					}
-					this.activity.scaledFrame.parse(canValue);
-					if (this.activity.dashboard != null)
+					this.activity.scaledFrameParser.parseText(canValue);
+					if (this.activity.temperaturePanel != null)
 					{
-						this.activity.dashboard.update(this.activity.scaledFrame);
+						this.activity.temperaturePanel.setInsideTemp(this.activity.scaledFrameParser);
 					}
 				}
 				break;
@@ -55,10 +55,10 @@ class MonitoringReceiver extends BroadcastReceiver
 					{
 						this.activity.cabinSensors = new CabinSensors();
 					}
-					this.activity.cabinSensors.parse(canValue);
-					if (this.activity.dashboard != null)
+					this.activity.cabinSensors.parseText(canValue);
+					if (this.activity.temperaturePanel != null)
 					{
-						this.activity.dashboard.update(this.activity.cabinSensors);
+						this.activity.temperaturePanel.setOutsideTemp(this.activity.cabinSensors);
 					}
 				}
 				break;
@@ -68,10 +68,10 @@ class MonitoringReceiver extends BroadcastReceiver
 					{
 						this.activity.odometer = new Odometer();
 					}
-					this.activity.odometer.parse(canValue);
-					if (this.activity.dashboard != null)
+					this.activity.odometer.parseText(canValue);
+					if (this.activity.temperaturePanel != null)
 					{
-						this.activity.dashboard.update(this.activity.odometer);
+						this.activity.temperaturePanel.setFuelValue(this.activity.odometer);
 					}
 				}
 				break;
@@ -81,18 +81,18 @@ class MonitoringReceiver extends BroadcastReceiver
 					{
 						this.activity.climateSettings = new ClimateSettings();
 					}
-					this.activity.climateSettings.parse(canValue);
-					if (this.activity.dashboard != null)
+					this.activity.climateSettings.parseText(canValue);
+					if (this.activity.temperaturePanel != null)
 					{
-						this.activity.dashboard.update(this.activity.climateSettings);
+						this.activity.temperaturePanel.setUnit(this.activity.climateSettings);
 					}
 				}
 				break;
 			}
 			// This runs for every id, including unmatched ones and -1.
-			if (this.activity.canMonitor != null)
+			if (this.activity.tabPagerController != null)
 			{
-				this.activity.canMonitor.onCanValue(canId, canValue);
+				this.activity.tabPagerController.notifyPages(canId, canValue);
 			}
 		}
 		catch (Exception ex)

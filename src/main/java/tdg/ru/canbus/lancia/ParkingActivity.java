@@ -78,8 +78,8 @@ public class ParkingActivity extends Activity implements
      */
     private void applySource() {
         if (avController != null) {
-            parkingGauge.setRotationEnabled(source == 1);
-            parkingGauge.refresh();
+            parkingGauge.setVisible(source == 1);
+            parkingGauge.invalidate();
             avController.switchCameraMode(this, source);
         }
     }
@@ -159,7 +159,7 @@ public class ParkingActivity extends Activity implements
     private final BroadcastReceiver parkingCanReceiver = new ParkingCanReceiver(this);
 
     @Override
-    public void onBoundsChanged(int left, int top, int right, int bottom) {
+    public void onLayoutSized(int width, int height, int oldWidth, int oldHeight) {
     }
 
     /**
@@ -187,13 +187,13 @@ public class ParkingActivity extends Activity implements
         if (parser == null) return;
 
         parser.parseText(frame);
-        if (parser.hasChanged()) {
+        if (parser.hasChanges()) {
             handleCanId(idFrame);
         }
     }
 
     @Override
-    public void render(Context context, Canvas canvas, Paint paint) {
+    public void draw(Context context, Canvas canvas, Paint paint) {
 
         // The car takes 4/6 of the width. For example, a 600-pixel canvas gives the car 400, and
         // the gauge starts at 400 with width 190 after a 10-pixel gap.
@@ -275,7 +275,7 @@ public class ParkingActivity extends Activity implements
             }
 
             this.findViewById(R.id.switch_video_source).setOnClickListener(this);
-            parkingGauge.setRotation(ParkingGauge.CAMERA_ROTATION);
+            parkingGauge.setRotation(ParkingGauge.rotationMode);
 
             signalContainer = (FrameLayout) findViewById(R.id.signalshow);
 

@@ -26,19 +26,19 @@ class ParkingCanReceiver extends BroadcastReceiver
 		{
 			if ("tdg.ru.canbus.lancia.can.monitoring_post_2A0".equals(intent.getAction()))
 			{
-				this.activity.updateFrame(0x2A0, value);
+				this.activity.onCanFrame(0x2A0, value);
 			}
 			else if ("tdg.ru.canbus.lancia.can.monitoring_post_380".equals(intent.getAction()))
 			{
-				this.activity.updateFrame(0x380, value);
+				this.activity.onCanFrame(0x380, value);
 			}
 			else if ("tdg.ru.canbus.lancia.can.monitoring_post_180".equals(intent.getAction()))
 			{
-				this.activity.updateFrame(0x180, value);
+				this.activity.onCanFrame(0x180, value);
 			}
 			else if ("tdg.ru.canbus.lancia.can.monitoring_post_3d8".equals(intent.getAction()))
 			{
-				this.activity.updateFrame(0x3d8, value);
+				this.activity.onCanFrame(0x3d8, value);
 			}
 		}
 	}

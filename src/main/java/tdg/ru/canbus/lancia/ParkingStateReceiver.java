@@ -20,6 +20,6 @@ class ParkingStateReceiver extends BroadcastReceiver
 	{
 		// Any broadcast delivered here closes the parking screen. The intent's content is not
 		// inspected.
-		this.activity.closeActivity();
+		this.activity.closePage();
 	}
 }

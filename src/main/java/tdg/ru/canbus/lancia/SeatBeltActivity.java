@@ -11,8 +11,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
-import tdg.ru.canbus.lancia.can.frames.AbstractCanFrame;
 import tdg.ru.canbus.lancia.climate.BodyLights;
+import tdg.ru.canbus.lancia.climate.CanFrameParser;
 import tdg.ru.canbus.lancia.climate.ClimateControl;
 import tdg.ru.canbus.lancia.climate.SeatBelts;
 import tdg.ru.canbus.lancia.climate.VehicleStatus;
@@ -134,7 +134,7 @@ public class SeatBeltActivity extends Activity implements
 	 * when the parsed frame reports a change.
 	 */
 	public void updateFrame(int canId, String data) {
-		AbstractCanFrame frame = null;
+		CanFrameParser frame = null;
 		switch (canId) {
 		case 0x180:
 			frame = frame384;
@@ -208,7 +208,7 @@ public class SeatBeltActivity extends Activity implements
 	@Override
 	public void onClick(View v) {
         // Runs before closing, so a tap on the button does more than dismiss the view.
-        ApplicationPreferenceFragment.closeSeatBeltNotify(this);
+        ApplicationPreferenceFragment.setLastLockSeatbeltAlert(this);
 		closeActivity();
 	}
 

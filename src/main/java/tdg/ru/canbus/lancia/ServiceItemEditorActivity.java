@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import tdg.ru.canbus.lancia.common.DateUtils;
+import tdg.ru.canbus.lancia.common.PeriodType;
 import tdg.ru.canbus.lancia.common.PeriodTypeAdapter;
 import tdg.ru.canbus.lancia.common.ServiceType;
 import tdg.ru.canbus.lancia.common.ServiceTypeAdapter;
@@ -73,7 +74,7 @@ public class ServiceItemEditorActivity extends Activity implements
 					// Deletes only on the positive button. "No" just dismisses the dialog.
 					ServiceDao rfeDao = new ServiceDao(
                             ServiceItemEditorActivity.this);
-					rfeDao.deleteService(serviceItem);
+					rfeDao.deleteById(serviceItem.getRowId());
 					rfeDao.recreateTable();
                     ServiceItemEditorActivity.this.finish();
 					break;
@@ -145,7 +146,7 @@ public class ServiceItemEditorActivity extends Activity implements
 
 				// A period type of 0 or below leaves the label unchanged.
 				if (ptype > 0) {
-					ServiceType period = periodTypes.findById(ptype);
+					PeriodType period = periodTypes.findById(ptype);
 					periodTypeView.setText(period.getName());
 				}
 			}

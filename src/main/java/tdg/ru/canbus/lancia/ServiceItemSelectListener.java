@@ -23,9 +23,9 @@ class ServiceItemSelectListener implements DialogInterface.OnClickListener
         activity.itemTypeView.setText(item.getName());
         // Defaults for distance, period step and period type are reloaded only when the type
         // really changes, so picking the same type again keeps the user's edits.
-        if (item.getId() != activity.serviceItem.getServiceTypeId())
+        if (item.getId() != activity.serviceItem.getVolumeTypeId())
         {
-            activity.serviceItem.setServiceTypeId(item.getId());
+            activity.serviceItem.setVolumeTypeId(item.getId());
             activity.distanceAlertEdit.setText(String.valueOf(activity.resolveDistanceStepText(item.getId())));
             activity.periodStepEdit.setText(String.valueOf(activity.resolvePeriodStepText(item.getId())));
             activity.periodTypeView.setText(activity.periodTypes.findById(activity.resolvePeriodTypeText(item.getId())).getName());

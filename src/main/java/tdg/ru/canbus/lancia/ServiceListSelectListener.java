@@ -22,9 +22,9 @@ class ServiceListSelectListener implements DialogInterface.OnClickListener
         // only when it differs.
         PeriodType item = (PeriodType) alertDialog.getListView().getAdapter().getItem(which);
         activity.periodTypeView.setText(item.getName());
-        if (item.getId() != activity.serviceItem.getPeriodTypeId())
+        if (item.getId() != activity.serviceItem.getAlertDaysType())
         {
-            activity.serviceItem.setPeriodTypeId(item.getId());
+            activity.serviceItem.setAlertDaysType(item.getId());
         }
     }
 }

@@ -29,4 +29,9 @@ public class ClimateSettingsSender extends ClimateSettings {
     public void markFlagTwo() {
         flagTwo = true;
     }
+
+    // Makes hasChanges() true, so sendStatus sends the full set
+    public void markAllChanged() {
+        changed = true;
+    }
 }

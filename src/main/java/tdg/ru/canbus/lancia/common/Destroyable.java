@@ -1,5 +1,5 @@
 package tdg.ru.canbus.lancia.common;
 
 public interface Destroyable {
-	void release();
+	void destroy();
 }

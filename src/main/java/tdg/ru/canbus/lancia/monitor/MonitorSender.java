@@ -17,7 +17,7 @@ import tdg.ru.canbus.lancia.resources.ApplicationPreferenceFragment;
 public class MonitorSender implements Destroyable {
     private BroadcastReceiver receiver = new CanIdReceiver(this);
 
-    SparseArray lastValues = new SparseArray();
+    SparseArray<String> lastValues = new SparseArray<String>();
     private boolean destroyed;
     private Context context;
 

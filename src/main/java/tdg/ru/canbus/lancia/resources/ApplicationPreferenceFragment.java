@@ -28,6 +28,8 @@ public class ApplicationPreferenceFragment extends CommonPreferenceFragment impl
 {
 	public static boolean active;
 
+	public static boolean debugEnabled;
+
 	private ListPreference odbDeviceTypePref;
 
 	private ListPreference changeOdbDevicePref;
@@ -84,7 +86,7 @@ public class ApplicationPreferenceFragment extends CommonPreferenceFragment impl
 		ttsUsePref = (CheckBoxPreference) findPreference(getString(R.string.pref_tts_use_key));
 
 		// The TTS switch has its own listener, so it is not handled in onPreferenceChange.
-		ttsUsePref.setOnPreferenceChangeListener(new TtsUseChangeListener(this));
+		ttsUsePref.setOnPreferenceChangeListener(new ApplicationPreferenceChangeListener(this));
 
 		Preference debugPref = findPreference(getString(R.string.pref_debug_mode_key));
 
@@ -97,7 +99,7 @@ public class ApplicationPreferenceFragment extends CommonPreferenceFragment impl
 
 	}
 
-	private void setTtsControlsEnabled(boolean enabled)
+	void setTtsControlsEnabled(boolean enabled)
 	{
 		// Without the TTS switch nothing is enabled or disabled.
 		if (ttsUsePref == null) return;

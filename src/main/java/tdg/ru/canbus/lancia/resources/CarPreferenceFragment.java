@@ -40,7 +40,7 @@ public class CarPreferenceFragment extends CommonPreferenceFragment
 		String can6E3s = getStringPref(context, R.string.pref_can_6E3_key, null);
 		ClimateSettings cs = new ClimateSettings();
 		if(!TextUtils.isEmpty(can6E3s))
-			cs.setCan6E3Value(can6E3s);
+			cs.parseText(can6E3s);
 		return cs;
 	}
 	
@@ -187,22 +187,22 @@ public class CarPreferenceFragment extends CommonPreferenceFragment
 			// Every field is flagged, so the full set is sent, not just the edited fields.
 			csd.markAllChanged();
 			
-			csd.setDoorAutoLock(((CheckBoxPreference)findPreference(getString(R.string.pref_door_auto_lock_key))).isChecked());
-			csd.setShowNavigation(((CheckBoxPreference)findPreference(getString(R.string.pref_show_navigation_on_dashboard_key))).isChecked());
-			csd.setShowRadio(((CheckBoxPreference)findPreference(getString(R.string.pref_show_radio_on_dashboard_key))).isChecked());
-			csd.setShowTripB(((CheckBoxPreference)findPreference(getString(R.string.pref_show_trip_b_on_dashboard_key))).isChecked());
+			csd.setSportMode(((CheckBoxPreference)findPreference(getString(R.string.pref_door_auto_lock_key))).isChecked());
+			csd.setEcoMode(((CheckBoxPreference)findPreference(getString(R.string.pref_show_navigation_on_dashboard_key))).isChecked());
+			csd.setDualZone(((CheckBoxPreference)findPreference(getString(R.string.pref_show_radio_on_dashboard_key))).isChecked());
+			csd.setRearDefrost(((CheckBoxPreference)findPreference(getString(R.string.pref_show_trip_b_on_dashboard_key))).isChecked());
 			// parseInt throws on a null or non-numeric value. The list values come from
 			// setupListPreference as decimal strings.
-			csd.setDistanceUnit(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_distance_unit_key))).getValue()));
-			csd.setDrlUsage(((CheckBoxPreference)findPreference(getString(R.string.pref_drl_usage_key))).isChecked());
-			csd.setHeadLightSens(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_head_light_sens_sensor_key))).getValue()));
-			csd.setKeyVolume(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_key_volume_key))).getValue()));
+			csd.setConsumptionUnit(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_distance_unit_key))).getValue()));
+			csd.setAcOn(((CheckBoxPreference)findPreference(getString(R.string.pref_drl_usage_key))).isChecked());
+			csd.setFanSpeed(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_head_light_sens_sensor_key))).getValue()));
+			csd.setTempLeft(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_key_volume_key))).getValue()));
 			csd.setLanguage(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_language_key))).getValue()));
-			csd.setUseAlertSpeed(((CheckBoxPreference)findPreference(getString(R.string.pref_use_alert_speed_key))).isChecked());
-			csd.setSpeedWarning(((NumberPickerPreference)findPreference(getString(R.string.pref_speed_warning_key))).getValue());
+			csd.setRadarOn(((CheckBoxPreference)findPreference(getString(R.string.pref_use_alert_speed_key))).isChecked());
+			csd.setSpeedLimit(((NumberPickerPreference)findPreference(getString(R.string.pref_speed_warning_key))).getValue());
 			csd.setTempUnit(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_temperature_unit_key))).getValue()));
-			csd.setTime24(((CheckBoxPreference)findPreference(getString(R.string.pref_time_24_key))).isChecked());
-			csd.setWarningVolume(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_warning_volume_key))).getValue()));
+			csd.setCruiseOn(((CheckBoxPreference)findPreference(getString(R.string.pref_time_24_key))).isChecked());
+			csd.setFuelLevel(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_warning_volume_key))).getValue()));
 			csd.sendStatus(getActivity());
 		}
 		// Runs last, so the widgets and the activity are read before the base class detaches.

@@ -81,25 +81,25 @@ public class ColorSchemePreferenceFragment extends CommonPreferenceFragment
 			// default, not the old colour. apply() updates the in-memory preferences at once, so
 			// the read right after already sees the removal.
 			removePref(getActivity(), R.string.pref_cs_dm_background_key);
-			((ColorPreference)findPreference(getString(R.string.pref_cs_dm_background_key))).a(getBackgroundColor(getActivity(), false));
+			((ColorPreference)findPreference(getString(R.string.pref_cs_dm_background_key))).setColor(getBackgroundColor(getActivity(), false));
 			removePref(getActivity(), R.string.pref_cs_nm_background_key);
-			((ColorPreference)findPreference(getString(R.string.pref_cs_nm_background_key))).a(getBackgroundColor(getActivity(), true));
+			((ColorPreference)findPreference(getString(R.string.pref_cs_nm_background_key))).setColor(getBackgroundColor(getActivity(), true));
 			removePref(getActivity(), R.string.pref_cs_dm_lines_color_key);
-			((ColorPreference)findPreference(getString(R.string.pref_cs_dm_lines_color_key))).a(getLinesColor(getActivity(), false));
+			((ColorPreference)findPreference(getString(R.string.pref_cs_dm_lines_color_key))).setColor(getLinesColor(getActivity(), false));
 			removePref(getActivity(), R.string.pref_cs_nm_lines_color_key);
-			((ColorPreference)findPreference(getString(R.string.pref_cs_nm_lines_color_key))).a(getLinesColor(getActivity(), true));
+			((ColorPreference)findPreference(getString(R.string.pref_cs_nm_lines_color_key))).setColor(getLinesColor(getActivity(), true));
 			removePref(getActivity(), R.string.pref_cs_dm_text_color_key);
-			((ColorPreference)findPreference(getString(R.string.pref_cs_dm_text_color_key))).a(getTextColor(getActivity(), false));
+			((ColorPreference)findPreference(getString(R.string.pref_cs_dm_text_color_key))).setColor(getTextColor(getActivity(), false));
 			removePref(getActivity(), R.string.pref_cs_nm_text_color_key);
-			((ColorPreference)findPreference(getString(R.string.pref_cs_nm_text_color_key))).a(getTextColor(getActivity(), true));
+			((ColorPreference)findPreference(getString(R.string.pref_cs_nm_text_color_key))).setColor(getTextColor(getActivity(), true));
 			removePref(getActivity(), R.string.pref_cs_dm_hot_text_key);
-			((ColorPreference)findPreference(getString(R.string.pref_cs_dm_hot_text_key))).a(getHotTextColor(getActivity(), false));
+			((ColorPreference)findPreference(getString(R.string.pref_cs_dm_hot_text_key))).setColor(getHotTextColor(getActivity(), false));
 			removePref(getActivity(), R.string.pref_cs_nm_hot_text_key);
-			((ColorPreference)findPreference(getString(R.string.pref_cs_nm_hot_text_key))).a(getHotTextColor(getActivity(), true));
+			((ColorPreference)findPreference(getString(R.string.pref_cs_nm_hot_text_key))).setColor(getHotTextColor(getActivity(), true));
 			removePref(getActivity(), R.string.pref_cs_dm_cold_text_key);
-			((ColorPreference)findPreference(getString(R.string.pref_cs_dm_cold_text_key))).a(getColdTextColor(getActivity(), false));
+			((ColorPreference)findPreference(getString(R.string.pref_cs_dm_cold_text_key))).setColor(getColdTextColor(getActivity(), false));
 			removePref(getActivity(), R.string.pref_cs_nm_cold_text_key);
-			((ColorPreference)findPreference(getString(R.string.pref_cs_nm_cold_text_key))).a(getColdTextColor(getActivity(), true));
+			((ColorPreference)findPreference(getString(R.string.pref_cs_nm_cold_text_key))).setColor(getColdTextColor(getActivity(), true));
 		}
 		// The click is always reported as handled, even for other keys.
 		return true;

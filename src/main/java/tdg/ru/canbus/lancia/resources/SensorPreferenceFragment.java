@@ -141,7 +141,7 @@ public class SensorPreferenceFragment extends CommonPreferenceFragment implement
 		String res = getStringPref(context, R.string.pref_can_663_key, null);
 		TripComputerVariant result = new TripComputerVariant();
 		if (!TextUtils.isEmpty(res))
-			result.setValue(res);
+			result.parseText(res);
 		return result;
 	}
 	

@@ -1,6 +1,6 @@
 package tdg.ru.canbus.lancia.resources;
 
-import android.support.v7.app.q;
+import android.support.v7.app.AlertDialog;
 
 import java.util.List;
 
@@ -32,12 +32,12 @@ class ServiceImportDialogListener implements SelectionCallback {
 			res.setResult(true, fragment.getString(R.string.error_xml_format));
 		} else {
             // Offers replace, add or cancel. Cancel has no listener, so nothing is imported.
-            new q(fragment.getActivity())
-            	 .a(R.string.confirm_update_records)
-                 .c(R.string.replace, new ReplaceRecordsClickListener(this, items))
-                 .a(R.string.add, new AddRecordsClickListener(this, items))
-                 .b(android.R.string.cancel, null)
-                 .c();
+            new AlertDialog.Builder(fragment.getActivity())
+            	 .setMessage(R.string.confirm_update_records)
+                 .setNeutralButton(R.string.replace, new ReplaceRecordsClickListener(this, items))
+                 .setPositiveButton(R.string.add, new AddRecordsClickListener(this, items))
+                 .setNegativeButton(android.R.string.cancel, null)
+                 .show();
 		}
 	}
 	

@@ -39,7 +39,7 @@ public class ServiceItemStore {
 		initServiceItems(context);
 		// A num outside 1..length is ignored without any error. This applies to all setters.
 		if (num >= 1 && num <= servicePeriodTypeItems.length) {
-			servicePeriodTypeItems[num-1].setValue(context, value);
+			servicePeriodTypeItems[num-1].set(context, value);
 		}
 	}
 	
@@ -48,7 +48,7 @@ public class ServiceItemStore {
 		int result = 0;
 		// A num outside 1..length returns 0. This applies to all getters.
 		if (num >= 1 && num <= servicePeriodTypeItems.length) {
-			result = servicePeriodTypeItems[num-1].getValue(context);
+			result = servicePeriodTypeItems[num-1].get(context);
 		}
 		return result;
 	}	
@@ -56,7 +56,7 @@ public class ServiceItemStore {
 	public static void setServicePeriodValue(final Context context, int num, int value) {
 		initServiceItems(context);
 		if (num >= 1 && num <= servicePeriodValueItems.length) {
-			servicePeriodValueItems[num-1].setValue(context, value);
+			servicePeriodValueItems[num-1].set(context, value);
 		}
 	}
 	
@@ -64,7 +64,7 @@ public class ServiceItemStore {
 		initServiceItems(context);
 		int result = 0;
 		if (num >= 1 && num <= servicePeriodValueItems.length) {
-			result = servicePeriodValueItems[num-1].getValue(context);
+			result = servicePeriodValueItems[num-1].get(context);
 		}
 		return result;
 	}	
@@ -72,7 +72,7 @@ public class ServiceItemStore {
 	public static void setServiceDistance(final Context context, int num, int value) {
 		initServiceItems(context);
 		if (num >= 1 && num <= serviceDistanceItems.length) {
-			serviceDistanceItems[num-1].setValue(context, value);
+			serviceDistanceItems[num-1].set(context, value);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class ServiceItemStore {
 		initServiceItems(context);
 		int result = 0;
 		if (num >= 1 && num <= serviceDistanceItems.length) {
-			result = serviceDistanceItems[num-1].getValue(context);
+			result = serviceDistanceItems[num-1].get(context);
 		}
 		return result;
 	}

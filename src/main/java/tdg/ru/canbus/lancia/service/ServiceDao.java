@@ -470,4 +470,8 @@ public class ServiceDao extends EntityDao {
         super.update(serviceRecord);
         recalculateAlerts();
     }
+
+    public void close() {
+        getDbHelper().close();
+    }
 }

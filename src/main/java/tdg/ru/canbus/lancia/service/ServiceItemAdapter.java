@@ -221,7 +221,7 @@ public class ServiceItemAdapter extends ArrayAdapter implements View.OnClickList
 			holder.serviceNameText.setText(R.string.refueling);
 			holder.refuelingVolumeGroup.setVisibility(View.VISIBLE);
 			holder.serviceGroup.setVisibility(View.GONE);
-			float totalVolume = SensorPreferenceFragment.getTotalVolume(getContext());
+			float totalVolume = (float) SensorPreferenceFragment.getMaxTankVolume(getContext());
 			// Volume and total are stored as a percentage of the tank size from settings. For
 			// example, 25 with a tank of 60 shows 15.0.
 			holder.refuelingVolumeText.setText(String.format("%s",  record.getVolume() * totalVolume / 100.0));
@@ -322,7 +322,7 @@ public class ServiceItemAdapter extends ArrayAdapter implements View.OnClickList
     	// Required for startActivity when getContext() is not an Activity context.
     	editorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);    	
     	// The editor gets only the record id and has to load the record itself.
-    	editorIntent.putExtra(ServiceItemEditorActivity.EXTRA_RFE_ID, holder.record.getId());
+    	editorIntent.putExtra(ServiceItemEditorActivity.EXTRA_RFE_ID, holder.record.getRowId());
     	getContext().startActivity(editorIntent);
 	}
 	

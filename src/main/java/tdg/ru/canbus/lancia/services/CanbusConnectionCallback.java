@@ -43,9 +43,9 @@ class CanbusConnectionCallback implements ConnectionCallback {
         if (service.monitor == null) {
             service.stopWithError(service.getString(R.string.no_monitoring_for_device));
         } else {
-            service.monitor.setUiCallback(service.monitorListener);
-            service.monitor.setDeviceConnector(service.deviceConnector);
-            service.monitor.start();
+            service.monitor.setMonitorListener(service.monitorListener);
+            service.monitor.setUiCallback(service.deviceConnector);
+            service.monitor.start2();
         }
     }
 

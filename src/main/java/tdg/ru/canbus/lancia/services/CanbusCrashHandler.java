@@ -15,7 +15,7 @@ class CanbusCrashHandler implements Thread.UncaughtExceptionHandler {
         FileLogger.reportCrash(service, ex);
 
         // The crash flag is persisted before teardown, so it survives the exit below.
-        GlobalConfig.crashFlag.set(service, true);
+        GlobalConfig.exceptionFlag.set(service, true);
 
         try {
             // Teardown runs on the crashing thread. Its failures are ignored so the exit always

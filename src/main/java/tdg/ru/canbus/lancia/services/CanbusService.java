@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.cb;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import tdg.ru.canbus.lancia.MainActivity;
@@ -71,8 +71,8 @@ public class CanbusService extends Service {
 	private void showForegroundNotification(int iconRes, String seState) {
 		PendingIntent pi = PendingIntent.getActivity(CanbusService.this, 0, new Intent(CanbusService.this, MainActivity.class),
 				Intent.FLAG_ACTIVITY_NEW_TASK);
-		Notification notif = new cb(CanbusService.this).a(pi).a(iconRes).a(System.currentTimeMillis()).a(false)
-				.a(this.getString(R.string.app_name)).b(seState == null ? "" : seState).a();
+		Notification notif = new NotificationCompat.Builder(CanbusService.this).setContentIntent(pi).setSmallIcon(iconRes).setWhen(System.currentTimeMillis()).setAutoCancel(false)
+				.setContentTitle(this.getString(R.string.app_name)).setContentText(seState == null ? "" : seState).build();
 		// The fixed id 1337 means every call replaces the same foreground notification instead of
 		// adding a new one.
 		startForeground(1337, notif);
@@ -139,7 +139,7 @@ public class CanbusService extends Service {
 		super.onCreate();
 		// Debug mode is read once per service creation. Later changes to the setting are not
 		// picked up here.
-		ApplicationPreferenceFragment.debugMode = ApplicationPreferenceFragment.isDebugMode(getBaseContext());
+		ApplicationPreferenceFragment.debugEnabled = ApplicationPreferenceFragment.isDebugMode(getBaseContext());
 		if (needsStart) {
 			updateState(CanbusState.NoConnection, this.getString(R.string.service_started));
 

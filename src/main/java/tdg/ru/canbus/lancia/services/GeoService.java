@@ -82,8 +82,8 @@ public class GeoService extends Service implements LocationListener {
 			locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 			// Updates are requested only if at least one location permission is granted. With
 			// neither granted, locationManager stays null and onDestroy skips removal.
-			if ((android.support.v4.app.a.b(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0)
-					&& (android.support.v4.app.a.b(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0)) {
+			if ((android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0)
+					&& (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0)) {
 				// нет разрешений на определение местоположения
 				locationManager = null;
 			} else {
@@ -116,8 +116,8 @@ public class GeoService extends Service implements LocationListener {
 
 		if (locationManager != null) {
 			// Uses the same permission check as the request, before removing updates.
-			if ((android.support.v4.app.a.b(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0)
-					|| (android.support.v4.app.a.b(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
+			if ((android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0)
+					|| (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
 				locationManager.removeUpdates(this);
 			}
 

@@ -23,7 +23,7 @@ class TripClearListener implements DialogInterface.OnClickListener {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
             {
-                ClimateSettingsSender sender = ClimateSettingsSender.copyFrom(owner.settings);
+                ClimateSettingsSender sender = ClimateSettingsSender.copyFrom(owner.climateSettings);
                 if (trip == TripSlot.TRIP_A) sender.markFlagOne();
                 else sender.markFlagTwo();
 

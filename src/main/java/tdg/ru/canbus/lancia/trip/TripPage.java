@@ -421,7 +421,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
      * The first item that takes the event wins, and the buttons are tested before the text items.
      */
     @Override
-    protected DrawItem dispatchTouch(MotionEvent event) {
+    protected DrawItem findItemAt(MotionEvent event) {
         if (leftButton.handleTouch(event)) return leftButton;
         if (rightButton.handleTouch(event)) return rightButton;
         if (leftItem.handleTouch(event)) return leftItem;
@@ -751,7 +751,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
     }
 
     @Override
-    public View createView(LayoutInflater inflater) {
+    public View createContentView(LayoutInflater inflater) {
         // The page_clear root must be a ViewDraw for the cast below.
         View view = inflater.inflate(R.layout.page_clear, null, false);
         context = view.getContext();

@@ -102,7 +102,7 @@ public class VideoPage extends BaseCanPage implements
      * 40 and top 25 give right 40 and height 25.
      */
     @Override
-    public void setSensorValue(int left, int top, int right, int height) {
+    public void onLayoutSized(int left, int top, int right, int height) {
         drawer.setTop(0);
         drawer.setLeft(0);
         drawer.setRight(left);

@@ -101,10 +101,10 @@ public class AvController
 		switch (mode)
 		{
 			case 0:
-				retval = RK30PreferenceFragment.getBlackReturnMode(context);
+				retval = RK30PreferenceFragment.getFrontSource(context);
 				break;
 			case 1:
-				retval = RK30PreferenceFragment.getLineReturnMode(context);
+				retval = RK30PreferenceFragment.getBackSource(context);
 		}
 		return retval;
 	}

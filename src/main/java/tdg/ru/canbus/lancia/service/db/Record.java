@@ -20,7 +20,7 @@ public abstract class Record {
     public void setDate(Date date) {
         // A new SimpleDateFormat per call, because that class is not thread-safe; the text follows
         // the device's default locale.
-        final SimpleDateFormat dateTimeFormat = new SimpleDateFormat(DateFormats.DATE_TIME_PATTERN, Locale.getDefault());
+        final SimpleDateFormat dateTimeFormat = new SimpleDateFormat(DateFormats.dateTimePattern, Locale.getDefault());
         setDateText(dateTimeFormat.format(date));
     }
 

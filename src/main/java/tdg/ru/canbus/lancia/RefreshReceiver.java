@@ -8,11 +8,11 @@ import android.content.Intent;
  * Forwards a refresh broadcast to whichever of the activity's monitor and dashboard views
  * currently exist.
  */
-class MainRefreshReceiver extends android.content.BroadcastReceiver
+class RefreshReceiver extends android.content.BroadcastReceiver
 {
 	final MainActivity activity;
 
-	MainRefreshReceiver(MainActivity activity)
+	RefreshReceiver(MainActivity activity)
 	{
 		super();
 		this.activity = activity;
@@ -22,13 +22,13 @@ class MainRefreshReceiver extends android.content.BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		// Either view may be absent, and each one is refreshed independently of the other.
-		if (this.activity.canMonitor != null)
+		if (this.activity.tabPagerController != null)
 		{
-			this.activity.canMonitor.refresh();
+			this.activity.tabPagerController.destroy();
 		}
-		if (this.activity.dashboard != null)
+		if (this.activity.temperaturePanel != null)
 		{
-			this.activity.dashboard.refresh();
+			this.activity.temperaturePanel.refreshOutside();
 		}
 	}
 }
