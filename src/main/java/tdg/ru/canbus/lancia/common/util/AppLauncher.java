@@ -46,7 +46,7 @@ public class AppLauncher {
 				// intent.
 				if (packageName.equalsIgnoreCase("com.android.contacts")) {
 					appLaunchIntent = new Intent(Intent.ACTION_VIEW,
-							ContactsContract.Contacts.CONTENT_URI);
+							ContactsContract.Contacts.CONTENT_URI).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				} else {
 					appLaunchIntent = context.getPackageManager()

@@ -71,8 +71,8 @@ public class Rk30MediaDetector extends MultimediaDetector
 							}
 							AppLauncher.launchApp(context, "com.maxmpz.audioplayer");
 						}
-						// Player 71 is recorded whether or not PowerAmp auto-switch is on.
-						MediaPreference.setCurrentPlayer(context, 71);
+						// Player 8 (PowerAmp) is recorded when auto-switch is on, otherwise 71.
+						MediaPreference.setCurrentPlayer(context, RK30PreferenceFragment.isPowerampAutoSwitch(context) ? 8 : 71);
 					} else if ("com.microntek.radio".equalsIgnoreCase(app))
 					{
 						if (MediaPreference.getCurrentPlayer(context) == 8)

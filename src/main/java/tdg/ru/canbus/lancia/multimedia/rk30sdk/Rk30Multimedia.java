@@ -30,7 +30,7 @@ public class Rk30Multimedia implements KeyHandler, SourceActivator, KeyDispatche
 	@Override
 	public boolean isSupported()
 	{
-		return true;
+		return AvController.isRk30Device();
 	}
 
 	@Override
