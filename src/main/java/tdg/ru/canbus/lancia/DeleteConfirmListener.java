@@ -23,7 +23,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener
             case AlertDialog.BUTTON_POSITIVE:
             {
                 ServiceDao dao = new ServiceDao(activity);
-                dao.insertService(activity.serviceItem);
+                dao.deleteById(activity.serviceItem.getRowId());
                 // The DAO is closed before the activity finishes.
                 dao.close();
                 activity.finish();

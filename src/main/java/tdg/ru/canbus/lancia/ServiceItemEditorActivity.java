@@ -66,25 +66,10 @@ public class ServiceItemEditorActivity extends Activity implements
 
 	private void confirmDelete() {
 
-		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				switch (which) {
-				case DialogInterface.BUTTON_POSITIVE:
-					// Deletes only on the positive button. "No" just dismisses the dialog.
-					ServiceDao rfeDao = new ServiceDao(
-                            ServiceItemEditorActivity.this);
-					rfeDao.deleteById(serviceItem.getRowId());
-					rfeDao.recreateTable();
-                    ServiceItemEditorActivity.this.finish();
-					break;
-				}
-			}
-		};
-
+		// Deletes only on the positive button. "No" just dismisses the dialog.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.you_are_sure)
-				.setPositiveButton("Yes", dialogClickListener)
+				.setPositiveButton("Yes", new DeleteConfirmListener(this))
 				.setNegativeButton("No", null).show();
 	}
 
@@ -119,7 +104,7 @@ public class ServiceItemEditorActivity extends Activity implements
 					serviceItem.getLat()).replace(',', '.'));
 
 			// Only type ids above 1 carry alert settings. Saved rows (rowId > 0) use their own
-			// values, and new ones use the stored per-type defaults.
+			// values, and new ones take the stored per-type defaults into the record too.
 			if (serviceItem.getVolumeTypeId() > 1) {
 				ServiceType fillGas = itemTypes.findById(serviceItem
 						.getVolumeTypeId());
@@ -132,12 +117,14 @@ public class ServiceItemEditorActivity extends Activity implements
 					step = serviceItem.getDistanceAlert();
 				}
 				distanceAlertEdit.setText(String.valueOf(step));
+				serviceItem.setDistanceAlert(step);
 
 				int pstep = resolvePeriodStepText(serviceItem.getVolumeTypeId());
 				if (serviceItem.getRowId() > 0) {
 					pstep = serviceItem.getAlertDays();
 				}
 				periodStepEdit.setText(String.valueOf(pstep));
+				serviceItem.setAlertDays(pstep);
 
 				int ptype = resolvePeriodTypeText(serviceItem.getVolumeTypeId());
 				if (serviceItem.getRowId() > 0) {
@@ -148,6 +135,7 @@ public class ServiceItemEditorActivity extends Activity implements
 				if (ptype > 0) {
 					PeriodType period = periodTypes.findById(ptype);
 					periodTypeView.setText(period.getName());
+					serviceItem.setAlertDaysType(ptype);
 				}
 			}
 		} catch (Exception ex) {
@@ -163,7 +151,8 @@ public class ServiceItemEditorActivity extends Activity implements
 
 	/**
 	 * If any alert value differs from the stored default for this type, the save waits for
-	 * confirmation. "No" saves nothing.
+	 * confirmation. "Yes" stores the values as the type's defaults and saves, "No" saves the
+	 * record only.
 	 */
 	private void confirmSave() {
 		if (serviceItem.getVolumeTypeId() > 0) {
@@ -175,22 +164,7 @@ public class ServiceItemEditorActivity extends Activity implements
 					|| (resolvePeriodTypeText(serviceItem.getVolumeTypeId()) != serviceItem
 							.getAlertDaysType())) {
 
-				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
-
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						switch (which) {
-						case DialogInterface.BUTTON_POSITIVE:
-							// Yes button clicked
-							ServiceItemEditorActivity.this.saveItem();
-							break;
-
-						case DialogInterface.BUTTON_NEGATIVE:
-							// No button clicked
-							break;
-						}
-					}
-				};
+				DialogInterface.OnClickListener dialogClickListener = new ServiceDialogClickListener(this);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.confirm_update_step)
@@ -427,7 +401,8 @@ public class ServiceItemEditorActivity extends Activity implements
 			finish();
 		} else {
 			int typeId = 0;
-			// New records default to period type 1. Existing rows take theirs from the record.
+			// New records start at period type 1 until fillFields applies the type's stored default.
+			// Existing rows take theirs from the record.
 			int ptype=1;
 			if (extra.containsKey(EXTRA_RFE_ID)) {
 				long rfeId = extra.getLong(EXTRA_RFE_ID);

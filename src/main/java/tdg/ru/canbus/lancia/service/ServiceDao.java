@@ -62,9 +62,9 @@ public class ServiceDao extends EntityDao {
     }
 
     /**
-     * Writes every record to path + timestamp + ".xml" and returns false when the table is empty
-     * or any step throws. The file is opened for append, so an existing file with the same name is
-     * extended.
+     * Writes every record to timestamp + ".xml" in the path folder and returns false when the
+     * table is empty or any step throws. The file is opened for append, so an existing file with
+     * the same name is extended.
      */
     public static boolean exportToXml(Context context, String path) {
         ServiceDao servicesDao = new ServiceDao(context);
@@ -79,7 +79,7 @@ public class ServiceDao extends EntityDao {
             // importFromXml parses CreateAt with it again.
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US);
 
-            String fileName = path + format.format(new Date()) + ".xml";
+            String fileName = new File(path, format.format(new Date()) + ".xml").getPath();
             FileOutputStream fos = new FileOutputStream(fileName, true);
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();

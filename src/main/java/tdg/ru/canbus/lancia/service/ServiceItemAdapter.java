@@ -251,6 +251,8 @@ public class ServiceItemAdapter extends ArrayAdapter implements View.OnClickList
 				if (record.isDistanceAlertDue(getContext())) {
 					alert = true;
 					holder.freeDistanceText.setTextColor(getContext().getResources().getColor(R.color.tickCriticalColor));
+				} else { // a reused row may still be red
+					holder.freeDistanceText.setTextColor(holder.odometerText.getTextColors());
 				}
 				
 				
@@ -276,6 +278,8 @@ public class ServiceItemAdapter extends ArrayAdapter implements View.OnClickList
 				if (record.isDateAlertDue()) {
 					alert = true;
 					holder.freePeriodText.setTextColor(getContext().getResources().getColor(R.color.tickCriticalColor));
+				} else {
+					holder.freePeriodText.setTextColor(holder.odometerText.getTextColors());
 				}
 			} else { // no date alert
 				holder.nextPeriodGroup.setVisibility(View.INVISIBLE);
