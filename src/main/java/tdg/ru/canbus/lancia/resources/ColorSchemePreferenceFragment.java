@@ -76,7 +76,7 @@ public class ColorSchemePreferenceFragment extends CommonPreferenceFragment
 	@Override
 	public boolean onPreferenceClick(Preference preference)
 	{
-		if(preference.getKey() == getString(R.string.pref_cs_clear_scheme_key)){
+		if(getString(R.string.pref_cs_clear_scheme_key).equals(preference.getKey())){
 			// Each key is removed before its getter runs, so the getter returns the resource
 			// default, not the old colour. apply() updates the in-memory preferences at once, so
 			// the read right after already sees the removal.

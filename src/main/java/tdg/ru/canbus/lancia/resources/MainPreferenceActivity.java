@@ -2,6 +2,7 @@ package tdg.ru.canbus.lancia.resources;
 
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.List;
@@ -53,7 +54,7 @@ public class MainPreferenceActivity extends PreferenceActivity
 		// hide the RK30 configuration header on other devices
 		int i = 0;
 		while (i < target.size()){
-			if(!AvController.isRk30Device() && target.get(i).title == getString(R.string.pref_rk30_configuration)){
+			if(!AvController.isRk30Device() && TextUtils.equals(target.get(i).title, getString(R.string.pref_rk30_configuration))){
 				target.remove(i);
 				// Rescans from the start after a removal, so the shifted indices are never
 				// skipped.

@@ -29,9 +29,12 @@ public class NumberPickerPreference extends DialogPreference {
 	}
 
 	/**
-	 * The value isn't clamped to min and max here. It is shown as the summary and persisted.
+	 * The value isn't clamped to min and max here. The change listener is asked first; once it
+	 * accepts, the value is shown as the summary and persisted.
 	 */
 	public void setValue(int value) {
+		if (!callChangeListener(value))
+			return;
 		this.value = value;
 		setSummary(String.valueOf(value));
 		persistInt(this.value);
