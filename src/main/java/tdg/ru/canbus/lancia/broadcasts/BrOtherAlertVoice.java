@@ -17,7 +17,7 @@ import tdg.ru.canbus.lancia.common.TtsSpeaker;
  */
 public class BrOtherAlertVoice extends IMonitoringReceiver {
     private BodyLights alertMessage = new BodyLights();
-    SpeedSensor statusMessage;
+    SpeedSensor statusMessage = new SpeedSensor();
 
     @Override
     protected void onMonitoredValue(Context context, int id, String[] data) {

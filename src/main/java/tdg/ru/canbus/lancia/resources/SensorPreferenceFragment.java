@@ -156,7 +156,7 @@ public class SensorPreferenceFragment extends CommonPreferenceFragment implement
 		String res = getStringPref(context, R.string.pref_can_643_key, null);
 		TripComputer result = new TripComputer();
 		if (!TextUtils.isEmpty(res))
-			result.setTimeText(res);
+			result.parseText(res);
 		return result;
 	}
 

@@ -96,6 +96,7 @@ public class ImageDrawItem extends DrawItem
 			if (resId != res2)
 			{
 				resId = res2;
+				bitmap = null;
 				invalidate();
 			}
 			return true;
