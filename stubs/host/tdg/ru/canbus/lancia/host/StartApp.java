@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import tdg.ru.canbus.lancia.MainActivity;
@@ -25,9 +28,11 @@ import tdg.ru.canbus.lancia.R;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Host stand-in: there is no head unit here, so Robolectric plays Android's part. It launches
- * MainActivity, runs the services the app starts, lets the main looper run, then saves a
- * screenshot of the main screen to target/main-screen.png and prints what the screen shows.
+ * Host stand-in: there is no head unit here, so Robolectric plays Android's part. It stores a
+ * Bluetooth ELM327 as the adapter, attaches the ELM327 stand-in streaming the frames in
+ * stubs/host/frames.txt, launches MainActivity, runs the services the app starts, lets the main
+ * looper run, then saves a screenshot of the main screen to target/main-screen.png and prints what
+ * the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +41,12 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		String address = "00:1D:A5:68:98:8B";
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(RuntimeEnvironment.getApplication().getString(R.string.pref_odb_device_type_key), "0")
+				.putString(RuntimeEnvironment.getApplication().getString(R.string.pref_change_odb_device_key), address).commit();
+		Elm327Adapter adapter = new Elm327Adapter(address);
+		adapter.setFrames(Files.readAllLines(Paths.get("stubs/host/frames.txt")));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int i = 0; i < 20; i++) {
 			Intent intent;
@@ -54,5 +65,6 @@ public class StartApp {
 		}
 		System.out.println("Connection state: " + ((TextView) activity.findViewById(R.id.connection_state)).getText());
 		System.out.println("Screenshot: target/main-screen.png");
+		adapter.close();
 	}
 }

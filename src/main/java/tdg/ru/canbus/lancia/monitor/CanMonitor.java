@@ -17,7 +17,7 @@ import tdg.ru.canbus.lancia.common.util.HexConverter;
 import tdg.ru.canbus.lancia.resources.ApplicationPreferenceFragment;
 
 public abstract class CanMonitor implements Destroyable{
-    boolean monitoring;
+    volatile boolean monitoring;
     private MonitorHandler uiHandler;
     private CanValueListener valueListener;
     private Runnable loop = new MonitorRunnable(this);
@@ -28,7 +28,7 @@ public abstract class CanMonitor implements Destroyable{
     private Thread thread;
     private CommandListener callback = new MonitorCallbackAdapter(this);
     private CommandBus commandBus;
-    boolean loopFinished;
+    volatile boolean loopFinished;
 
     protected abstract boolean canStart();
     protected abstract void release();
@@ -132,6 +132,8 @@ public abstract class CanMonitor implements Destroyable{
     public void destroy() {
         if (!destroyed) {
             destroyed = true;
+            // Cleared first, so a destroyed monitor reports nothing more.
+            uiHandler = null;
             commandBus.destroy();
             commandBus = null;
             try {
@@ -145,7 +147,6 @@ public abstract class CanMonitor implements Destroyable{
             sender = null;
             release();
             context = null;
-            uiHandler = null;
             valueListener = null;
         }
     }

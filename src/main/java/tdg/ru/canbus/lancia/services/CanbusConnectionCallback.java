@@ -15,11 +15,15 @@ class CanbusConnectionCallback implements ConnectionCallback {
 
     @Override
     public void onDisconnected(String message) {
-        // The old connector is dropped, so the next CanbusStartTask run creates a fresh one.
+        // The old connector and its monitor are dropped, so the next CanbusStartTask run creates
+        // fresh ones.
         if (service.deviceConnector != null)
             service.deviceConnector.disconnect();
 
         service.deviceConnector = null;
+        if (service.monitor != null)
+            service.monitor.destroy();
+        service.monitor = null;
         service.updateState(CanbusState.NoConnection, message);
 
         if (ApplicationPreferenceFragment

@@ -29,15 +29,15 @@ class CanbusMonitorCallback implements MonitorListener {
 
     @Override
     public void onError(String message) {
-        // A monitor error moves the state back to Initialized without stopping the service.
-        service.updateState(CanbusState.Initialized, message);
+        FileLogger.logDebug(this.getClass(),
+                "listenerCanbusMonitoring - onError");
+        // A monitor error stops the service and uses the message as the error text.
+        service.stopWithError(message);
     }
 
     @Override
     public void onData(String data) {
-        FileLogger.logDebug(this.getClass(),
-                "listenerCanbusMonitoring - onError");
-        // Data delivered here stops the service and uses the data as the error text.
-        service.stopWithError(data);
+        // A status message from the monitor (initializing) moves the state to Initialized.
+        service.updateState(CanbusState.Initialized, data);
     }
 }
