@@ -28,8 +28,7 @@ import android.view.ViewGroup;
 
 import com.rarepebble.colorpicker.ColorPreference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +47,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import tdg.ru.canbus.lancia.KeepCrashHandler;
 import tdg.ru.canbus.lancia.MainActivity;
 import tdg.ru.canbus.lancia.R;
 import tdg.ru.canbus.lancia.broadcasts.BrStateSaver;
@@ -62,18 +62,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsScreensTest {
 	private static final String COMMAND = "tdg.ru.canbus.lancia.post.command_to_can";
 	private final Application app = RuntimeEnvironment.getApplication();
-	private Thread.UncaughtExceptionHandler handler;
+	@Rule
+	public final KeepCrashHandler crashHandler = new KeepCrashHandler();
 	private ActivityController<MainPreferenceActivity> settings;
-
-	@Before
-	public void keepHandler() {
-		handler = Thread.getDefaultUncaughtExceptionHandler();
-	}
-
-	@After
-	public void restoreHandler() {
-		Thread.setDefaultUncaughtExceptionHandler(handler);
-	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import tdg.ru.canbus.lancia.KeepCrashHandler;
 import tdg.ru.canbus.lancia.MainActivity;
 import tdg.ru.canbus.lancia.R;
 import tdg.ru.canbus.lancia.climate.ClimateSettings;
@@ -51,19 +52,14 @@ public class CanbusServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<CanbusService>> services = new ArrayList<>();
-    private Thread.UncaughtExceptionHandler handler;
+    @Rule
+    public final KeepCrashHandler crashHandler = new KeepCrashHandler();
     private Elm327Adapter elm;
-
-    @Before
-    public void keepHandler() {
-        handler = Thread.getDefaultUncaughtExceptionHandler();
-    }
 
     @After
     public void tearDown() throws Exception {
         for (ServiceController<CanbusService> service : services) service.destroy();
         if (elm != null) elm.close();
-        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
     private void store(String type, String address, boolean autoReconnect) {

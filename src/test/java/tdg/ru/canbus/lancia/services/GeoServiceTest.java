@@ -7,8 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import tdg.ru.canbus.lancia.KeepCrashHandler;
 import tdg.ru.canbus.lancia.MainActivity;
 import tdg.ru.canbus.lancia.common.drawitems.TextDrawItem;
 import tdg.ru.canbus.lancia.resources.SensorPreferenceFragment;
@@ -31,17 +31,8 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 public class GeoServiceTest {
     private static final String CHANGE = "tdg.ru.canbus.lancia.gps.location.change";
     private final Application app = RuntimeEnvironment.getApplication();
-    private Thread.UncaughtExceptionHandler handler;
-
-    @Before
-    public void keepHandler() {
-        handler = Thread.getDefaultUncaughtExceptionHandler();
-    }
-
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-    }
+    @Rule
+    public final KeepCrashHandler crashHandler = new KeepCrashHandler();
 
     private List<Intent> changes() {
         List<Intent> result = new ArrayList<>();
