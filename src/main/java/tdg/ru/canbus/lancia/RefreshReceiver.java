@@ -22,13 +22,6 @@ class RefreshReceiver extends android.content.BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		// Either view may be absent, and each one is refreshed independently of the other.
-		if (this.activity.tabPagerController != null)
-		{
-			this.activity.tabPagerController.destroy();
-		}
-		if (this.activity.temperaturePanel != null)
-		{
-			this.activity.temperaturePanel.refreshOutside();
-		}
+		this.activity.refresh();
 	}
 }
