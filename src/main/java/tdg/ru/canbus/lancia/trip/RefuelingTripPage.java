@@ -236,50 +236,51 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
         rangeItem.setWidth(w / 2f);
         rangeItem.setHeight(hh3 / 2f);
 
-        // Read after rangeItem is sized; the items below pass it to setTop.
+        // Read after rangeItem is sized; the values below take it as their text size, the
+        // captions half of it.
         int textSize = rangeItem.getTextSize();
 
         tourDistanceItem.setTop(rangeItem.getBottom() + 15);
         tourDistanceItem.setLeft(0f);
         tourDistanceItem.setWidth(w / 2f);
         tourDistanceItem.setHeight(hh3 / 2f);
-        tourDistanceItem.setTop(textSize / 2);
+        tourDistanceItem.setTextSize(textSize / 2);
 
         timeItem.setTop(hh3 * 2f);
         timeItem.setLeft(0f);
         timeItem.setWidth(w / 2f);
         timeItem.setHeight(hh3 / 2f);
-        timeItem.setTop(textSize);
+        timeItem.setTextSize(textSize);
 
         tourTimeLabelItem.setTop(timeItem.getBottom() + 15);
         tourTimeLabelItem.setLeft(0f);
         tourTimeLabelItem.setWidth(w / 2f);
         tourTimeLabelItem.setHeight(hh3 / 2f);
-        tourTimeLabelItem.setTop(textSize / 2);
+        tourTimeLabelItem.setTextSize(textSize / 2);
 
         fuelItem.setTop(hh3);
         fuelItem.setLeft(w / 2f);
         fuelItem.setWidth(w / 2f);
         fuelItem.setHeight(hh3 / 2f);
-        fuelItem.setTop(textSize);
+        fuelItem.setTextSize(textSize);
 
         fuelLabelItem.setTop(fuelItem.getBottom() + 15);
         fuelLabelItem.setLeft(w / 2f);
         fuelLabelItem.setWidth(w / 2f);
         fuelLabelItem.setHeight(hh3 / 2f);
-        fuelLabelItem.setTop(textSize / 2);
+        fuelLabelItem.setTextSize(textSize / 2);
 
         consumptionItem.setTop(hh3 * 2f);
         consumptionItem.setLeft(w / 2f);
         consumptionItem.setWidth(w / 2f);
         consumptionItem.setHeight(hh3 / 2f);
-        consumptionItem.setTop(textSize);
+        consumptionItem.setTextSize(textSize);
 
         averageConsumptionItem.setTop(consumptionItem.getBottom() + 15);
         averageConsumptionItem.setLeft(w / 2f);
         averageConsumptionItem.setWidth(w / 2f);
         averageConsumptionItem.setHeight(hh3 / 2f);
-        averageConsumptionItem.setTop(textSize / 2);
+        averageConsumptionItem.setTextSize(textSize / 2);
     }
 
     /**

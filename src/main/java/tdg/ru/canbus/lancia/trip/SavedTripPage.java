@@ -192,50 +192,51 @@ public class SavedTripPage extends BaseCanPage implements View.OnClickListener, 
         distanceItem.setWidth(w / 2f);
         distanceItem.setHeight(hh3 / 2f);
 
-        // Read after distanceItem is sized; the items below pass it to setTop.
+        // Read after distanceItem is sized; the values below take it as their text size, the
+        // captions half of it.
         int textSize = distanceItem.getTextSize();
 
         distanceLabel.setTop(distanceItem.getBottom() + 15);
         distanceLabel.setLeft(0f);
         distanceLabel.setWidth(w / 2f);
         distanceLabel.setHeight(hh3 / 2f);
-        distanceLabel.setTop(textSize / 2);
+        distanceLabel.setTextSize(textSize / 2);
 
         timeItem.setTop(hh3 * 2f);
         timeItem.setLeft(0f);
         timeItem.setWidth(w / 2f);
         timeItem.setHeight(hh3 / 2f);
-        timeItem.setTop(textSize);
+        timeItem.setTextSize(textSize);
 
         timeLabel.setTop(timeItem.getBottom() + 15);
         timeLabel.setLeft(0f);
         timeLabel.setWidth(w / 2f);
         timeLabel.setHeight(hh3 / 2f);
-        timeLabel.setTop(textSize / 2);
+        timeLabel.setTextSize(textSize / 2);
 
         speedItem.setTop(hh3);
         speedItem.setLeft(w / 2f);
         speedItem.setWidth(w / 2f);
         speedItem.setHeight(hh3 / 2f);
-        speedItem.setTop(textSize);
+        speedItem.setTextSize(textSize);
 
         averageSpeedLabel.setTop(speedItem.getBottom() + 15);
         averageSpeedLabel.setLeft(w / 2f);
         averageSpeedLabel.setWidth(w / 2f);
         averageSpeedLabel.setHeight(hh3 / 2f);
-        averageSpeedLabel.setTop(textSize / 2);
+        averageSpeedLabel.setTextSize(textSize / 2);
 
         consumptionItem.setTop(hh3 * 2f);
         consumptionItem.setLeft(w / 2f);
         consumptionItem.setWidth(w / 2f);
         consumptionItem.setHeight(hh3 / 2f);
-        consumptionItem.setTop(textSize);
+        consumptionItem.setTextSize(textSize);
 
         consumptionLabel.setTop(consumptionItem.getBottom() + 15);
         consumptionLabel.setLeft(w / 2f);
         consumptionLabel.setWidth(w / 2f);
         consumptionLabel.setHeight(hh3 / 2f);
-        consumptionLabel.setTop(textSize / 2);
+        consumptionLabel.setTextSize(textSize / 2);
     }
 
     /**
@@ -260,8 +261,8 @@ public class SavedTripPage extends BaseCanPage implements View.OnClickListener, 
                         // distance is still updated. getMaxValue feeds consumption and getIntValue
                         // feeds speed.
                         if (cf.getMinValue() < 0.5) {
-                            consumptionItem.setSecondaryText("---");
-                            speedItem.setSecondaryText("---");
+                            consumptionItem.setFormatString("---");
+                            speedItem.setFormatString("---");
                         } else {
                             consumptionItem.setFormatString("%.2f %s");
                             speedItem.setFormatString("%s %s");

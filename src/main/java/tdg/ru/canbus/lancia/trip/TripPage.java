@@ -376,6 +376,8 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
                     unitLabel = labelOf(R.string.lp100km);
                 }
             }
+            // The Flow line takes the new unit at once, unless it shows l/h.
+            if (!lphUnit) instantFlowText.setFormatArg(2, unitLabel);
             String temp = carData.getTempUnit() == R.integer.CanUnitValFahrenheit ? labelOf(R.string.deg_f) : labelOf(R.string.deg_c);
             engineTempText.setFormatArg(2, temp);
             airbagIcon.setVisible(carData.isReady());
