@@ -78,7 +78,7 @@ public class BrAutoSaveRefueling extends IMonitoringReceiver {
                             record.setLon(SensorPreferenceFragment.getLongitude(context));
                         }
 
-                        record.setVolume(fuelLevel - lastValue);
+                        record.setVolume(record.getVolume() + fuelLevel - lastValue);
                         record.setTotalValue(fuelLevel);
 
                         if (newRec) {

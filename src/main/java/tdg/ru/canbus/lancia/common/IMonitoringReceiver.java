@@ -49,6 +49,10 @@ public abstract class IMonitoringReceiver extends BroadcastReceiver {
 						filter.addAction("tdg.ru.canbus.lancia.can.monitoring_post_281");
 						break;
 						
+					case 0x286:
+						filter.addAction("tdg.ru.canbus.lancia.can.monitoring_post_286");
+						break;
+						
 					case 0x28b:
 						filter.addAction("tdg.ru.canbus.lancia.can.monitoring_post_28b");
 						break;

@@ -28,12 +28,12 @@ class MonitorRunnable implements Runnable {
             FileLogger.logException(getClass(), "run onMonitoringStreamParse", e);
             monitor.postError(e.getMessage());
         }
-        monitor.loopFinished = true;
         monitor.notifyStop();
         try {
             monitor.onMonitoringEnd();
         } catch (Exception e) {
             FileLogger.logException(getClass(), "run onAfterMonitoring", e);
         }
+        monitor.loopFinished = true;
     }
 }

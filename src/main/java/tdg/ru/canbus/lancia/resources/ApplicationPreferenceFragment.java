@@ -119,7 +119,7 @@ public class ApplicationPreferenceFragment extends CommonPreferenceFragment impl
 		}
 		if (preference == ttsYouNamePref)
 		{
-			ttsYouNamePref.setSummary(ApplicationPreferenceFragment.getTtsYouName(getActivity()));
+			ttsYouNamePref.setSummary((String) newValue);
 			return true;
 		}
 		// Only a change from an existing, different selection updates the stored device and name.

@@ -27,18 +27,20 @@ final class DelayedRestartTask implements Runnable {
             try { Thread.sleep(2000); } catch (InterruptedException e) { e.printStackTrace(); }
         }
 
-        // результат проверки не используется: сервисы запускаются всегда
+        // A service that is still running is not started again: another onStartCommand would
+        // register its receivers twice and replace its live connection.
+        boolean canbusRunning = false, multimediaRunning = false;
         for (ActivityManager.RunningServiceInfo service : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
             if (CanbusService.class.getName().equals(service.service.getClassName())) {
+                canbusRunning = true;
             }
             if (MultimediaService.class.getName().equals(service.service.getClassName())) {
+                multimediaRunning = true;
             }
         }
 
-        // Started unconditionally. A service that is already running only receives another
-        // onStartCommand.
-        context.startService(new Intent(context, CanbusService.class));
+        if (!canbusRunning) context.startService(new Intent(context, CanbusService.class));
 
-        context.startService(new Intent(context, MultimediaService.class));
+        if (!multimediaRunning) context.startService(new Intent(context, MultimediaService.class));
     }
 }

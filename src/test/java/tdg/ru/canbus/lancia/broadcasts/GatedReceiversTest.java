@@ -62,6 +62,7 @@ public class GatedReceiversTest {
 		r.onMonitoredValue(app, 0x380, f("380 00 00 40 00 00 3C")); // 60, 3 km later: same refuelling
 		assertEquals(1, dao.queryAll().size());
 		assertEquals(60, dao.findByVolumeType(1).getTotalValue(), 0);
+		assertEquals(40, dao.findByVolumeType(1).getVolume(), 0);
 
 		SensorPreferenceFragment.setLastOdometer(app, 1400);
 		r.onMonitoredValue(app, 0x380, f("380 00 00 40 00 00 1E"));

@@ -145,6 +145,21 @@ public class MultimediaServiceTest {
     }
 
     @Test
+    public void muteOnRk30UnitKeepsTheLevelForUnmute() {
+        rk30Unit();
+        Settings.System.putInt(app.getContentResolver(), "av_volume=", 10);
+        Rk30AudioParameters hal = Shadow.extract(app.getSystemService(Context.AUDIO_SERVICE));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setParameters("av_mute=false");
+        key("volume", 0, KeyEvent.KEYCODE_VOLUME_MUTE);
+        assertEquals("true", hal.get("av_mute"));
+        assertEquals("0", hal.get("av_volume"));
+        key("volume", 0, KeyEvent.KEYCODE_VOLUME_MUTE);
+        assertEquals("false", hal.get("av_mute"));
+        // level 10 is 43 percent
+        assertEquals("43", hal.get("av_volume"));
+    }
+
+    @Test
     public void volumeOffRk30UnitChangesMusicStream() {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);

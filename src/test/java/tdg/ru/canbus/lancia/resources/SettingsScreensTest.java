@@ -179,6 +179,10 @@ public class SettingsScreensTest {
 		tap(screen, pref(screen, R.string.pref_tts_use_key));
 		assertTrue(ApplicationPreferenceFragment.isTtsUse(app));
 		assertTrue(other.isEnabled() && name.isEnabled());
+		tap(screen, name);
+		((EditTextPreference) name).getEditText().setText("Marco");
+		pressOk();
+		assertEquals("Marco", name.getSummary());
 
 		ListPreference turnLight = pref(screen, R.string.pref_tts_turnlight_type_key);
 		choose(screen, turnLight, "1");

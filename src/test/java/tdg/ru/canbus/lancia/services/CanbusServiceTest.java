@@ -1,7 +1,10 @@
 package tdg.ru.canbus.lancia.services;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -134,14 +137,18 @@ public class CanbusServiceTest {
     public void mainActivityStartsServiceThatTurnsBluetoothFramesIntoBroadcasts() throws Exception {
         store("0", MAC, false);
         elm = new Elm327Adapter(MAC);
-        elm.setFrames(Arrays.asList("3E0 64 5D", "2A1 10 20", "603 12 31 E2 40 00 3A"));
+        elm.setFrames(Arrays.asList("3E0 64 5D", "2A1 10 20", "603 12 31 E2 40 00 3A", "286 00 00 00 80"));
         launch();
         await("frames", () -> sent(CAN + "monitoring_post_3e0", 992).size() == 1
-                && sent(CAN + "monitoring_post_603", 1539).size() == 1 && sent(POSTS, 673).size() == 1);
+                && sent(CAN + "monitoring_post_603", 1539).size() == 1 && sent(POSTS, 673).size() == 1
+                && sent(CAN + "monitoring_post_286", 646).size() == 1);
         assertEquals("3E0 64 5D", sent(CAN + "monitoring_post_3e0", -1).get(0).getStringExtra("can_value"));
         assertEquals("3E0 64 5D", sent(POSTS, 992).get(0).getStringExtra("can_value"));
         // 0x2A1 is not one of the 17 ids with their own action
-        assertEquals(1, sent(POSTS, -1).size() - sent(POSTS, 992).size() - sent(POSTS, 1539).size());
+        assertEquals(1, sent(POSTS, -1).size() - sent(POSTS, 992).size() - sent(POSTS, 1539).size() - sent(POSTS, 646).size());
+        // BrStateSaver keeps the warning lamp frame
+        assertEquals("286 00 00 00 80", PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(app.getString(R.string.pref_can_286_key), null));
 
         // the bus repeats the frames; only a changed value is sent again
         Thread.sleep(200);
@@ -235,6 +242,64 @@ public class CanbusServiceTest {
         int settingsAt = lines.lastIndexOf("ATSH6E5"), dateAt = lines.lastIndexOf("ATSH6C5");
         assertTrue(lines.toString(), settingsAt > 0 && lines.get(settingsAt + 1).matches("[0-9A-F]{16}"));
         assertTrue(lines.toString(), dateAt > settingsAt && lines.get(dateAt + 1).equals("103015062024"));
+        assertEquals(CanbusState.Worked, lastState());
+    }
+
+    @Test
+    public void twentyTripClearsInARowEachReachTheAdapter() throws Exception {
+        store("0", MAC, false);
+        elm = new Elm327Adapter(MAC);
+        elm.setFrames(Arrays.asList("3E0 00 5D", "6E3 41 00 18 21 04 00 20"));
+        start();
+        await("settings frame", () -> sent(POSTS, 1763).size() == 1 && sent(POSTS, 992).size() == 1);
+        ClimateSettings settings = new ClimateSettings();
+        settings.parseText(sent(POSTS, 1763).get(0).getStringExtra("can_value"));
+        elm.setStopDelay(120);
+        for (int i = 1; i <= 20; i++) {
+            // what Trip A's clear button sends
+            ClimateSettingsSender sender = ClimateSettingsSender.copyFrom(settings);
+            sender.markFlagOne();
+            sender.sendStatus(app);
+            shadowOf(Looper.getMainLooper()).idle();
+            // a new value on the bus shows that monitoring runs again before the next clear
+            elm.setFrames(Arrays.asList(String.format("3E0 %02X 5D", i), "6E3 41 00 18 21 04 00 20"));
+            int posts = i + 1;
+            await("monitoring after clear " + i, () -> sent(POSTS, 992).size() == posts);
+        }
+        List<String> lines = elm.received();
+        int cleared = 0;
+        for (int i = 0; i + 1 < lines.size(); i++) {
+            if (lines.get(i).equals("ATSH6E5") && lines.get(i + 1).matches("[0-9A-F]{16}")) cleared++;
+        }
+        assertEquals(lines.toString(), 20, cleared);
+    }
+
+    @Test
+    public void installWidgetsLeavesARunningServiceAndItsLinkAlone() throws Exception {
+        store("0", MAC, false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_auto_start_service_key), true).commit();
+        elm = new Elm327Adapter(MAC);
+        elm.setFrames(Arrays.asList("3E0 64 5D"));
+        start();
+        await("monitoring", () -> lastState() == CanbusState.Worked && sent(POSTS, 992).size() == 1);
+        // Android lists the running service
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, CanbusService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+
+        app.sendBroadcast(new Intent("com.android.MTClauncher.action.INSTALL_WIDGETS"));
+        shadowOf(Looper.getMainLooper()).idleFor(2000, TimeUnit.MILLISECONDS);
+        // a start of the running service reaches it as another onStartCommand
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (CanbusService.class.getName().equals(intent.getComponent().getClassName())) {
+                services.get(0).withIntent(intent).startCommand(0, 2);
+            }
+        }
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+        elm.setFrames(Arrays.asList("3E0 65 5D"));
+        await("frames after the broadcast", () -> sent(POSTS, 992).size() == 2);
         assertEquals(CanbusState.Worked, lastState());
     }
 

@@ -57,7 +57,8 @@ public class AvController
 		if ("false".equals(getParameter("av_mute=")))
 		{
 			setParameter("av_mute=true");
-			setVolume(context, 0);
+			// Silences the unit only: the stored level stays for the unmute below.
+			setParameter("av_volume=0");
 		} else
 		{
 			int volume = getVolume(context);
