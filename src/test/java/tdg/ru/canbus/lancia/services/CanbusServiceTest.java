@@ -215,8 +215,8 @@ public class CanbusServiceTest {
         assertEquals("06C5 103015062024", usb.received().get(1));
     }
 
-    @Test
-    public void carSettingsAndDateSyncTravelToTheBluetoothAdapter() throws Exception {
+    /** Starts the service on the Bluetooth stand-in and returns the car settings it monitors. */
+    private ClimateSettings monitorCarSettings() throws Exception {
         store("0", MAC, false);
         elm = new Elm327Adapter(MAC);
         elm.setFrames(Arrays.asList("3E0 64 5D", "6E3 41 00 18 21 04 00 20"));
@@ -224,7 +224,12 @@ public class CanbusServiceTest {
         await("settings frame", () -> sent(POSTS, 1763).size() == 1 && sent(POSTS, 992).size() == 1);
         ClimateSettings settings = new ClimateSettings();
         settings.parseText(sent(POSTS, 1763).get(0).getStringExtra("can_value"));
-        ClimateSettingsSender sender = ClimateSettingsSender.copyFrom(settings);
+        return settings;
+    }
+
+    @Test
+    public void carSettingsAndDateSyncTravelToTheBluetoothAdapter() throws Exception {
+        ClimateSettingsSender sender = ClimateSettingsSender.copyFrom(monitorCarSettings());
         sender.markAllChanged();
         // a quiet bus: the monitor loop ends only after its read times out
         elm.setFrames(Collections.<String>emptyList());
@@ -247,13 +252,7 @@ public class CanbusServiceTest {
 
     @Test
     public void twentyTripClearsInARowEachReachTheAdapter() throws Exception {
-        store("0", MAC, false);
-        elm = new Elm327Adapter(MAC);
-        elm.setFrames(Arrays.asList("3E0 00 5D", "6E3 41 00 18 21 04 00 20"));
-        start();
-        await("settings frame", () -> sent(POSTS, 1763).size() == 1 && sent(POSTS, 992).size() == 1);
-        ClimateSettings settings = new ClimateSettings();
-        settings.parseText(sent(POSTS, 1763).get(0).getStringExtra("can_value"));
+        ClimateSettings settings = monitorCarSettings();
         elm.setStopDelay(120);
         for (int i = 1; i <= 20; i++) {
             // what Trip A's clear button sends
