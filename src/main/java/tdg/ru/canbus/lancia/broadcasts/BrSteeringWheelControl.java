@@ -209,14 +209,15 @@ public class BrSteeringWheelControl extends IMonitoringReceiver {
 
             // Switching straight from one real button to another: the pending release is
             // cancelled, the old button gets state 0 unless already handled, and keyHandled is
-            // reset for the new one.
+            // reset for the new one. On a release it is reset only after the release below, which
+            // reads it.
             if (lastButton != null && lastButton != ButtonCode.UNKNOWN && lastButton != currentButton) {
                 handler.removeCallbacks(releaseTask);
                 if (!keyHandled) {
                     // 0 is KeyEvent.ACTION_DOWN.
                     handleButton(lastButton, 0);
                 }
-                keyHandled = false;
+                if (currentButton != ButtonCode.UNKNOWN) keyHandled = false;
 
                 try {
                     // Blocks the receiving thread for 100 ms between the old button's event and
@@ -231,6 +232,7 @@ public class BrSteeringWheelControl extends IMonitoringReceiver {
             // was null or UNKNOWN, the action resolves empty and nothing happens.
             if (currentButton == ButtonCode.UNKNOWN) {
                 handleButton(lastButton, KeyEvent.ACTION_UP);
+                keyHandled = false;
                 lastButton = ButtonCode.UNKNOWN;
             }
 
@@ -257,6 +259,7 @@ public class BrSteeringWheelControl extends IMonitoringReceiver {
     @Override
     public void unregister(Context context) {
         super.unregister(context);
+        handler.removeCallbacks(releaseTask);
         handler = null;
     }
 }

@@ -287,7 +287,8 @@ public class ClimateSettings extends CanFrameParser{
         setSportMode((status & 0x10) != 0);
         setEcoMode((status & 0x40) != 0);
         setDualZone((status & 0x80) != 0);
-        setReady(HexConverter.hasBit(frame[4], 1));
+        // A set bit means not ready, as buildStatusCommand writes it.
+        setReady(!HexConverter.hasBit(frame[4], 1));
         status                 = HexConverter.parseHex(frame[5]);
         setRadarOn((status & 0x1) != 0);
         setRearDefrost((status & 0x8) != 0);

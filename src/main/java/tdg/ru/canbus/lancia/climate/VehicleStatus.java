@@ -66,10 +66,11 @@ public class VehicleStatus extends CanFrameParser {
 			// Inverted: a set 0x08 bit in byte 3 means no key.
 			setKeyInserted(!HexConverter.hasBit(elements[3], 0x08));
 			// The first test that passes decides. 0x10 (key off) takes precedence over the other
-			// bits. A byte that passes none of the tests yields CanUnknownValue.
+			// bits; 0x40 alone is key on, 0x80 with or without 0x40 is start. A byte that passes
+			// none of the tests yields CanUnknownValue.
 			setIgnitionState(
 					HexConverter.hasBit(elements[3], 0x10) ? R.integer.CanStatePositionIgnitionKeyOff :
-							HexConverter.hasBit(elements[3], 0x40) ? R.integer.CanStatePositionIgnitionKeyMar :
+							(HexConverter.parseHex(elements[3]) & 0xC0) == 0x40 ? R.integer.CanStatePositionIgnitionKeyMar :
 									HexConverter.hasBit(elements[3], 0xC0) ? R.integer.CanStatePositionIgnitionKeyStart
 											: R.integer.CanUnknownValue
 			);

@@ -19,11 +19,11 @@ public class WheelSpeeds extends CanFrameParser {
 		return rearSpeed;
 	}
 
-	/**
-	 * Stores on every call and marks nothing dirty, unlike the front speed setter.
-	 */
 	public void setRearSpeed(int rearSpeed) {
-		this.rearSpeed = rearSpeed;
+		if (this.rearSpeed != rearSpeed) {
+			this.rearSpeed = rearSpeed;
+			markDirty(R.integer.CanCommonValue);
+		}
 	}
 
 	@Override

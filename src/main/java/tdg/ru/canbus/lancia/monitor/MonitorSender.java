@@ -133,12 +133,15 @@ public class MonitorSender implements Destroyable {
                 long time = Calendar.getInstance().getTimeInMillis();
                 File sniffer = new File(snifferPath, String.format("%s", canId));
                 FileWriter writer = new FileWriter(sniffer, true);
-                writer.append(String.format("%s", time));
-                writer.append(";");
-                writer.append(value);
-                writer.append("\r");
-                writer.flush();
-                writer.close();
+                try {
+                    writer.append(String.format("%s", time));
+                    writer.append(";");
+                    writer.append(value);
+                    writer.append("\r");
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
             }
         } catch (Exception e) {
 

@@ -70,7 +70,7 @@ public class CanbusService extends Service {
 	@SuppressWarnings("deprecation")
 	private void showForegroundNotification(int iconRes, String seState) {
 		PendingIntent pi = PendingIntent.getActivity(CanbusService.this, 0, new Intent(CanbusService.this, MainActivity.class),
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				0);
 		Notification notif = new NotificationCompat.Builder(CanbusService.this).setContentIntent(pi).setSmallIcon(iconRes).setWhen(System.currentTimeMillis()).setAutoCancel(false)
 				.setContentTitle(this.getString(R.string.app_name)).setContentText(seState == null ? "" : seState).build();
 		// The fixed id 1337 means every call replaces the same foreground notification instead of
@@ -232,13 +232,14 @@ public class CanbusService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Returns 0 (START_STICKY_COMPATIBILITY) when the service is destroyed, the intent is
-		// null, or no device address is set.
+		// null, the service was already started, or no device address is set.
 		int retValue = 0;
 
 		if (!destroyed) {
 			// A null intent arrives when the system restarts a sticky service, and nothing is
-			// started for it.
-			if (intent != null) {
+			// started for it. Nor for a start while the receivers and the link of an earlier
+			// start are still in place.
+			if (intent != null && monitoringReceivers == null) {
 				String btAddress = ApplicationPreferenceFragment.getOdbDeviceAddress(this);
 
 				if (TextUtils.isEmpty(btAddress)) {

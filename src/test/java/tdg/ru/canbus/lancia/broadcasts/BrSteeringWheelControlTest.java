@@ -114,6 +114,11 @@ public class BrSteeringWheelControlTest {
         assertNull("launches on release", shadowOf(app).getNextStartedActivity());
         frame("00 00 00 00");
         assertEquals("org.example.navi", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        // held until the hold is handled: no launch on release
+        frame("00 00 40 00");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        frame("00 00 00 00");
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         map("pref_sw_phone_key", "com.android.contacts");
         frame("00 00 80 00");

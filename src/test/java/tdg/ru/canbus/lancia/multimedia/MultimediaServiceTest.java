@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tdg.ru.canbus.lancia.host.Rk30AudioParameters;
+import tdg.ru.canbus.lancia.multimedia.rk30sdk.AvController;
 import tdg.ru.canbus.lancia.resources.MediaPreference;
 import tdg.ru.canbus.lancia.services.MultimediaService;
 
@@ -157,6 +158,18 @@ public class MultimediaServiceTest {
         assertEquals("false", hal.get("av_mute"));
         // level 10 is 43 percent
         assertEquals("43", hal.get("av_volume"));
+    }
+
+    @Test
+    public void lineSourceOnRk30UnitIsReleasedAgain() {
+        Rk30AudioParameters hal = Shadow.extract(app.getSystemService(Context.AUDIO_SERVICE));
+        AvController av = new AvController(app);
+        // the back source is the line input by default
+        av.switchCameraMode(app, 1);
+        assertEquals("line", hal.get("ctl_capture_on"));
+        av.switchSource(app, 1);
+        assertEquals("line", hal.get("ctl_capture_off"));
+        assertEquals("line", hal.get("av_channel_exit"));
     }
 
     @Test

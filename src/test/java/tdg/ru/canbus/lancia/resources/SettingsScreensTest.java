@@ -219,7 +219,7 @@ public class SettingsScreensTest {
 
 		tap(screen, radio);
 		leave();
-		assertEquals(Collections.singletonList("416C1AF109004800"), commands(0x6E5));
+		assertEquals(Collections.singletonList("416C1AF009004800"), commands(0x6E5));
 	}
 
 	@Test
@@ -248,7 +248,7 @@ public class SettingsScreensTest {
 		pressOk();
 		assertEquals("135", pref(screen, R.string.pref_speed_warning_key).getSummary());
 		leave();
-		assertEquals(Collections.singletonList("416C1B7109004800"), commands(0x6E5));
+		assertEquals(Collections.singletonList("416C1B7009004800"), commands(0x6E5));
 	}
 
 	@Test

@@ -211,7 +211,8 @@ public class CanbusServiceTest {
         sender.sendStatus(activity);
         CommandBus.sendCommand(activity, 1733, "103015062024");
         await("commands", () -> usb.received().size() == 2);
-        assertTrue(usb.received().get(0), usb.received().get(0).matches("06E5 [0-9A-F]{16}"));
+        // the settings go back as the car sent them, "ready" bit included
+        assertEquals("06E5 4100182104002000", usb.received().get(0));
         assertEquals("06C5 103015062024", usb.received().get(1));
     }
 
@@ -296,6 +297,8 @@ public class CanbusServiceTest {
                 services.get(0).withIntent(intent).startCommand(0, 2);
             }
         }
+        // nor does a second start that reaches the running service all the same
+        services.get(0).withIntent(new Intent(app, CanbusService.class)).startCommand(0, 3);
         assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
         elm.setFrames(Arrays.asList("3E0 65 5D"));
         await("frames after the broadcast", () -> sent(POSTS, 992).size() == 2);

@@ -124,6 +124,7 @@ public class CanFrameProtocol extends CanMonitor {
         } else {
             // Reached only when nothing was pending and the chunk held only line breaks.
             FileLogger.logDebug(getClass(), "buffer TEST Exception "+ r2.length());
+            ((Buffer) inputBuffer).clear();
             return true;
         }
         ((Buffer) inputBuffer).clear();

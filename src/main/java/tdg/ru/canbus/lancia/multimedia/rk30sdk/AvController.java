@@ -127,8 +127,8 @@ public class AvController
 
 	public void releaseLineCapture()
 	{
-		// The off command is sent only when the query reply is not exactly "line".
-		if (!"line".equals(getParameter("ctl_capture_on=")))
+		// The off command is sent only when the query reply is exactly "line".
+		if ("line".equals(getParameter("ctl_capture_on=")))
 		{
 			setParameter("ctl_capture_off=line");
 		}
@@ -146,7 +146,7 @@ public class AvController
 
 	public void releaseLineChannel()
 	{
-		if (!"line".equals(getParameter("av_channel_enter=")))
+		if ("line".equals(getParameter("av_channel_enter=")))
 		{
 			setParameter("av_channel_exit=line");
 		}

@@ -27,6 +27,7 @@ public class CanFrameProtocolTest {
     public void framesSplitAcrossReadsAreJoinedAndFramesWithAWrongChecksumSkipped() {
         Application app = RuntimeEnvironment.getApplication();
         final Deque<String> reads = new ArrayDeque<>(Arrays.asList(
+                "\r\n",                     // line breaks only, while nothing is pending
                 "3E0 64 5D#35L7P1004 9",
                 "5#9L6P\r3E0 65 5D#35L7P",   // the checksum of "3E0 65 5D" is 34
                 "2A0 03 84#4CP",             // no length part: taken unchecked
