@@ -117,7 +117,8 @@ public class RK30PreferenceFragment extends CommonPreferenceFragment implements 
 
 	/**
 	 * Steps to the other source: 0 becomes 1, and 1 or anything above becomes 0 (for example 5 ->
-	 * 6 -> 0). The result is that index if its source is configured, otherwise -1.
+	 * 6 -> 0). The result is that index if its source is configured, otherwise the other
+	 * configured source, or -1 when none is configured.
 	 */
 	public static int resolveSourceChange(final Context context, int sourceIndex) {
 		int newSrcIdx = sourceIndex + 1;
@@ -127,7 +128,7 @@ public class RK30PreferenceFragment extends CommonPreferenceFragment implements 
 		} else if (getFrontSource(context) > -1 && newSrcIdx == 0) {
 			return 0;
 		} else {
-			if (isAnySourceConfigured(context)) resolveSourceChange(context, newSrcIdx);
+			if (isAnySourceConfigured(context)) return resolveSourceChange(context, newSrcIdx);
 			return -1;
 		}
 	}

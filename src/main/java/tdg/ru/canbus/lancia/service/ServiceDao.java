@@ -50,9 +50,9 @@ public class ServiceDao extends EntityDao {
         super(context, servicesDatabaseHelper, "services", "tdg.ru.canbus.lancia.refueling_change");
     }
 
-    public static void replaceAll(Context context, List data, boolean clearData) {
+    public static void replaceAll(Context context, List data, boolean keepData) {
         ServiceDao servicesDao = new ServiceDao(context);
-        if(!clearData)
+        if(!keepData)
             servicesDao.deleteAll();
 
         for (int i = 0; i < data.size(); i++) {
@@ -273,8 +273,10 @@ public class ServiceDao extends EntityDao {
                     database.execSQL("UPDATE services SET alert = 1 WHERE odonometer_alert > 0 AND id = " + id);
                     database.execSQL("UPDATE services SET alert_by_date = 1 WHERE alert_days > 0 AND id = " + id);
                 }
+                innerCursor.close();
             } while (serviceCursor.moveToNext());
         }
+        serviceCursor.close();
 
         // This closes the writable handle. Callers therefore must not hold on to that database
         // object.
@@ -318,6 +320,7 @@ public class ServiceDao extends EntityDao {
                 data.add(readRecord(cursor));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return data;
     }
 
@@ -364,6 +367,7 @@ public class ServiceDao extends EntityDao {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return data;
     }
 
@@ -381,9 +385,12 @@ public class ServiceDao extends EntityDao {
         // Picks the record of this type with the largest odometer plus interval. A null interval
         // counts as 0. Returns null when the type has no rows.
         Cursor cursor = getReadableDb().rawQuery("SELECT * FROM services WHERE volume_type_id = " + type + " ORDER BY odometer + (case when odonometer_alert is null then 0 else odonometer_alert end) DESC LIMIT 1", null);
+        ServiceRecord record = null;
         if (cursor != null && cursor.moveToFirst())
-            return readRecord(cursor);
-        return null;
+            record = readRecord(cursor);
+        if (cursor != null)
+            cursor.close();
+        return record;
     }
 
     /**
@@ -401,8 +408,8 @@ public class ServiceDao extends EntityDao {
             record.setRowId(cursor.getInt(cursor.getColumnIndex("id")));
             record.setLon(cursor.getDouble(cursor.getColumnIndex("lon")));
             record.setLat(cursor.getDouble(cursor.getColumnIndex("lat")));
-            record.setVolume(cursor.getInt(cursor.getColumnIndex("value")));
-            record.setTotalValue(cursor.getInt(cursor.getColumnIndex("total_value")));
+            record.setVolume(cursor.getDouble(cursor.getColumnIndex("value")));
+            record.setTotalValue(cursor.getDouble(cursor.getColumnIndex("total_value")));
             record.setOdometer(cursor.getInt(cursor.getColumnIndex("odometer")));
 
             record.setDistanceAlert(cursor.getInt(cursor.getColumnIndex("odonometer_alert")));

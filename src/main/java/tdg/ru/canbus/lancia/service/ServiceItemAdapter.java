@@ -150,6 +150,8 @@ public class ServiceItemAdapter extends ArrayAdapter implements View.OnClickList
         Date date = record.getCreatedAt();
         if (date != null)
         	holder.dateText.setText(DateUtils.formatDate(getContext(), date));
+        else // a reused row may still show another record's date
+        	holder.dateText.setText("");
 
         // icon by volume type
         if (record.getVolumeTypeId() == 13 || record.getVolumeTypeId() == 14

@@ -287,6 +287,11 @@ public class SettingsScreensTest {
 		assertEquals(45, SensorPreferenceFragment.getMaxTankVolume(app));
 		assertEquals(46, SensorPreferenceFragment.getCriticalRpm(app));
 		assertEquals(47, SensorPreferenceFragment.getMaxGplVolume(app));
+		// a cleared field stores nothing
+		tap(screen, tank);
+		tank.getEditText().setText("");
+		pressOk();
+		assertEquals(45, SensorPreferenceFragment.getMaxTankVolume(app));
 
 		int[] shows = {R.string.pref_show_gpl_key, R.string.pref_show_turbo_key, R.string.pref_show_gear_box_position_key, R.string.pref_show_external_temperature_key};
 		for (int key : shows) tap(screen, pref(screen, key));
@@ -350,6 +355,8 @@ public class SettingsScreensTest {
 		assertFalse(autoClose.isEnabled() || pref(screen, R.string.pref_rk30_use_cam_in_parking_monitor_key).isEnabled());
 		assertEquals(-1, RK30PreferenceFragment.getBackSource(app));
 		assertTrue(RK30PreferenceFragment.isParkingMonitorOff(app));
+		// with the front source alone, switching stays on it
+		assertEquals(0, RK30PreferenceFragment.resolveSourceChange(app, 0));
 
 		tap(screen, pref(screen, R.string.pref_rk30_radio_search_key));
 		tap(screen, pref(screen, R.string.pref_rk30_use_poweramp_autoswitch_key));

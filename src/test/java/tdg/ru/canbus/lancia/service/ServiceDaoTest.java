@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.preference.PreferenceActivity;
 import android.support.v7.app.AlertDialog;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import tdg.ru.canbus.lancia.R;
 import tdg.ru.canbus.lancia.resources.MainPreferenceActivity;
@@ -111,6 +115,31 @@ public class ServiceDaoTest {
 		assertEquals(1, dao.getActiveAlerts(7).size());
 		assertEquals(0, dao.getActiveAlerts(8).size());
 		assertEquals(2, dao.getActiveAlerts().size());
+	}
+
+	@Test
+	public void readsKeepFractionalVolumesAndCloseTheirCursors() {
+		ServicesDatabaseHelper helper = new ServicesDatabaseHelper(context);
+		final List<Cursor> cursors = new ArrayList<>();
+		ReflectionHelpers.<SQLiteDatabase.OpenParams.Builder>getField(helper, "mOpenParamsBuilder")
+				.setCursorFactory((db, driver, table, query) -> {
+					Cursor cursor = new SQLiteCursor(driver, table, query);
+					cursors.add(cursor);
+					return cursor;
+				});
+		ServiceDao tracked = new ServiceDao(context, helper);
+		ServiceRecord fuel = record(1, "2024-03-15 08:30:00", 52000, 0, 0, 0);
+		fuel.setVolume(41.5);
+		fuel.setTotalValue(87.25);
+		long id = tracked.insertService(fuel);
+		cursors.clear();  // only the reads below are counted
+
+		ServiceRecord read = (ServiceRecord) tracked.findById(id);
+		assertEquals(41.5, read.getVolume(), 0);
+		assertEquals(87.25, read.getTotalValue(), 0);
+		assertEquals(1, tracked.queryAll().size());
+		assertEquals(2, cursors.size());
+		for (Cursor cursor : cursors) assertTrue(cursor.isClosed());
 	}
 
 	private static GridView grid(View v) {

@@ -16,8 +16,12 @@ public class FloatEditTextPreference extends EditTextPreference {
 
 	@Override
 	protected boolean persistString(String value) {
-		// Text that isn't a number makes Float.valueOf throw, and then nothing is stored.
-		return persistFloat(Float.valueOf(value));
+		// Text that isn't a number, such as a cleared field, is not stored.
+		try {
+			return persistFloat(Float.valueOf(value));
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	@Override

@@ -20,8 +20,12 @@ public class IntEditTextPreference extends EditTextPreference {
 
 	@Override
 	protected boolean persistString(String value) {
-		// Text that isn't an integer makes Integer.valueOf throw, and then nothing is stored.
-		return persistInt(Integer.valueOf(value));
+		// Text that isn't an integer, such as a cleared field, is not stored.
+		try {
+			return persistInt(Integer.valueOf(value));
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	@Override

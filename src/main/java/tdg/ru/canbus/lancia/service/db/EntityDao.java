@@ -32,12 +32,12 @@ public abstract class EntityDao {
 
     /**
      * The orderBy entries are pasted into the SQL as given, so they must be column expressions. A
-     * null array gives no ORDER BY.
+     * null or empty array gives no ORDER BY.
      */
     public List queryAll(String... orderBy) {
         List result = new ArrayList();
         String query = "SELECT * FROM " + tableName;
-        if (null != orderBy) {
+        if (null != orderBy && orderBy.length > 0) {
             query += " ORDER BY ";
             boolean first = true;
             for (String s : orderBy) {
@@ -58,6 +58,7 @@ public abstract class EntityDao {
                 result.add(record);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return result;
     }
 
@@ -113,7 +114,10 @@ public abstract class EntityDao {
 
         if (null != cursor)
             cursor.moveToFirst();
-        return fromCursor(cursor);
+        Record record = fromCursor(cursor);
+        if (null != cursor)
+            cursor.close();
+        return record;
     }
 
     abstract public Record fromCursor(Cursor cursor);
