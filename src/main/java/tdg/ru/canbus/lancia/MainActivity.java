@@ -64,8 +64,8 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
      */
     private void applyNightMode() {
         SunTimes sunTimes = SunTimes.forLocation(latitude, longitude);
-        if (nightMode == sunTimes.isNight()) {
-            nightMode = !sunTimes.isNight();
+        if (nightMode != sunTimes.isNight()) {
+            nightMode = sunTimes.isNight();
         }
         if (tabPagerController != null) {
             tabPagerController.setNightMode(nightMode);

@@ -92,7 +92,7 @@ public class ParkingActivity extends Activity implements
         frameFilter.addAction("tdg.ru.canbus.lancia.can.monitoring_post_3d8");
         registerReceiver(parkingCanReceiver, frameFilter);
         // Registered before the request is sent, so posts are not missed.
-        MonitorSender.requestMonitoring(this, 0x180, 0x3d8, 0x380);
+        MonitorSender.requestMonitoring(this, 0x180, 0x2A0, 0x3d8, 0x380);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.android.hklt.kzcar.presleep");

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import tdg.ru.canbus.lancia.common.solar.SunTimes;
 import tdg.ru.canbus.lancia.resources.ApplicationPreferenceFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -92,18 +93,19 @@ public class MainActivityTest {
 		int day = activity.getResources().getColor(R.color.windowsBackground_daymode_default);
 		int night = activity.getResources().getColor(R.color.windowsBackground_nightmode_default);
 
-		moveTo(controller, noon + 180);
+		assertTrue(SunTimes.forLocation(1.0, moveTo(controller, noon + 180)).isNight());
 		assertEquals(night, background(activity));
-		moveTo(controller, noon);
+		assertFalse(SunTimes.forLocation(1.0, moveTo(controller, noon)).isNight());
 		assertEquals(day, background(activity));
 	}
 
-	private static void moveTo(ActivityController<MainActivity> controller, double longitude) {
+	private static double moveTo(ActivityController<MainActivity> controller, double longitude) {
 		longitude = ((longitude + 540) % 360) - 180;
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("tdg.ru.canbus.lancia.gps.location.change")
 				.putExtra("lat_value", 1.0).putExtra("lon_value", longitude));
 		shadowOf(Looper.getMainLooper()).idle();
 		controller.pause().stop().start().resume();
+		return longitude;
 	}
 
 	private static int background(MainActivity activity) {

@@ -70,5 +70,9 @@ public class ParkingActivityTest {
 		ParkingActivity button = open();
 		button.findViewById(R.id.close_page).performClick();
 		assertTrue(button.isFinishing());
+
+		// a speed the monitor already holds is asked for when the screen opens
+		new MonitorSender(app).publishValue(0x2A0, "2A0 01 4A");
+		assertTrue(open().isFinishing());
 	}
 }

@@ -200,6 +200,7 @@ public class RefuelingServicePage extends BaseCanPage implements View.OnClickLis
         button.setOnClickListener(this);
         count = serviceManager.getActiveAlerts(otherIds).size();
         button.setAlertCount(count);
+        serviceManager.close();
     }
 
     @Override
@@ -240,6 +241,11 @@ public class RefuelingServicePage extends BaseCanPage implements View.OnClickLis
     @Override
     public void registerListener() {
         super.registerListener();
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (Exception ex) {
+            // do nothing
+        }
     }
 
     @Override

@@ -44,11 +44,16 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
     private ServiceRecord tripRecord;
     private float fuelRate, fuelLiters, fuelUsed = 0f;
     private int range;
+    /**
+     * True for the km/l and mpg units, which put the distance over the fuel; l/100km puts the fuel
+     * over the distance.
+     */
+    private boolean distancePerFuel;
 
     private boolean active2;
     /**
-     * Registered and unregistered in setActive; reloads the record on each refueling_change
-     * broadcast.
+     * Registered and unregistered in setActive, and unregistered at teardown; reloads the record
+     * on each refueling_change broadcast.
      */
     private final BroadcastReceiver refreshReceiver = new RefuelingChangeReceiver2(this);
 
@@ -58,6 +63,7 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
      */
     private void applyUnits(ClimateSettings climateSettings) {
         if (climateSettings != null) {
+            distancePerFuel = climateSettings.getConsumptionUnit() != R.integer.CanUnitValLP100Km;
             if (climateSettings.getConsumptionUnit() == R.integer.CanUnitValMile) {
                 rangeItem.setFormatArg(1, context.getString(R.string.mi));
                 consumptionItem.setFormatArg(1, context.getString(R.string.mpg));
@@ -123,7 +129,9 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
      * 0.6 = 30. With no record, the previous numbers are kept.
      */
     final void refreshRecord() {
-        tripRecord = new ServiceDao(context).findByVolumeType(1);
+        ServiceDao serviceDao = new ServiceDao(context);
+        tripRecord = serviceDao.findByVolumeType(1);
+        serviceDao.close();
         if (tripRecord != null) {
             fuelRate = SensorPreferenceFragment.getMaxTankVolume(context) / 100f;
             // Distance since the record's odometer reading; it can be zero or negative.
@@ -135,14 +143,15 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
 
     /**
      * Consumption needs range > 0, which also keeps the divisor off zero. For example, 24 over 400
-     * gives 24 / 4 = 6.00 per 100.
+     * gives 24 / 4 = 6.00 per 100, or 400 / 24 = 16.67 per volume unit; with no fuel used yet the
+     * latter shows "---".
      */
     private void updateValues() {
         if (range > 0 && tripRecord != null) {
             rangeItem.setFormatString("%s %s");
             rangeItem.setFormatArg(0, range);
-            consumptionItem.setFormatString("%.2f %s");
-            consumptionItem.setFormatArg(0, fuelLiters / (range / 100f));
+            consumptionItem.setFormatString(distancePerFuel && fuelLiters <= 0 ? "---" : "%.2f %s");
+            consumptionItem.setFormatArg(0, distancePerFuel ? range / fuelLiters : fuelLiters / (range / 100f));
         } else {
             rangeItem.setFormatString("%s");
             rangeItem.setFormatArg(0, "---");
@@ -388,6 +397,19 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
             drawView.setInvalidateListener(this);
         }
 
+    }
+
+    /**
+     * The receiver is registered only while the page is on screen, so this unregister may throw,
+     * which is swallowed.
+     */
+    @Override
+    public void registerListener() {
+        super.registerListener();
+        try {
+            context.unregisterReceiver(refreshReceiver);
+        } catch (Exception ignore) {
+        }
     }
 
     /**

@@ -848,7 +848,8 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
 
     /**
      * Unregistering rdsReceiver throws when it was never registered. The trace is printed and item
-     * teardown continues.
+     * teardown continues. refuelReceiver is registered only while the page is on screen, so its
+     * unregister may throw too, which is swallowed.
      */
     @Override
     public void registerListener() {
@@ -857,6 +858,11 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
             context.unregisterReceiver(rdsReceiver);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        try {
+            context.unregisterReceiver(refuelReceiver);
+        } catch (Exception e) {
+            // Do nothing
         }
 
 

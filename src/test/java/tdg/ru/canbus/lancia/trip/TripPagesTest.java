@@ -135,5 +135,18 @@ public class TripPagesTest {
 
 		frame("6E3 40 00 18 21 04 00 20");    // km/l
 		assertEquals("km/l", flow.getFormatArg(2, null));
+		List<String> perLitre = assertReadable(pager, 3, pages.get(3), distance, time, app.getString(R.string.fuel), consumption);
+		// 456 km on 30 l (50 % of the 60 l tank)
+		assertTrue(perLitre.toString(), perLitre.contains("15.20 km/l"));
+	}
+
+	@Test
+	public void textWiderThanItsBoxDraws() {
+		TextDrawItem item = new TextDrawItem(app);
+		item.setTextSize(40);
+		item.setWidth(5);
+		item.setHeight(50);
+		item.setSecondaryText("W");
+		item.draw(new Canvas(Bitmap.createBitmap(10, 50, Bitmap.Config.ARGB_8888)), new Paint());
 	}
 }

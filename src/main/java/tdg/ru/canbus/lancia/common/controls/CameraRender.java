@@ -81,7 +81,11 @@ public class CameraRender extends SurfaceView implements SurfaceHolder.Callback 
 				bestWidth = 720;
 			}
 			parameters.setPreviewSize(bestWidth, bestHeight);
-			parameters.setPictureSize(bestWidth, bestHeight);
+			// The picture size is set only where the camera lists it, since setParameters rejects
+			// a size it does not support.
+			List<Camera.Size> pictureSizes = parameters.getSupportedPictureSizes();
+			if (pictureSizes != null && pictureSizes.contains(camera.new Size(bestWidth, bestHeight)))
+				parameters.setPictureSize(bestWidth, bestHeight);
 			camera.setParameters(parameters);
 			// Preview starts through the handler 10 ms after the new parameters are applied.
 			previewHandler.sendEmptyMessageDelayed(1, 10);

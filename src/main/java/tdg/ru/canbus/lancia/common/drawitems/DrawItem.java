@@ -271,11 +271,14 @@ public abstract class DrawItem implements Renderable, Destroyable
 
 		if (listener != null)
 		{
-			// A null event becomes a synthetic ACTION_CANCEL at (0,0). The item always ends
-			// unpressed.
-			if (ev == null)
+			// A null event becomes a synthetic ACTION_CANCEL at (0,0), recycled once the listener
+			// has seen it. The item always ends unpressed.
+			boolean obtained = ev == null;
+			if (obtained)
 				ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
 			listener.onTouch(this, ev);
+			if (obtained)
+				ev.recycle();
 			setPressed(false);
 		}
 	}

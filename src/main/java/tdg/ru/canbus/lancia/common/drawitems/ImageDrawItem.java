@@ -109,7 +109,7 @@ public class ImageDrawItem extends DrawItem
 		{
 			altBitmap = ((BitmapDrawable) getDrawable(altRes)).getBitmap();
 
-			if (altResId == altRes)
+			if (altResId != altRes)
 				invalidate();
 			altResId = altRes;
 			return true;

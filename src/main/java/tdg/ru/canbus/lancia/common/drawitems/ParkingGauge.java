@@ -53,11 +53,11 @@ public class ParkingGauge extends DrawItem {
 
     @Override
     public void drawContent(Canvas canvas, Paint paint) {
-        // The save here pairs with the restore at the end, so the optional 90° turn about the view
-        // center does not leak into later drawing.
+        // The save here pairs with the restore at the end, so the optional 90° turn about the
+        // item's center does not leak into later drawing.
         canvas.save();
         if (rotation == rotationMode) {
-            canvas.rotate(90, getWidth2() / 2f, getHeight2() / 2f);
+            canvas.rotate(90, getLeft() + getWidth2() / 2f, getTop() + getHeight2() / 2f);
         }
 
         paint.setStrokeWidth(3);

@@ -132,9 +132,10 @@ public class TextDrawItem extends DrawItem
 
 			if (!isShrinkToFit() && textBounds.width() > getWidth2())
 			{
-				// cut the text to roughly the part that fits into the width
+				// cut the text to roughly the part that fits into the width, and to nothing when
+				// not even one character fits
 				int ratio = (int) (result.length() * getWidth2() / textBounds.width()) - 1;
-				c.drawText(result, 0, Math.min(ratio, result.length()), originX + padding, originY, p);
+				c.drawText(result, 0, Math.max(0, Math.min(ratio, result.length())), originX + padding, originY, p);
 				return;
 			} else
 			{

@@ -99,7 +99,7 @@ public class SunTimes {
         // Both distances are measured from the current minute of day.
         long untilSunset = timeUntilSunset().getMinutes();
         long untilSunrise = timeUntilSunrise().getMinutes();
-        return untilSunset < untilSunrise; // if sunset occurs before sunrise, then it's night now
+        return untilSunrise < untilSunset; // if sunrise occurs before sunset, then it's night now
     }
 
 }

@@ -33,7 +33,8 @@ public class TimeZoneUtil {
     }
 
     public static int currentMinutes() {
-        return now().get(Calendar.HOUR_OF_DAY) * MINUTES_PER_HOUR + now().get(Calendar.MINUTE);
+        final Calendar now = now();
+        return now.get(Calendar.HOUR_OF_DAY) * MINUTES_PER_HOUR + now.get(Calendar.MINUTE);
     }
 
     static final int HOURS_PER_DAY = 24;
