@@ -106,10 +106,10 @@ public class ServiceItemEditorActivity extends Activity implements
 			// Only type ids above 1 carry alert settings. Saved rows (rowId > 0) use their own
 			// values, and new ones take the stored per-type defaults into the record too.
 			if (serviceItem.getVolumeTypeId() > 1) {
-				ServiceType fillGas = itemTypes.findById(serviceItem
+				ServiceType serviceType = itemTypes.findById(serviceItem
 						.getVolumeTypeId());
-				if (null != fillGas) {
-					itemTypeView.setText(fillGas.getName());
+				if (null != serviceType) {
+					itemTypeView.setText(serviceType.getName());
 				}
 
 				int step = resolveDistanceStepText(serviceItem.getVolumeTypeId());
@@ -301,8 +301,8 @@ public class ServiceItemEditorActivity extends Activity implements
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.ref_edt_cancel_button:
 			finish();
 			break;

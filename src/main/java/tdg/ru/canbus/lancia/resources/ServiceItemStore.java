@@ -20,11 +20,11 @@ public class ServiceItemStore {
 	 */
 	private static void initServiceItems(final Context context) {
 		if (serviceDistanceItems == null) {
-			int sDiff = context.getResources().getTextArray(R.array.bm_service_types).length;
-			serviceDistanceItems = new IntegerPreference[sDiff];
-			servicePeriodValueItems = new IntegerPreference[sDiff];
-			servicePeriodTypeItems = new IntegerPreference[sDiff];
-			for (int i = 0; i < sDiff; i++) {
+			int typeCount = context.getResources().getTextArray(R.array.bm_service_types).length;
+			serviceDistanceItems = new IntegerPreference[typeCount];
+			servicePeriodValueItems = new IntegerPreference[typeCount];
+			servicePeriodTypeItems = new IntegerPreference[typeCount];
+			for (int i = 0; i < typeCount; i++) {
 				serviceDistanceItems[i] = new IntegerPreference("ServiceItemPreference", 
 						String.format("DistanceService%s", i+1), 0);
 				servicePeriodValueItems[i] = new IntegerPreference("ServiceItemPreference", 

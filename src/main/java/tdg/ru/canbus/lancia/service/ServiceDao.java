@@ -260,14 +260,14 @@ public class ServiceDao extends EntityDao {
         Cursor serviceCursor = database.rawQuery("SELECT DISTINCT volume_type_id FROM services", null);
         if (serviceCursor.moveToFirst()) {
             do {
-                int cnt = serviceCursor.getInt(0);
+                int typeId = serviceCursor.getInt(0);
 
                 // Both flags are cleared before the newest record is picked, so a type whose
                 // newest record has no interval ends with no flags at all.
-                database.execSQL("UPDATE services SET alert = 0 WHERE alert != 0 AND volume_type_id = " + cnt);
-                database.execSQL("UPDATE services SET alert_by_date = 0 WHERE alert_by_date != 0 AND volume_type_id = " + cnt);
+                database.execSQL("UPDATE services SET alert = 0 WHERE alert != 0 AND volume_type_id = " + typeId);
+                database.execSQL("UPDATE services SET alert_by_date = 0 WHERE alert_by_date != 0 AND volume_type_id = " + typeId);
 
-                Cursor innerCursor = database.rawQuery("SELECT id FROM services WHERE volume_type_id = " + cnt + " ORDER BY  createdAt DESC, odometer DESC, id DESC", null);
+                Cursor innerCursor = database.rawQuery("SELECT id FROM services WHERE volume_type_id = " + typeId + " ORDER BY  createdAt DESC, odometer DESC, id DESC", null);
                 if (innerCursor.moveToFirst()) {
                     int id = innerCursor.getInt(0);
                     database.execSQL("UPDATE services SET alert = 1 WHERE odonometer_alert > 0 AND id = " + id);

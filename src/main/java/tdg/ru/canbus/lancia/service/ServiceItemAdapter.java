@@ -35,9 +35,9 @@ public class ServiceItemAdapter extends ArrayAdapter implements View.OnClickList
 	private final Object lock = new Object();	
 	private List items;
 	
-	public ServiceItemAdapter(Context context, List demoList) {
-		super(context, R.layout.row_service, demoList);
-		items = demoList;
+	public ServiceItemAdapter(Context context, List records) {
+		super(context, R.layout.row_service, records);
+		items = records;
 	}
 	
 	public void addItem(ServiceRecord item) {

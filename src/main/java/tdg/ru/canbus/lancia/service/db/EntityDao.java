@@ -127,8 +127,8 @@ public abstract class EntityDao {
         getDbHelper().createTables();
     }
 
-    protected void broadcastAction(int index) {
-        broadcast(index, null);
+    protected void broadcastAction(int action) {
+        broadcast(action, null);
     }
 
     public long insert(Record record) {
