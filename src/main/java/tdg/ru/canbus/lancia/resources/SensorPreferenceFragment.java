@@ -170,8 +170,8 @@ public class SensorPreferenceFragment extends CommonPreferenceFragment implement
 	}
 
 	public static void setLatitude(final Context context, float value) {
-		float lon = getLatitude(context);
-		if (lon != value) 
+		float lat = getLatitude(context);
+		if (lat != value) 
 			setFloatPref(context, R.string.pref_save_lat, value);
 	}
 
