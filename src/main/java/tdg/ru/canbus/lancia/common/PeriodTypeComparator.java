@@ -9,14 +9,14 @@ class PeriodTypeComparator implements Comparator {
 		this.adapter = adapter;
 	}
 	
-	public int compareNames(PeriodType serviceType1, PeriodType serviceType2) {
-		return serviceType1.getName().compareTo(serviceType2.getName());
+	public int compareNames(PeriodType first, PeriodType second) {
+		return first.getName().compareTo(second.getName());
 	}
 
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		PeriodType serviceType1 = (PeriodType)arg0;
-		PeriodType serviceType2 = (PeriodType)arg1;
-		return compareNames(serviceType1, serviceType2);
+	public int compare(Object lhs, Object rhs) {
+		PeriodType first = (PeriodType)lhs;
+		PeriodType second = (PeriodType)rhs;
+		return compareNames(first, second);
 	}
 }

@@ -9,14 +9,14 @@ class ServiceTypeComparator implements Comparator {
 		this.adapter = adapter;
 	}
 	
-	public int compareNames(ServiceType serviceType1, ServiceType serviceType2) {
-		return serviceType1.getName().compareTo(serviceType2.getName());
+	public int compareNames(ServiceType first, ServiceType second) {
+		return first.getName().compareTo(second.getName());
 	}
 
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		ServiceType serviceType1 = (ServiceType)arg0;
-		ServiceType serviceType2 = (ServiceType)arg1;
-		return compareNames(serviceType1, serviceType2);
+	public int compare(Object lhs, Object rhs) {
+		ServiceType first = (ServiceType)lhs;
+		ServiceType second = (ServiceType)rhs;
+		return compareNames(first, second);
 	}
 }

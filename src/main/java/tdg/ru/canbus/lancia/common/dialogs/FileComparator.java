@@ -13,16 +13,16 @@ class FileComparator implements Comparator {
     /**
      * Directories come before files. Ties go by full path, case-sensitive, so "B" precedes "a".
      */
-    public int compareFiles(File f1, File f2) {
-        if (f1.isDirectory() && f2.isFile())
+    public int compareFiles(File first, File second) {
+        if (first.isDirectory() && second.isFile())
             return -1;
-        if (f1.isFile() && f2.isDirectory())
+        if (first.isFile() && second.isDirectory())
             return 1;
-        return f1.getPath().compareTo(f2.getPath());
+        return first.getPath().compareTo(second.getPath());
     }
 
     @Override
-    public int compare(Object arg0, Object arg1) {
-        return compareFiles((File) arg0, (File) arg1);
+    public int compare(Object lhs, Object rhs) {
+        return compareFiles((File) lhs, (File) rhs);
     }
 }
