@@ -15,8 +15,8 @@ public class ActivityResultPreference extends EditTextPreference {
 	}
 
 	public ActivityResultPreference(Context context, AttributeSet attrs,
-			int counter) {
-		super(context, attrs, counter);
+			int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	@Override

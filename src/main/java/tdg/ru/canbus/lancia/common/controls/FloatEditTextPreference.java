@@ -10,8 +10,8 @@ public class FloatEditTextPreference extends EditTextPreference {
 	}
 
 	public FloatEditTextPreference(Context context, AttributeSet attrs,
-			int counter) {
-		super(context, attrs, counter);
+			int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	@Override

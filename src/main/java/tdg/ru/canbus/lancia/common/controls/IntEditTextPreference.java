@@ -14,8 +14,8 @@ public class IntEditTextPreference extends EditTextPreference {
 	}
 
 	public IntEditTextPreference(Context context, AttributeSet attrs,
-			int counter) {
-		super(context, attrs, counter);
+			int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -20,8 +20,8 @@ public class NumberPickerPreference extends DialogPreference {
 	}
 
 	public NumberPickerPreference(Context context, AttributeSet attrs,
-			int counter) {
-		super(context, attrs, counter);
+			int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	public int getValue() {
