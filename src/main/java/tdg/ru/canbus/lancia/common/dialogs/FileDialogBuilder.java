@@ -196,8 +196,8 @@ public class FileDialogBuilder extends AlertDialog.Builder {
         return this;
     }
 
-    public FileDialogBuilder setErrorMessage(String string) {
-        errorMessage = string;
+    public FileDialogBuilder setErrorMessage(String message) {
+        errorMessage = message;
         return this;
     }
 
