@@ -53,14 +53,14 @@ public class ServiceItemEditorActivity extends Activity implements
     private boolean nightMode;
 
 	/**
-	 * Ids of 0 or below give -1 ("no default"), as does resolvePeriodStepText.
-	 * resolvePeriodTypeText gives 0 instead.
+	 * Ids of 0 or below give -1 ("no default"), as does resolvePeriodStep.
+	 * resolvePeriodType gives 0 instead.
 	 */
-	final int resolveDistanceStepText(int id) {
+	final int resolveDistanceStep(int id) {
 		return (id > 0) ? ServiceItemStore.getServiceDistance(this, id) : -1;
 	}
 
-	final int resolvePeriodStepText(int id) {
+	final int resolvePeriodStep(int id) {
 		return (id > 0) ? ServiceItemStore.getServicePeriodValue(this, id) : -1;
 	}
 
@@ -73,7 +73,7 @@ public class ServiceItemEditorActivity extends Activity implements
 				.setNegativeButton("No", null).show();
 	}
 
-	final int resolvePeriodTypeText(int id) {
+	final int resolvePeriodType(int id) {
 		return (id > 0) ? ServiceItemStore.getServicePeriodType(this, id) : 0;
 	}
 
@@ -112,21 +112,21 @@ public class ServiceItemEditorActivity extends Activity implements
 					itemTypeView.setText(serviceType.getName());
 				}
 
-				int step = resolveDistanceStepText(serviceItem.getVolumeTypeId());
+				int step = resolveDistanceStep(serviceItem.getVolumeTypeId());
 				if (serviceItem.getRowId() > 0) {
 					step = serviceItem.getDistanceAlert();
 				}
 				distanceAlertEdit.setText(String.valueOf(step));
 				serviceItem.setDistanceAlert(step);
 
-				int pstep = resolvePeriodStepText(serviceItem.getVolumeTypeId());
+				int pstep = resolvePeriodStep(serviceItem.getVolumeTypeId());
 				if (serviceItem.getRowId() > 0) {
 					pstep = serviceItem.getAlertDays();
 				}
 				periodStepEdit.setText(String.valueOf(pstep));
 				serviceItem.setAlertDays(pstep);
 
-				int ptype = resolvePeriodTypeText(serviceItem.getVolumeTypeId());
+				int ptype = resolvePeriodType(serviceItem.getVolumeTypeId());
 				if (serviceItem.getRowId() > 0) {
 					ptype = serviceItem.getAlertDaysType();
 				}
@@ -157,11 +157,11 @@ public class ServiceItemEditorActivity extends Activity implements
 	private void confirmSave() {
 		if (serviceItem.getVolumeTypeId() > 0) {
 			if (
-			(resolveDistanceStepText(serviceItem.getVolumeTypeId()) != serviceItem
+			(resolveDistanceStep(serviceItem.getVolumeTypeId()) != serviceItem
 					.getDistanceAlert())
-					|| (resolvePeriodStepText(serviceItem.getVolumeTypeId()) != serviceItem
+					|| (resolvePeriodStep(serviceItem.getVolumeTypeId()) != serviceItem
 							.getAlertDays())
-					|| (resolvePeriodTypeText(serviceItem.getVolumeTypeId()) != serviceItem
+					|| (resolvePeriodType(serviceItem.getVolumeTypeId()) != serviceItem
 							.getAlertDaysType())) {
 
 				DialogInterface.OnClickListener dialogClickListener = new ServiceDialogClickListener(this);

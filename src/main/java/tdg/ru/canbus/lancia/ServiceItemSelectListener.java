@@ -26,9 +26,9 @@ class ServiceItemSelectListener implements DialogInterface.OnClickListener
         if (item.getId() != activity.serviceItem.getVolumeTypeId())
         {
             activity.serviceItem.setVolumeTypeId(item.getId());
-            activity.distanceAlertEdit.setText(String.valueOf(activity.resolveDistanceStepText(item.getId())));
-            activity.periodStepEdit.setText(String.valueOf(activity.resolvePeriodStepText(item.getId())));
-            activity.periodTypeView.setText(activity.periodTypes.findById(activity.resolvePeriodTypeText(item.getId())).getName());
+            activity.distanceAlertEdit.setText(String.valueOf(activity.resolveDistanceStep(item.getId())));
+            activity.periodStepEdit.setText(String.valueOf(activity.resolvePeriodStep(item.getId())));
+            activity.periodTypeView.setText(activity.periodTypes.findById(activity.resolvePeriodType(item.getId())).getName());
         }
     }
 }
