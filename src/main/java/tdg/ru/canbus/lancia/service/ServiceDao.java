@@ -424,7 +424,7 @@ public class ServiceDao extends EntityDao {
     public void deleteById(long rowId) {
         // The lookup happens before the delete so the recalculation runs only when a row really
         // existed.
-        ServiceRecord serviceRecord = (ServiceRecord) findById(rowId);
+        Record serviceRecord = findById(rowId);
         super.deleteById(rowId);
         if (serviceRecord != null)
             recalculateAlerts();

@@ -223,7 +223,7 @@ public class ServiceItemAdapter extends ArrayAdapter implements View.OnClickList
 			holder.serviceNameText.setText(R.string.refueling);
 			holder.refuelingVolumeGroup.setVisibility(View.VISIBLE);
 			holder.serviceGroup.setVisibility(View.GONE);
-			float totalVolume = (float) SensorPreferenceFragment.getMaxTankVolume(getContext());
+			float totalVolume = SensorPreferenceFragment.getMaxTankVolume(getContext());
 			// Volume and total are stored as a percentage of the tank size from settings. For
 			// example, 25 with a tank of 60 shows 15.0.
 			holder.refuelingVolumeText.setText(String.format("%s",  record.getVolume() * totalVolume / 100.0));
