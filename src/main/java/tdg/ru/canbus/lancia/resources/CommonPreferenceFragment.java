@@ -25,8 +25,7 @@ public abstract class CommonPreferenceFragment extends PreferenceFragment
 	protected static float getFloatPref(Context context, int prefKey, float defValue){
 		try{
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-			float value = sp.getFloat(context.getString(prefKey), defValue);
-			return value;
+			return sp.getFloat(context.getString(prefKey), defValue);
 		} catch (Exception ignored){}
 		return defValue;
 	}
@@ -34,8 +33,7 @@ public abstract class CommonPreferenceFragment extends PreferenceFragment
 	protected static int getIntPref(Context context, int prefKey, int defValue){
 		try{
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-			int value = sp.getInt(context.getString(prefKey), defValue);
-			return value;
+			return sp.getInt(context.getString(prefKey), defValue);
 		} catch (Exception ignored){}
 		return defValue;
 	}
@@ -47,8 +45,7 @@ public abstract class CommonPreferenceFragment extends PreferenceFragment
 	protected static long getLongPref(Context context, int prefKey, long defValue){
 		try{
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-			long value = sp.getLong(context.getString(prefKey), defValue);
-			return value;
+			return sp.getLong(context.getString(prefKey), defValue);
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -56,8 +53,7 @@ public abstract class CommonPreferenceFragment extends PreferenceFragment
 	}
     
 	protected static String getStringPref(Context context, int prefKey, String defValue){
-		String value = readString(context, context.getString(prefKey), defValue);
-		return value;
+		return readString(context, context.getString(prefKey), defValue);
 	}
 	
 	/**
@@ -81,8 +77,7 @@ public abstract class CommonPreferenceFragment extends PreferenceFragment
 	protected static boolean getBooleanPref(Context context, int prefKey, Boolean defValue){
 		try{
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-			Boolean value = sp.getBoolean(context.getString(prefKey), defValue);
-			return value;
+			return sp.getBoolean(context.getString(prefKey), defValue);
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -92,8 +87,7 @@ public abstract class CommonPreferenceFragment extends PreferenceFragment
 	protected static String readString(Context context, String prefKey, String defValue){
 		try{
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-			String value = sp.getString(prefKey, defValue);
-			return value;
+			return sp.getString(prefKey, defValue);
 		} catch (Exception ignored){}
 		return defValue;
 	}
