@@ -17,7 +17,7 @@ public class ViewDraw extends View {
 	private int backgroundColor;
 	private final Paint paint = new Paint();
 	/**
-	 * The four timer fields aren't read in the code shown.
+	 * The four timer fields are never read.
 	 */
 	private Long timer = 0l;
 	private Long timer2 = 0l;
