@@ -87,7 +87,7 @@ public abstract class CanMonitor implements Destroyable{
         postMessage(5, null);
     }
 
-    public void start2() {
+    public void start() {
         postStatus(null);
         pattern = Pattern.compile(getFramePattern(), Pattern.CASE_INSENSITIVE);
         sender = new MonitorSender(getContext());
@@ -105,7 +105,7 @@ public abstract class CanMonitor implements Destroyable{
         return "([0-9A-F]{3} (?:[0-9A-F]{2} )+)(?=[0-9A-F]{3}).*";
     }
 
-    public void setUiCallback(CanValueListener target) {
+    public void setValueListener(CanValueListener target) {
         valueListener = target;
     }
 

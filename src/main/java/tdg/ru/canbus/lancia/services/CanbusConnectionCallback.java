@@ -48,8 +48,8 @@ class CanbusConnectionCallback implements ConnectionCallback {
             service.stopWithError(service.getString(R.string.no_monitoring_for_device));
         } else {
             service.monitor.setMonitorListener(service.monitorListener);
-            service.monitor.setUiCallback(service.deviceConnector);
-            service.monitor.start2();
+            service.monitor.setValueListener(service.deviceConnector);
+            service.monitor.start();
         }
     }
 

@@ -33,7 +33,7 @@ public class CanFrameProtocolTest {
                 "2A0 03 84#4CP",             // no length part: taken unchecked
                 "3E0 64 5D#35L7P"));
         CanFrameProtocol protocol = new CanFrameProtocol(app);
-        protocol.setUiCallback(new CanValueListener() {
+        protocol.setValueListener(new CanValueListener() {
             @Override
             public void writeByte(byte value) {
             }
@@ -54,7 +54,7 @@ public class CanFrameProtocolTest {
                 return chunk.length;
             }
         });
-        protocol.start2();
+        protocol.start();
         StringBuffer pending = new StringBuffer();
         while (!reads.isEmpty()) assertTrue(protocol.parseNext(pending));
 
