@@ -29,10 +29,10 @@ class MonitorHandler extends Handler {
                listener.onError(message);
                 break;
             case 4:
-               listener.onData(message);
+               listener.onStatus(message);
                 break;
             case 5:
-               listener.onStatus(message);
+               listener.onInitialized(message);
                 break;
        }
     }

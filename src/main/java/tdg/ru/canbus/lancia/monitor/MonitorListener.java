@@ -7,9 +7,9 @@ public interface MonitorListener {
 
     void onError(String message);
 
-    void onData(String message);
+    void onStatus(String message);
 
-    void onStatus(String status);
+    void onInitialized(String message);
 
     void onConnected();
 

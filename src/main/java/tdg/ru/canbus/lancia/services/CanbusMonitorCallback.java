@@ -16,8 +16,8 @@ class CanbusMonitorCallback implements MonitorListener {
     }
 
     @Override
-    public void onStatus(String message) {
-        // Any status message restarts monitoring, as long as a monitor still exists.
+    public void onInitialized(String message) {
+        // Once the adapter is initialized monitoring starts, as long as a monitor still exists.
         if (service.monitor != null)
             service.monitor.startMonitoring();
     }
@@ -36,8 +36,8 @@ class CanbusMonitorCallback implements MonitorListener {
     }
 
     @Override
-    public void onData(String data) {
+    public void onStatus(String message) {
         // A status message from the monitor (initializing) moves the state to Initialized.
-        service.updateState(CanbusState.Initialized, data);
+        service.updateState(CanbusState.Initialized, message);
     }
 }
