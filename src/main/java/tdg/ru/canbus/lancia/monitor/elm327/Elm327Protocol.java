@@ -44,7 +44,7 @@ public class Elm327Protocol extends CanMonitor {
             // A lone zero byte is sent and pending input drained, so old replies cannot satisfy
             // the ATZ wait.
             writeCommand(null);
-            notifyStart();
+            readAll();
             // Either marker ends the wait. A timeout here is thrown outside the per-command catch
             // and leaves connect.
             sendAndWait("ATZ", false, ">", "AT+BRSF=24");
@@ -88,7 +88,7 @@ public class Elm327Protocol extends CanMonitor {
             if (isDestroyed()) return false;
             resend = false;
             try {
-                startMonitoring2();
+                sendStartMonitoring();
             } catch (Exception e) {
                 FileLogger.logDebugException(getClass(), "restart monitoring, try " + (attempt + 1) + " of 3", e);
                 if (!isMonitoring()) resend = true;
@@ -116,7 +116,7 @@ public class Elm327Protocol extends CanMonitor {
             StringBuffer result = new StringBuffer();
             long startTime = System.currentTimeMillis();
             do {
-                result.append(notifyStop());
+                result.append(readChunk());
                 for (String v : values) {
                     if (result.indexOf(v) >= 0) {
                         return result;
@@ -152,7 +152,7 @@ public class Elm327Protocol extends CanMonitor {
         }
         // The pause and drain drop whatever arrives after the awaited marker.
         Thread.sleep(100);
-        notifyStart();
+        readAll();
     }
 
 
@@ -182,7 +182,7 @@ public class Elm327Protocol extends CanMonitor {
      * Drains what is already available, stopping after 3000 ms even if data keeps coming. Returns
      * an empty buffer when nothing waits or the listener is null.
      */
-    private StringBuffer notifyStart() {
+    private StringBuffer readAll() {
         try {
             if (isDestroyed()) {
                 throw new Exception(getContext().getString(R.string.ex_socket_not_created));
@@ -191,7 +191,7 @@ public class Elm327Protocol extends CanMonitor {
             StringBuffer result = new StringBuffer();
             long startTime = System.currentTimeMillis();
             while (getValueListener() != null && getValueListener().available() > 0) {
-                result.append(notifyStop());
+                result.append(readChunk());
                 if ((System.currentTimeMillis() - startTime) > 3000)
                     break;
             }
@@ -206,7 +206,7 @@ public class Elm327Protocol extends CanMonitor {
      * Polls every 1 ms until bytes are available, throws after 3000 ms with none, and returns null
      * when the listener is gone. Reads at most 1024 bytes per call.
      */
-    private StringBuffer notifyStop() {
+    private StringBuffer readChunk() {
         try {
             long time = System.currentTimeMillis();
             int ava = 0;
@@ -268,7 +268,7 @@ public class Elm327Protocol extends CanMonitor {
         try {
             // A fixed locale keeps the uppercase markers below matching under any default locale.
             // A read timeout or missing listener ends this call with true.
-            buffer.append(notifyStop().toString().toUpperCase(Locale.ENGLISH));
+            buffer.append(readChunk().toString().toUpperCase(Locale.ENGLISH));
         } catch (Exception ignored) {
             FileLogger.logDebugException(getClass(), "onMonitoringStreamParse", ignored);
             return true;
@@ -301,7 +301,7 @@ public class Elm327Protocol extends CanMonitor {
         return true;
     }
 
-    private void startMonitoring2() throws InterruptedException {
+    private void sendStartMonitoring() throws InterruptedException {
         sendAndWait("ATCF FFF", false, ">");
         sendAndWait("ATCM 000", false, ">");
         // ATMA is not awaited because its output is the stream parseNext reads.
@@ -316,7 +316,7 @@ public class Elm327Protocol extends CanMonitor {
             sendCommand(null, false);
             // Any prompt ends the wait, since ">" matches either reply; the rest is drained into
             // the log.
-            StringBuffer readed = readUntil("STOPPED>", ">").append(notifyStart());
+            StringBuffer readed = readUntil("STOPPED>", ">").append(readAll());
             FileLogger.logDebug(getClass(), readed.toString());
         } catch (Exception e) {
             e.printStackTrace();
