@@ -36,7 +36,7 @@ public class BrStateSaver extends IMonitoringReceiver {
                 Odometer odometer = new Odometer();
                 odometer.parseText(value);
 
-                SensorPreferenceFragment.setFuelLeft(context, odometer.getAverageSpeed());
+                SensorPreferenceFragment.setFuelLeft(context, odometer.getFuelRange());
                 // BrAutoSaveRefueling reads this value to match refueling records by distance.
                 SensorPreferenceFragment.setLastOdometer(context, odometer.getOdometer());
                 break;

@@ -76,7 +76,7 @@ public class BrTtsService extends IMonitoringReceiver {
 		case 1539:
 			Odometer odo = new Odometer();
 			odo.updateFrame(value);
-			fuelLeft = odo.getAverageSpeed();
+			fuelLeft = odo.getFuelRange();
 			break;
 		}
 	}	

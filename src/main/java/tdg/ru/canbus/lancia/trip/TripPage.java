@@ -643,9 +643,9 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
             case 1539:
                 // Ignored in propane mode, so the flow and the average keep their last values.
                 if (!propaneMode) {
-                    instantFlow = ((Odometer) message).getTripDistance();
+                    instantFlow = ((Odometer) message).getInstantConsumption();
                     updateFlow();
-                    fuelText.setFormatArg(3, ((Odometer) message).getAverageSpeed());
+                    fuelText.setFormatArg(3, ((Odometer) message).getFuelRange());
                 }
                 break;
             case 1763:
