@@ -69,9 +69,9 @@ public class BrTtsService extends IMonitoringReceiver {
 			break;
 		case 992:
 			// A new parser is made for each frame and only its reading is kept.
-			CabinSensors climateControl = new CabinSensors();
-			climateControl.updateFrame(value);
-			overboardValue = climateControl.getInsideTemp();
+			CabinSensors cabinSensors = new CabinSensors();
+			cabinSensors.updateFrame(value);
+			overboardValue = cabinSensors.getOutsideTemp();
 			break;
 		case 1539:
 			Odometer odo = new Odometer();

@@ -5,16 +5,16 @@ import tdg.ru.canbus.lancia.common.util.HexConverter;
 
 public class CabinSensors extends CanFrameParser {
 
-	private float insideTemp;
+	private float outsideTemp;
 	private float pressure;
 
-	public float getInsideTemp() {
-		return insideTemp;
+	public float getOutsideTemp() {
+		return outsideTemp;
 	}
 
-	public void setInsideTemp(float insideTemp) {
-		if (this.insideTemp != insideTemp) {
-			this.insideTemp = insideTemp;
+	public void setOutsideTemp(float outsideTemp) {
+		if (this.outsideTemp != outsideTemp) {
+			this.outsideTemp = outsideTemp;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
@@ -24,7 +24,7 @@ public class CabinSensors extends CanFrameParser {
 		if (elements[0].equalsIgnoreCase("3E0")) {
 			// Temperature has an offset of 80 in half steps: 0x78 (120) gives 20.0, and 0x00 gives
 			// -40.0.
-			setInsideTemp((HexConverter.parseHex(elements[1]) - 80) / 2f);
+			setOutsideTemp((HexConverter.parseHex(elements[1]) - 80) / 2f);
 			// Pressure is byte 2 divided by 6.25, e.g. 0x64 (100) gives 16.0.
 			setPressure(HexConverter.parseHex(elements[2]) / 6.25f);
 		}

@@ -150,9 +150,9 @@ public class TemperaturePanel implements ViewRenderer, RenderSource {
 	public void setOutsideTemp(CabinSensors obj){
 		
 		outsideItem.setVisible(true);
-		outsideItem.setFormatArg(1, obj.getInsideTemp()); // значение наружной температуры
+		outsideItem.setFormatArg(1, obj.getOutsideTemp()); // значение наружной температуры
 
-		float t = obj.getInsideTemp();
+		float t = obj.getOutsideTemp();
 		
 		// Below 5 uses the cold colour, above 20 the hot colour, and 5 to 20 inclusive the text
 		// colour; all three stay 0 until setNightMode runs.
