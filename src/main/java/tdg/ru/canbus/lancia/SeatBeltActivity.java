@@ -112,9 +112,9 @@ public class SeatBeltActivity extends Activity implements
                 }
             }
 
-			// Close once both frames are known and neither a fastened belt nor an open door is reported
+			// Close once both frames are known and neither an unfastened belt nor an open door is reported
 			if (frame922.isParsed() && frame896.isParsed()
-					&& !frame922.isAnyBeltFastened()
+					&& !frame922.isAnyBeltUnfastened()
 					&& !frame896.isAnyDoorOpen()) {
 				closeActivity();
 			} else {

@@ -50,7 +50,7 @@ public class BrSeatBeltWarning extends IMonitoringReceiver {
         } else if (!vehicleStateMessage.getKeyInserted()) {
             //key is NOT in ignition
             warningShown = false;
-        } else if (!seatBeltMessage.isAnyBeltFastened() && !vehicleStateMessage.isAnyDoorOpen()) {
+        } else if (!seatBeltMessage.isAnyBeltUnfastened() && !vehicleStateMessage.isAnyDoorOpen()) {
             // Seatbelt warning will be shown if doors are open.
             warningShown = false;
         } else if ((System.currentTimeMillis() - ApplicationPreferenceFragment.getLastLockSeatbeltAlert(context)) < 120000l) {

@@ -44,9 +44,9 @@ public class SeatBelts extends CanFrameParser {
 	}
 
 	/**
-	 * True if either belt flag is set.
+	 * True if either belt flag is set: a set flag is a belt not fastened.
 	 */
-	public boolean isAnyBeltFastened() {
+	public boolean isAnyBeltUnfastened() {
 		return getPassengerBelt() || getDriverBelt();
 	}
 
