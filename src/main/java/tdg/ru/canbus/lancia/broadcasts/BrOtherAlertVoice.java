@@ -51,10 +51,10 @@ public class BrOtherAlertVoice extends IMonitoringReceiver {
 
         alertMessage.updateFrame(data);
 
-        // Each frame with fog or mirror lights on refreshes lastTimestamp. The task 5 s later is
+        // Each frame with either turn signal on refreshes lastTimestamp. The task 5 s later is
         // scheduled only once, because alertTimer is never reset here.
-        if ((alertMessage.getFogLight() ||
-                alertMessage.getMirrorLight()) // включены ли подсветки
+        if ((alertMessage.getLeftTurnSignal() ||
+                alertMessage.getRightTurnSignal()) // включены ли подсветки
                 ) {
             // get current time
             lastTimestamp = System.currentTimeMillis();

@@ -10,13 +10,13 @@ import tdg.ru.canbus.lancia.common.util.HexConverter;
 public class BodyLights extends CanFrameParser {
 
 	private boolean frontLight;
-	private boolean rearLight;
-	private boolean fogLight;
+	private boolean frontFogLight;
+	private boolean leftTurnSignal;
 	private boolean highBeam;
-	private boolean interiorLight;
-	private boolean parkingLight;
-	private boolean mirrorLight;
-	private boolean doorLight;
+	private boolean heatedMirrors;
+	private boolean rearFogLight;
+	private boolean rightTurnSignal;
+	private boolean brakeLight;
 
 	/**
 	 * Every setter below follows this pattern: write the field and mark dirty only on a real
@@ -29,16 +29,16 @@ public class BodyLights extends CanFrameParser {
 		}
 	}
 
-	private void setRearLight(boolean rearLight) {
-		if (this.rearLight != rearLight) {
-			this.rearLight = rearLight;
+	private void setFrontFogLight(boolean frontFogLight) {
+		if (this.frontFogLight != frontFogLight) {
+			this.frontFogLight = frontFogLight;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
 
-	private void setFogLight(boolean fogLight) {
-		if (this.fogLight != fogLight) {
-			this.fogLight = fogLight;
+	private void setLeftTurnSignal(boolean leftTurnSignal) {
+		if (this.leftTurnSignal != leftTurnSignal) {
+			this.leftTurnSignal = leftTurnSignal;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
@@ -50,30 +50,30 @@ public class BodyLights extends CanFrameParser {
 		}
 	}
 
-	private void setInteriorLight(boolean interiorLight) {
-		if (this.interiorLight != interiorLight) {
-			this.interiorLight = interiorLight;
+	private void setHeatedMirrors(boolean heatedMirrors) {
+		if (this.heatedMirrors != heatedMirrors) {
+			this.heatedMirrors = heatedMirrors;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
 
-	private void setParkingLight(boolean parkingLight) {
-		if (this.parkingLight != parkingLight) {
-			this.parkingLight = parkingLight;
+	private void setRearFogLight(boolean rearFogLight) {
+		if (this.rearFogLight != rearFogLight) {
+			this.rearFogLight = rearFogLight;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
 
-	private void setMirrorLight(boolean mirrorLight) {
-		if (this.mirrorLight != mirrorLight) {
-			this.mirrorLight = mirrorLight;
+	private void setRightTurnSignal(boolean rightTurnSignal) {
+		if (this.rightTurnSignal != rightTurnSignal) {
+			this.rightTurnSignal = rightTurnSignal;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
 
-	private void setDoorLight(boolean doorLight) {
-		if (this.doorLight != doorLight) {
-			this.doorLight = doorLight;
+	private void setBrakeLight(boolean brakeLight) {
+		if (this.brakeLight != brakeLight) {
+			this.brakeLight = brakeLight;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
@@ -82,16 +82,16 @@ public class BodyLights extends CanFrameParser {
 	protected void parseFrame(String[] elements) {
 		// Frames with any other id leave every flag as it was.
 		if (elements[0].equalsIgnoreCase("180")) {
-			setDoorLight(HexConverter.hasBit(elements[1], 0x80));
+			setBrakeLight(HexConverter.hasBit(elements[1], 0x80));
 			// Front light is tested against 0x28, a mask of two bits in byte 2, where the other
 			// lights use a single bit.
 			setFrontLight(HexConverter.hasBit(elements[2], 0x28));
 			setHighBeam(HexConverter.hasBit(elements[2], 0x10));
-			setRearLight(HexConverter.hasBit(elements[2], 0x04));
-			setParkingLight(HexConverter.hasBit(elements[2], 0x02));
-			setInteriorLight(HexConverter.hasBit(elements[3], 0x10));
-			setMirrorLight(HexConverter.hasBit(elements[3], 0x20));
-			setFogLight(HexConverter.hasBit(elements[3], 0x40));
+			setFrontFogLight(HexConverter.hasBit(elements[2], 0x04));
+			setRearFogLight(HexConverter.hasBit(elements[2], 0x02));
+			setHeatedMirrors(HexConverter.hasBit(elements[3], 0x10));
+			setRightTurnSignal(HexConverter.hasBit(elements[3], 0x20));
+			setLeftTurnSignal(HexConverter.hasBit(elements[3], 0x40));
 		}
 	}
 
@@ -99,32 +99,32 @@ public class BodyLights extends CanFrameParser {
 		return frontLight;
 	}
 
-	public boolean getRearLight() {
-		return rearLight;
+	public boolean getFrontFogLight() {
+		return frontFogLight;
 	}
 
-	public boolean getFogLight() {
-		return fogLight;
+	public boolean getLeftTurnSignal() {
+		return leftTurnSignal;
 	}
 
 	public boolean getHighBeam() {
 		return highBeam;
 	}
 
-	public boolean getInteriorLight() {
-		return interiorLight;
+	public boolean getHeatedMirrors() {
+		return heatedMirrors;
 	}
 
-	public boolean getParkingLight() {
-		return parkingLight;
+	public boolean getRearFogLight() {
+		return rearFogLight;
 	}
 
-	public boolean getMirrorLight() {
-		return mirrorLight;
+	public boolean getRightTurnSignal() {
+		return rightTurnSignal;
 	}
 
-	public boolean getDoorLight() {
-		return doorLight;
+	public boolean getBrakeLight() {
+		return brakeLight;
 	}
 
 }

@@ -596,7 +596,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
             case 384: {
                 BodyLights data = (BodyLights) message;
                 barGraph.setLightState(data);
-                mirrorIcon.setVisible(data.getInteriorLight());
+                mirrorIcon.setVisible(data.getHeatedMirrors());
             }
             break;
             case 896: {

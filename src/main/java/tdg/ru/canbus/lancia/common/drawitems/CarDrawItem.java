@@ -334,29 +334,29 @@ public class CarDrawItem extends DrawItem
 			highBeamOn = bodylight.getHighBeam();
 			flag = true;
 		}
-		if (brakeOn != bodylight.getDoorLight())
+		if (brakeOn != bodylight.getBrakeLight())
 		{
-			brakeOn = bodylight.getDoorLight();
+			brakeOn = bodylight.getBrakeLight();
 			flag = true;
 		}
-		if (fogLampOn != bodylight.getRearLight())
+		if (fogLampOn != bodylight.getFrontFogLight())
 		{
-			fogLampOn = bodylight.getRearLight();
+			fogLampOn = bodylight.getFrontFogLight();
 			flag = true;
 		}
-		if (reverseLampOn != bodylight.getParkingLight())
+		if (reverseLampOn != bodylight.getRearFogLight())
 		{
-			reverseLampOn = bodylight.getParkingLight();
+			reverseLampOn = bodylight.getRearFogLight();
 			flag = true;
 		}
-		if (frontTurnSignalsOn != bodylight.getFogLight())
+		if (frontTurnSignalsOn != bodylight.getLeftTurnSignal())
 		{
-			frontTurnSignalsOn = bodylight.getFogLight();
+			frontTurnSignalsOn = bodylight.getLeftTurnSignal();
 			flag = true;
 		}
-		if (rearTurnSignalsOn != bodylight.getMirrorLight())
+		if (rearTurnSignalsOn != bodylight.getRightTurnSignal())
 		{
-			rearTurnSignalsOn = bodylight.getMirrorLight();
+			rearTurnSignalsOn = bodylight.getRightTurnSignal();
 			flag = true;
 		}
 		if (flag)
