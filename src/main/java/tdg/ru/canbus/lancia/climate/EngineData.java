@@ -10,34 +10,34 @@ import tdg.ru.canbus.lancia.common.util.HexConverter;
 public class EngineData extends CanFrameParser {
 
 	private float engineTemperature;
-	private int pedalPosition;
-	private float load;
+	private int rpm;
+	private float fuelFlow;
 
-	private boolean engineRunning;
-	private boolean clutchPressed;
-	private boolean acPressed;
+	private boolean acOn;
+	private boolean cruiseControl;
+	private boolean lpgMode;
 
 	public float getEngineTemperature() {
 		return engineTemperature;
 	}
 
-	public void setLoad(float load) {
-		if (this.load != load) {
-			this.load = load;
+	public void setFuelFlow(float fuelFlow) {
+		if (this.fuelFlow != fuelFlow) {
+			this.fuelFlow = fuelFlow;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
 
-	public void setPedalPosition(int pedalPosition) {
-		if (this.pedalPosition != pedalPosition) {
-			this.pedalPosition = pedalPosition;
+	public void setRpm(int rpm) {
+		if (this.rpm != rpm) {
+			this.rpm = rpm;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
 
-	public void setEngineRunning(boolean engineRunning) {
-		if (this.engineRunning != engineRunning) {
-			this.engineRunning = engineRunning;
+	public void setAcOn(boolean acOn) {
+		if (this.acOn != acOn) {
+			this.acOn = acOn;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
@@ -45,21 +45,21 @@ public class EngineData extends CanFrameParser {
 	@Override
 	protected void parseFrame(String[] elements) {
 		if (elements[0].equalsIgnoreCase("281")) {
-			// Pedal position is byte 7 times 32, e.g. 0x04 gives 128.
-			setPedalPosition(32 * HexConverter.parseHex(elements[7]));
-			setAcPressed(HexConverter.hasBit(elements[1], 0x40));
+			// RPM is byte 7 times 32, e.g. 0x04 gives 128.
+			setRpm(32 * HexConverter.parseHex(elements[7]));
+			setLpgMode(HexConverter.hasBit(elements[1], 0x40));
 			// Byte 4 carries an offset of 40: 0x5A (90) gives 50, and 0x00 gives -40.
 			setEngineTemperature(HexConverter.parseHex(elements[4]) - 40);
-			// Load is bytes 5 (high) and 6 (low) as one 16-bit value times 0.0022, e.g. 0x01 0x00
+			// Fuel flow is bytes 5 (high) and 6 (low) as one 16-bit value times 0.0022, e.g. 0x01 0x00
 			// gives 256 * 0.0022 = 0.5632.
-			setLoad((HexConverter.parseHex(elements[5]) * 256f + HexConverter.parseHex(elements[6])) * 0.0022f);
-			setClutchPressed(HexConverter.hasBit(elements[2], 0x02));
-			setEngineRunning(HexConverter.hasBit(elements[3], 0x40));
+			setFuelFlow((HexConverter.parseHex(elements[5]) * 256f + HexConverter.parseHex(elements[6])) * 0.0022f);
+			setCruiseControl(HexConverter.hasBit(elements[2], 0x02));
+			setAcOn(HexConverter.hasBit(elements[3], 0x40));
 		}
 	}
 
-	public float getLoad() {
-		return load;
+	public float getFuelFlow() {
+		return fuelFlow;
 	}
 
 	public void setEngineTemperature(float engineTemperature) {
@@ -69,34 +69,34 @@ public class EngineData extends CanFrameParser {
 		}
 	}
 
-	public void setClutchPressed(boolean clutchPressed) {
-		if (this.clutchPressed != clutchPressed) {
-			this.clutchPressed = clutchPressed;
+	public void setCruiseControl(boolean cruiseControl) {
+		if (this.cruiseControl != cruiseControl) {
+			this.cruiseControl = cruiseControl;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
 
-	public int getPedalPosition() {
-		return pedalPosition;
+	public int getRpm() {
+		return rpm;
 	}
 
-	public void setAcPressed(boolean acPressed) {
-		if (this.acPressed != acPressed) {
-			this.acPressed = acPressed;
+	public void setLpgMode(boolean lpgMode) {
+		if (this.lpgMode != lpgMode) {
+			this.lpgMode = lpgMode;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
 
-	public boolean getEngineRunning() {
-		return engineRunning;
+	public boolean getAcOn() {
+		return acOn;
 	}
 
-	public boolean getClutchPressed() {
-		return clutchPressed;
+	public boolean getCruiseControl() {
+		return cruiseControl;
 	}
 
-	public boolean getAcPressed() {
-		return acPressed;
+	public boolean getLpgMode() {
+		return lpgMode;
 	}
 
 }

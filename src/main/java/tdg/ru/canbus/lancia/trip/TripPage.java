@@ -632,11 +632,11 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
             case 641: {
                 EngineData data = (EngineData) message;
                 engineTempText.setFormatArg(1, data.getEngineTemperature());
-                rpmText.setFormatArg(1, data.getPedalPosition());
-                acIcon.setVisible(data.getEngineRunning());
-                cruiseIcon.setVisible(data.getClutchPressed());
-                tripFlow = data.getLoad();
-                propaneMode = data.getAcPressed();
+                rpmText.setFormatArg(1, data.getRpm());
+                acIcon.setVisible(data.getAcOn());
+                cruiseIcon.setVisible(data.getCruiseControl());
+                tripFlow = data.getFuelFlow();
+                propaneMode = data.getLpgMode();
                 updateFlow();
             }
             break;
