@@ -5,7 +5,7 @@ import tdg.ru.canbus.lancia.common.util.HexConverter;
 
 /**
  * Decodes frame 380. Each door, the parking brake and the fuel level mark their own key. Key,
- * ignition and speed mark CanCommonValue.
+ * ignition and battery voltage mark CanCommonValue.
  */
 public class VehicleStatus extends CanFrameParser {
 
@@ -13,7 +13,7 @@ public class VehicleStatus extends CanFrameParser {
 	private boolean rightFrontDoor;
 	private boolean backDoor;
 
-	private float speed;
+	private float batteryVoltage;
 	private int fuelLevel;
 	/**
 	 * Starts at key-off, so getIgnitionState has a defined value before the first 380 frame
@@ -25,13 +25,13 @@ public class VehicleStatus extends CanFrameParser {
 	private boolean keyInserted;
 	private boolean rightBackDoor;
 
-	public float getSpeed() {
-		return speed;
+	public float getBatteryVoltage() {
+		return batteryVoltage;
 	}
 
-	public void setSpeed(float speed) {
-		if (this.speed != speed) {
-			this.speed = speed;
+	public void setBatteryVoltage(float batteryVoltage) {
+		if (this.batteryVoltage != batteryVoltage) {
+			this.batteryVoltage = batteryVoltage;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
@@ -74,8 +74,8 @@ public class VehicleStatus extends CanFrameParser {
 									HexConverter.hasBit(elements[3], 0xC0) ? R.integer.CanStatePositionIgnitionKeyStart
 											: R.integer.CanUnknownValue
 			);
-			// Speed is byte 4 times 0.16, e.g. 0x64 (100) gives 16.0 and 0xFF gives 40.8.
-			setSpeed(HexConverter.parseHex(elements[4]) * 0.16f);
+			// Battery voltage is byte 4 times 0.16, e.g. 0x64 (100) gives 16.0 and 0xFF gives 40.8.
+			setBatteryVoltage(HexConverter.parseHex(elements[4]) * 0.16f);
 			setFuelLevel(HexConverter.parseHex(elements[6]));
 		}
 

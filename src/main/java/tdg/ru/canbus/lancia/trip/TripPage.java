@@ -602,7 +602,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
             case 896: {
                 VehicleStatus data = (VehicleStatus) message;
                 setExtendedInfo(data.getKeyInserted());
-                batteryText.setFormatArg(1, data.getSpeed());
+                batteryText.setFormatArg(1, data.getBatteryVoltage());
                 if (data.getIgnitionState() == R.integer.CanStatePositionIgnitionKeyOff) {
                     fuelText.setVisible(false);
                     instantFlowText.setVisible(false);
