@@ -5,23 +5,23 @@ import tdg.ru.canbus.lancia.common.util.HexConverter;
 
 public class WheelSpeeds extends CanFrameParser {
 
-	private int rearSpeed;
-	private int frontSpeed;
+	private int lpgLevel;
+	private int turbo;
 
-	private void setFrontSpeed(int frontSpeed) {
-		if (this.frontSpeed != frontSpeed) {
-			this.frontSpeed = frontSpeed;
+	private void setTurbo(int turbo) {
+		if (this.turbo != turbo) {
+			this.turbo = turbo;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
 
-	public int getRearSpeed() {
-		return rearSpeed;
+	public int getLpgLevel() {
+		return lpgLevel;
 	}
 
-	public void setRearSpeed(int rearSpeed) {
-		if (this.rearSpeed != rearSpeed) {
-			this.rearSpeed = rearSpeed;
+	public void setLpgLevel(int lpgLevel) {
+		if (this.lpgLevel != lpgLevel) {
+			this.lpgLevel = lpgLevel;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
@@ -29,14 +29,14 @@ public class WheelSpeeds extends CanFrameParser {
 	@Override
 	protected void parseFrame(String[] elements) {
 		if (elements[0].equalsIgnoreCase("2A1")) {
-			// Both speeds are single raw bytes from frame 2A1.
-			setFrontSpeed(HexConverter.parseHex(elements[3]));
-			setRearSpeed(HexConverter.parseHex(elements[5]));
+			// Both values are single raw bytes from frame 2A1.
+			setTurbo(HexConverter.parseHex(elements[3]));
+			setLpgLevel(HexConverter.parseHex(elements[5]));
 		}
 	}
 
-	public int getFrontSpeed() {
-		return frontSpeed;
+	public int getTurbo() {
+		return turbo;
 	}
 
 }

@@ -618,15 +618,15 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
             case 673: {
                 WheelSpeeds data = (WheelSpeeds) message;
                 // The maximum is a running peak stored in preferences, so the ratio stays at or
-                // below 100. Front 150 with peak 200 gives 75 (integer division).
+                // below 100. Turbo 150 with peak 200 gives 75 (integer division).
                 int maxTurbo = SensorPreferenceFragment.getMaxTurboValue(context);
-                if (data.getFrontSpeed() > maxTurbo) {
-                    maxTurbo = data.getFrontSpeed();
+                if (data.getTurbo() > maxTurbo) {
+                    maxTurbo = data.getTurbo();
                     SensorPreferenceFragment.updateMaxTurbo(context, maxTurbo);
                 }
-                turboText.setFormatArg(1, 100 * data.getFrontSpeed() / maxTurbo);
+                turboText.setFormatArg(1, 100 * data.getTurbo() / maxTurbo);
                 // Same percentage scaling as fuel, against lpgFactor.
-                lpgText.setFormatArg(1, lpgFactor * data.getRearSpeed() / 100f);
+                lpgText.setFormatArg(1, lpgFactor * data.getLpgLevel() / 100f);
             }
             break;
             case 641: {
