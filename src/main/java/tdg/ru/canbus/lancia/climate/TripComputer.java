@@ -6,14 +6,14 @@ import tdg.ru.canbus.lancia.common.util.HexConverter;
 import tdg.ru.canbus.lancia.common.util.JoinUtils;
 
 /**
- * As a ValueSource, getIntValue is average consumption, getMinValue is fuel consumption,
- * getMaxValue is distance, and getLabel is the time text.
+ * A trip's average speed, distance, average consumption and time, as the trip pages show
+ * them.
  */
 public class TripComputer extends CanFrameParser implements ValueSource {
 
-	private int averageConsumption;
-	private float fuelConsumption;
-	private float distanceKm;
+	private int averageSpeed;
+	private float distance;
+	private float averageConsumption;
 
 	private CharSequence timeText;
 
@@ -23,22 +23,22 @@ public class TripComputer extends CanFrameParser implements ValueSource {
 	 */
 	@Override
 	public void update() {
-		setDistanceKm(0);
 		setAverageConsumption(0);
+		setAverageSpeed(0);
 		setTimeText("00:00");
-		setFuelConsumption(0);
+		setDistance(0);
 	}
 
-	public void setFuelConsumption(float fuelConsumption) {
-		if (this.fuelConsumption != fuelConsumption) {
-			this.fuelConsumption = fuelConsumption;
+	public void setDistance(float distance) {
+		if (this.distance != distance) {
+			this.distance = distance;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
 
-	public void setAverageConsumption(int averageConsumption) {
-		if (this.averageConsumption != averageConsumption) {
-			this.averageConsumption = averageConsumption;
+	public void setAverageSpeed(int averageSpeed) {
+		if (this.averageSpeed != averageSpeed) {
+			this.averageSpeed = averageSpeed;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
@@ -57,18 +57,18 @@ public class TripComputer extends CanFrameParser implements ValueSource {
 		try {
 			// Byte 1 is the decimal whole part and the first character of byte 2 is one decimal
 			// place, e.g. "12" and "50" give 12.5.
-			float distanceKm = Float.parseFloat(String.format("%s.%s", elements[1], elements[2].substring(0, 1)));
-			setDistanceKm(distanceKm);
-			int consumption = HexConverter.parseHex(elements[3]);
+			float consumption = Float.parseFloat(String.format("%s.%s", elements[1], elements[2].substring(0, 1)));
 			setAverageConsumption(consumption);
+			int speed = HexConverter.parseHex(elements[3]);
+			setAverageSpeed(speed);
 			// Bytes 4 and 5 are joined as text, e.g. "08" and "30" give "08:30".
 			String timeText = String.format("%s:%s", elements[4], elements[5]);
 			setTimeText(timeText);
-			String fuelConsumptionBits = String.format("%s%s%s", elements[6], elements[7], elements[8]);
+			String distanceBits = String.format("%s%s%s", elements[6], elements[7], elements[8]);
 			// The first five hex digits of bytes 6-8 count tenths; the last digit is dropped. E.g.
 			// "01","2C","0F" keep "012C0" = 4800, which gives 480.0.
-			float fuelConsumption = HexConverter.parseHex(fuelConsumptionBits.substring(0, 5)) / 10f;
-			setFuelConsumption(fuelConsumption);
+			float distance = HexConverter.parseHex(distanceBits.substring(0, 5)) / 10f;
+			setDistance(distance);
 		}
 		catch (Exception e) {
 			// Any failure, including a short array or non-numeric text, resets every value before
@@ -80,29 +80,29 @@ public class TripComputer extends CanFrameParser implements ValueSource {
 	}
 
 	@Override
-	public int getIntValue() {
-		return averageConsumption;
+	public int getAverageSpeed() {
+		return averageSpeed;
 	}
 
-	public void setDistanceKm(float distanceKm) {
-		if (this.distanceKm != distanceKm) {
-			this.distanceKm = distanceKm;
+	public void setAverageConsumption(float averageConsumption) {
+		if (this.averageConsumption != averageConsumption) {
+			this.averageConsumption = averageConsumption;
 			markDirty(R.integer.CanCommonValue);
 		}
 	}
 
 	@Override
-	public float getMinValue() {
-		return fuelConsumption;
+	public float getDistance() {
+		return distance;
 	}
 
 	@Override
-	public float getMaxValue() {
-		return distanceKm;
+	public float getAverageConsumption() {
+		return averageConsumption;
 	}
 
 	@Override
-	public CharSequence getLabel() {
+	public CharSequence getTimeText() {
 		return timeText;
 	}
 

@@ -1,9 +1,9 @@
 package tdg.ru.canbus.lancia.climate;
 
 public interface ValueSource {
-    int getIntValue();
-    float getMinValue();
-    float getMaxValue();
-    CharSequence getLabel();
+    int getAverageSpeed();
+    float getDistance();
+    float getAverageConsumption();
+    CharSequence getTimeText();
     void update();
 }

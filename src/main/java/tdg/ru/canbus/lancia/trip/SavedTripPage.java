@@ -257,22 +257,21 @@ public class SavedTripPage extends BaseCanPage implements View.OnClickListener, 
                         clearButton.setEnabled(true);
 
                         ValueSource cf = (ValueSource) canFrameParser;
-                        // getMinValue is the distance. Below 0.5 the averages show "---", but the
-                        // distance is still updated. getMaxValue feeds consumption and getIntValue
-                        // feeds speed.
-                        if (cf.getMinValue() < 0.5) {
+                        // Below a distance of 0.5 the averages show "---", but the distance is
+                        // still updated.
+                        if (cf.getDistance() < 0.5) {
                             consumptionItem.setFormatString("---");
                             speedItem.setFormatString("---");
                         } else {
                             consumptionItem.setFormatString("%.2f %s");
                             speedItem.setFormatString("%s %s");
-                            consumptionItem.setFormatArg(0, cf.getMaxValue());
-                            speedItem.setFormatArg(0, cf.getIntValue());
+                            consumptionItem.setFormatArg(0, cf.getAverageConsumption());
+                            speedItem.setFormatArg(0, cf.getAverageSpeed());
                         }
-                        distanceItem.setFormatArg(0, cf.getMinValue());
+                        distanceItem.setFormatArg(0, cf.getDistance());
                         // TextUtils.isEmpty also covers a null label, in which case "--:--" is
                         // shown.
-                        timeItem.setSecondaryText(TextUtils.isEmpty(cf.getLabel()) ? "--:--" : cf.getLabel().toString());
+                        timeItem.setSecondaryText(TextUtils.isEmpty(cf.getTimeText()) ? "--:--" : cf.getTimeText().toString());
 
                     }
                     break;

@@ -34,11 +34,11 @@ public class BrStateSaverTest {
 		assertEquals(300f, SensorPreferenceFragment.getFuelLeft(app), 0f);
 		assertEquals(123456, SensorPreferenceFragment.getLastOdometer(app));
 		TripComputer tripA = SensorPreferenceFragment.getCan643Filter(app);
-		assertEquals("08:30", tripA.getLabel());
-		assertEquals(12.5f, tripA.getMaxValue(), 0f);
+		assertEquals("08:30", tripA.getTimeText());
+		assertEquals(12.5f, tripA.getAverageConsumption(), 0f);
 		TripComputer tripB = SensorPreferenceFragment.getCan663Filter(app);
-		assertEquals("01:15", tripB.getLabel());
-		assertEquals(7.3f, tripB.getMaxValue(), 0.001f);
+		assertEquals("01:15", tripB.getTimeText());
+		assertEquals(7.3f, tripB.getAverageConsumption(), 0.001f);
 		assertEquals(130, CarPreferenceFragment.loadSettings(app).getSpeedLimit());
 	}
 }
