@@ -23,8 +23,8 @@ public class ClimateSettings extends CanFrameParser{
     private boolean acOn;
     private int language;
     private boolean trimmed;
-    protected boolean flagOne;
-    protected boolean flagTwo;
+    protected boolean resetTripA;
+    protected boolean resetTripB;
 
     public int getTempUnit() {
         return tempUnit == 0 ? R.integer.CanUnitValCelsius : tempUnit;
@@ -251,8 +251,8 @@ public class ClimateSettings extends CanFrameParser{
         if(isRadarOn()) buffer[4] |= (1);
         buffer[4] |= (3 - getFanSpeed()) << 1;
         if(isRearDefrost()) buffer[4] |= (1 << 3);
-        if(flagTwo) buffer[4] |= (1 << 4);
-        if(flagOne) buffer[4] |= (1 << 5);
+        if(resetTripB) buffer[4] |= (1 << 4);
+        if(resetTripA) buffer[4] |= (1 << 5);
 
         buffer[5] = 0;
         if (!isAcOn()) buffer[5] |= (1 << 5);

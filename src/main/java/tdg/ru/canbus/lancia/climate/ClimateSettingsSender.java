@@ -22,12 +22,12 @@ public class ClimateSettingsSender extends ClimateSettings {
         }
     }
 
-    public void markFlagOne() {
-        flagOne = true;
+    public void markResetTripA() {
+        resetTripA = true;
     }
 
-    public void markFlagTwo() {
-        flagTwo = true;
+    public void markResetTripB() {
+        resetTripB = true;
     }
 
     // Makes hasChanges() true, so sendStatus sends the full set

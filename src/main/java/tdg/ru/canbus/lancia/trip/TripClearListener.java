@@ -24,8 +24,8 @@ class TripClearListener implements DialogInterface.OnClickListener {
             case DialogInterface.BUTTON_POSITIVE:
             {
                 ClimateSettingsSender sender = ClimateSettingsSender.copyFrom(owner.climateSettings);
-                if (trip == TripSlot.TRIP_A) sender.markFlagOne();
-                else sender.markFlagTwo();
+                if (trip == TripSlot.TRIP_A) sender.markResetTripA();
+                else sender.markResetTripB();
 
                 sender.sendStatus(owner.context);
 

@@ -258,7 +258,7 @@ public class CanbusServiceTest {
         for (int i = 1; i <= 20; i++) {
             // what Trip A's clear button sends
             ClimateSettingsSender sender = ClimateSettingsSender.copyFrom(settings);
-            sender.markFlagOne();
+            sender.markResetTripA();
             sender.sendStatus(app);
             shadowOf(Looper.getMainLooper()).idle();
             // a new value on the bus shows that monitoring runs again before the next clear
