@@ -8,19 +8,19 @@ import tdg.ru.canbus.lancia.common.util.HexConverter;
 public class ClimateSettings extends CanFrameParser{
 
     private int tempUnit;
-    private int fuelLevel;
+    private int warningVolume;
     private int consumptionUnit;
-    private int tempLeft;
-    private boolean cruiseOn;
+    private int keyVolume;
+    private boolean time24;
     private int speedLimit;
     private boolean ready;
-    private boolean sportMode;
-    private boolean ecoMode;
-    private boolean dualZone;
-    private boolean radarOn;
-    private int fanSpeed;
-    private boolean rearDefrost;
-    private boolean acOn;
+    private boolean doorAutoLock;
+    private boolean showNavigation;
+    private boolean showRadio;
+    private boolean useAlertSpeed;
+    private int headLightSens;
+    private boolean showTripB;
+    private boolean drlUsage;
     private int language;
     private boolean trimmed;
     protected boolean resetTripA;
@@ -37,13 +37,13 @@ public class ClimateSettings extends CanFrameParser{
         }
     }
 
-    public int getFuelLevel() {
-        return fuelLevel;
+    public int getWarningVolume() {
+        return warningVolume;
     }
 
-    public void setFuelLevel(int fuelLevel) {
-        if(this.fuelLevel != fuelLevel) {
-            this.fuelLevel = fuelLevel;
+    public void setWarningVolume(int warningVolume) {
+        if(this.warningVolume != warningVolume) {
+            this.warningVolume = warningVolume;
             markDirty(R.integer.CanCommonValue);
         }
     }
@@ -59,24 +59,24 @@ public class ClimateSettings extends CanFrameParser{
         }
     }
 
-    public int getTempLeft() {
-        return tempLeft;
+    public int getKeyVolume() {
+        return keyVolume;
     }
 
-    public void setTempLeft(int tempLeft) {
-        if(this.tempLeft != tempLeft) {
-            this.tempLeft = tempLeft;
+    public void setKeyVolume(int keyVolume) {
+        if(this.keyVolume != keyVolume) {
+            this.keyVolume = keyVolume;
             markDirty(R.integer.CanCommonValue);
         }
     }
 
-    public boolean isCruiseOn() {
-        return cruiseOn;
+    public boolean isTime24() {
+        return time24;
     }
 
-    public void setCruiseOn(boolean cruiseOn) {
-        if(this.cruiseOn != cruiseOn) {
-            this.cruiseOn = cruiseOn;
+    public void setTime24(boolean time24) {
+        if(this.time24 != time24) {
+            this.time24 = time24;
             markDirty(R.integer.CanCommonValue);
         }
     }
@@ -103,80 +103,80 @@ public class ClimateSettings extends CanFrameParser{
         }
     }
 
-    public boolean isSportMode() {
-        return sportMode;
+    public boolean isDoorAutoLock() {
+        return doorAutoLock;
     }
 
-    public void setSportMode(boolean sportMode) {
-        if(this.sportMode != sportMode) {
-            this.sportMode = sportMode;
+    public void setDoorAutoLock(boolean doorAutoLock) {
+        if(this.doorAutoLock != doorAutoLock) {
+            this.doorAutoLock = doorAutoLock;
             markDirty(R.integer.CanCommonValue);
         }
     }
 
-    public boolean isEcoMode() {
-        return ecoMode;
+    public boolean isShowNavigation() {
+        return showNavigation;
     }
 
-    public void setEcoMode(boolean ecoMode) {
-        if(this.ecoMode != ecoMode) {
-            this.ecoMode = ecoMode;
+    public void setShowNavigation(boolean showNavigation) {
+        if(this.showNavigation != showNavigation) {
+            this.showNavigation = showNavigation;
             markDirty(R.integer.CanCommonValue);
         }
     }
 
-    public boolean isDualZone() {
-        return dualZone;
+    public boolean isShowRadio() {
+        return showRadio;
     }
 
-    public void setDualZone(boolean dualZone) {
-        if(this.dualZone != dualZone) {
-            this.dualZone = dualZone;
+    public void setShowRadio(boolean showRadio) {
+        if(this.showRadio != showRadio) {
+            this.showRadio = showRadio;
             markDirty(R.integer.CanCommonValue);
         }
     }
 
-    public boolean isRadarOn() {
-        return radarOn;
+    public boolean isUseAlertSpeed() {
+        return useAlertSpeed;
     }
 
-    public void setRadarOn(boolean radarOn) {
-        if(this.radarOn != radarOn) {
-            this.radarOn = radarOn;
+    public void setUseAlertSpeed(boolean useAlertSpeed) {
+        if(this.useAlertSpeed != useAlertSpeed) {
+            this.useAlertSpeed = useAlertSpeed;
             markDirty(R.integer.CanCommonValue);
         }
     }
 
-    public int getFanSpeed() {
-        if(fanSpeed == 0) fanSpeed = 1;
-        return fanSpeed;
+    public int getHeadLightSens() {
+        if(headLightSens == 0) headLightSens = 1;
+        return headLightSens;
     }
 
-    public void setFanSpeed(int fanSpeed) {
-        if(this.fanSpeed != fanSpeed) {
-            this.fanSpeed = fanSpeed;
+    public void setHeadLightSens(int headLightSens) {
+        if(this.headLightSens != headLightSens) {
+            this.headLightSens = headLightSens;
             markDirty(R.integer.CanCommonValue);
         }
     }
 
-    public boolean isRearDefrost() {
-        return rearDefrost;
+    public boolean isShowTripB() {
+        return showTripB;
     }
 
-    public void setRearDefrost(boolean rearDefrost) {
-        if(this.rearDefrost != rearDefrost) {
-            this.rearDefrost = rearDefrost;
+    public void setShowTripB(boolean showTripB) {
+        if(this.showTripB != showTripB) {
+            this.showTripB = showTripB;
             markDirty(R.integer.CanCommonValue);
         }
     }
 
-    public boolean isAcOn() {
-        return acOn;
+    public boolean isDrlUsage() {
+        return drlUsage;
     }
 
-    public void setAcOn(boolean acOn) {
-        if(this.acOn != acOn) {
-            this.acOn = acOn;
+    public void setDrlUsage(boolean drlUsage) {
+        if(this.drlUsage != drlUsage) {
+            this.drlUsage = drlUsage;
             markDirty(R.integer.CanCommonValue);
         }
     }
@@ -235,27 +235,27 @@ public class ClimateSettings extends CanFrameParser{
         if(getConsumptionUnit() == R.integer.CanUnitValMile) buffer[0] |= 1 << 7 | 1 << 1;
 
         buffer[1] = 0;
-        buffer[1] |= getTempLeft() << 2;
-        buffer[1] |= getFuelLevel() << 5;
-        if(!isCruiseOn()) buffer[1] |= 2;
+        buffer[1] |= getKeyVolume() << 2;
+        buffer[1] |= getWarningVolume() << 5;
+        if(!isTime24()) buffer[1] |= 2;
 
         buffer[2] = (getSpeedLimit()) / 5;
 
         buffer[3] = (1 << 5);
         if (!isReady()) buffer[3] |= 1;
-        if (isSportMode()) buffer[3] |= (1 << 4);
-        if (isDualZone()) buffer[3] |= (1 << 7);
-        if (isEcoMode()) buffer[3] |= (1 << 6);
+        if (isDoorAutoLock()) buffer[3] |= (1 << 4);
+        if (isShowRadio()) buffer[3] |= (1 << 7);
+        if (isShowNavigation()) buffer[3] |= (1 << 6);
 
         buffer[4] = 0;
-        if(isRadarOn()) buffer[4] |= (1);
-        buffer[4] |= (3 - getFanSpeed()) << 1;
-        if(isRearDefrost()) buffer[4] |= (1 << 3);
+        if(isUseAlertSpeed()) buffer[4] |= (1);
+        buffer[4] |= (3 - getHeadLightSens()) << 1;
+        if(isShowTripB()) buffer[4] |= (1 << 3);
         if(resetTripB) buffer[4] |= (1 << 4);
         if(resetTripA) buffer[4] |= (1 << 5);
 
         buffer[5] = 0;
-        if (!isAcOn()) buffer[5] |= (1 << 5);
+        if (!isDrlUsage()) buffer[5] |= (1 << 5);
 
         buffer[6] = getLanguageIndex() << 5;
         buffer[6] |= isTrimmed() ? 0 : (1 << 3);
@@ -278,23 +278,23 @@ public class ClimateSettings extends CanFrameParser{
         setTempUnit((status & 0x40) != 0 ? R.integer.CanUnitValFahrenheit : R.integer.CanUnitValCelsius);
         setConsumptionUnit((status & 0x1) != 0 ? R.integer.CanUnitValLP100Km : ((status & 0x82) != 0 ? R.integer.CanUnitValMile: R.integer.CanUnitValKmPL ));
         status                     = HexConverter.parseHex(frame[2]);
-        setCruiseOn((status & 0x2) == 0);
-        setTempLeft(( (status | 227) ^ 227) / 4);
-        setFuelLevel(( (status | 31) ^ 31) / 32);
+        setTime24((status & 0x2) == 0);
+        setKeyVolume(( (status | 227) ^ 227) / 4);
+        setWarningVolume(( (status | 31) ^ 31) / 32);
         status                     = HexConverter.parseHex(frame[3]);
         setSpeedLimit(status * 5);
         status                     = HexConverter.parseHex(frame[4]);
-        setSportMode((status & 0x10) != 0);
-        setEcoMode((status & 0x40) != 0);
-        setDualZone((status & 0x80) != 0);
+        setDoorAutoLock((status & 0x10) != 0);
+        setShowNavigation((status & 0x40) != 0);
+        setShowRadio((status & 0x80) != 0);
         // A set bit means not ready, as buildStatusCommand writes it.
         setReady(!HexConverter.hasBit(frame[4], 1));
         status                 = HexConverter.parseHex(frame[5]);
-        setRadarOn((status & 0x1) != 0);
-        setRearDefrost((status & 0x8) != 0);
-        setFanSpeed(3 - (((status | 249) ^ 249) / 2));
+        setUseAlertSpeed((status & 0x1) != 0);
+        setShowTripB((status & 0x8) != 0);
+        setHeadLightSens(3 - (((status | 249) ^ 249) / 2));
         status                 = HexConverter.parseHex(frame[6]);
-        setAcOn((status & 0x20) == 0);
+        setDrlUsage((status & 0x20) == 0);
         status                 = HexConverter.parseHex(frame[7]);
         setLanguageIndex(status / 32);
         status                 = HexConverter.parseHex(frame[7]);

@@ -87,25 +87,25 @@ public class CarPreferenceFragment extends CommonPreferenceFragment
 		findPreference(getString(R.string.pref_sync_date_time_key)).setOnPreferenceClickListener(this);
 
 		CheckBoxPreference drlu = (CheckBoxPreference)findPreference(getString(R.string.pref_drl_usage_key));
-		drlu.setChecked(cs.isAcOn());
+		drlu.setChecked(cs.isDrlUsage());
 		drlu.setOnPreferenceChangeListener(this);
 		CheckBoxPreference dal = (CheckBoxPreference)findPreference(getString(R.string.pref_door_auto_lock_key));
-		dal.setChecked(cs.isSportMode());
+		dal.setChecked(cs.isDoorAutoLock());
 		dal.setOnPreferenceChangeListener(this);
 		CheckBoxPreference shon = (CheckBoxPreference)findPreference(getString(R.string.pref_show_navigation_on_dashboard_key));
-		shon.setChecked(cs.isEcoMode());
+		shon.setChecked(cs.isShowNavigation());
 		shon.setOnPreferenceChangeListener(this);
 		CheckBoxPreference shor = (CheckBoxPreference)findPreference(getString(R.string.pref_show_radio_on_dashboard_key));
-		shor.setChecked(cs.isDualZone());
+		shor.setChecked(cs.isShowRadio());
 		shor.setOnPreferenceChangeListener(this);
 		CheckBoxPreference shotb = (CheckBoxPreference)findPreference(getString(R.string.pref_show_trip_b_on_dashboard_key));
-		shotb.setChecked(cs.isRearDefrost());
+		shotb.setChecked(cs.isShowTripB());
 		shotb.setOnPreferenceChangeListener(this);
 		CheckBoxPreference tfcb = (CheckBoxPreference)findPreference(getString(R.string.pref_time_24_key));
-		tfcb.setChecked(cs.isCruiseOn());
+		tfcb.setChecked(cs.isTime24());
 		tfcb.setOnPreferenceChangeListener(this);
 		CheckBoxPreference uas = (CheckBoxPreference)findPreference(getString(R.string.pref_use_alert_speed_key));
-		uas.setChecked(cs.isRadarOn());
+		uas.setChecked(cs.isUseAlertSpeed());
 		uas.setOnPreferenceChangeListener(this);
 		
 		// Each name's position must match its value's position in the array below.
@@ -147,19 +147,19 @@ public class CarPreferenceFragment extends CommonPreferenceFragment
 				getString(R.string.pref_warning_volume_key), 
 				new CharSequence[]{"0","1","2","3","4","5","6","7"}, 
 				new Integer[]{0,1,2,3,4,5,6,7}, 
-				cs.getFuelLevel());
+				cs.getWarningVolume());
 		
 		setupListPreference(
 				getString(R.string.pref_key_volume_key), 
 				new CharSequence[]{"0","1","2","3","4","5","6","7"}, 
 				new Integer[]{0,1,2,3,4,5,6,7}, 
-				cs.getTempLeft());
+				cs.getKeyVolume());
 		
 		setupListPreference(
 				getString(R.string.pref_head_light_sens_sensor_key), 
 				new CharSequence[]{"1","2","3"}, 
 				new Integer[]{1,2,3}, 
-				cs.getFanSpeed());
+				cs.getHeadLightSens());
 		
 		// The picker covers 30 to 200 in steps of 5, which is 35 positions: (200 - 30) / 5 + 1.
 		NumberPickerPreference npp = (NumberPickerPreference)findPreference(getString(R.string.pref_speed_warning_key));
@@ -187,22 +187,22 @@ public class CarPreferenceFragment extends CommonPreferenceFragment
 			// Every field is flagged, so the full set is sent, not just the edited fields.
 			csd.markAllChanged();
 			
-			csd.setSportMode(((CheckBoxPreference)findPreference(getString(R.string.pref_door_auto_lock_key))).isChecked());
-			csd.setEcoMode(((CheckBoxPreference)findPreference(getString(R.string.pref_show_navigation_on_dashboard_key))).isChecked());
-			csd.setDualZone(((CheckBoxPreference)findPreference(getString(R.string.pref_show_radio_on_dashboard_key))).isChecked());
-			csd.setRearDefrost(((CheckBoxPreference)findPreference(getString(R.string.pref_show_trip_b_on_dashboard_key))).isChecked());
+			csd.setDoorAutoLock(((CheckBoxPreference)findPreference(getString(R.string.pref_door_auto_lock_key))).isChecked());
+			csd.setShowNavigation(((CheckBoxPreference)findPreference(getString(R.string.pref_show_navigation_on_dashboard_key))).isChecked());
+			csd.setShowRadio(((CheckBoxPreference)findPreference(getString(R.string.pref_show_radio_on_dashboard_key))).isChecked());
+			csd.setShowTripB(((CheckBoxPreference)findPreference(getString(R.string.pref_show_trip_b_on_dashboard_key))).isChecked());
 			// parseInt throws on a null or non-numeric value. The list values come from
 			// setupListPreference as decimal strings.
 			csd.setConsumptionUnit(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_distance_unit_key))).getValue()));
-			csd.setAcOn(((CheckBoxPreference)findPreference(getString(R.string.pref_drl_usage_key))).isChecked());
-			csd.setFanSpeed(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_head_light_sens_sensor_key))).getValue()));
-			csd.setTempLeft(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_key_volume_key))).getValue()));
+			csd.setDrlUsage(((CheckBoxPreference)findPreference(getString(R.string.pref_drl_usage_key))).isChecked());
+			csd.setHeadLightSens(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_head_light_sens_sensor_key))).getValue()));
+			csd.setKeyVolume(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_key_volume_key))).getValue()));
 			csd.setLanguage(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_language_key))).getValue()));
-			csd.setRadarOn(((CheckBoxPreference)findPreference(getString(R.string.pref_use_alert_speed_key))).isChecked());
+			csd.setUseAlertSpeed(((CheckBoxPreference)findPreference(getString(R.string.pref_use_alert_speed_key))).isChecked());
 			csd.setSpeedLimit(((NumberPickerPreference)findPreference(getString(R.string.pref_speed_warning_key))).getValue());
 			csd.setTempUnit(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_temperature_unit_key))).getValue()));
-			csd.setCruiseOn(((CheckBoxPreference)findPreference(getString(R.string.pref_time_24_key))).isChecked());
-			csd.setFuelLevel(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_warning_volume_key))).getValue()));
+			csd.setTime24(((CheckBoxPreference)findPreference(getString(R.string.pref_time_24_key))).isChecked());
+			csd.setWarningVolume(Integer.parseInt(((ListPreference)findPreference(getString(R.string.pref_warning_volume_key))).getValue()));
 			csd.sendStatus(getActivity());
 		}
 		// Runs last, so the widgets and the activity are read before the base class detaches.

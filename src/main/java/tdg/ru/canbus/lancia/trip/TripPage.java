@@ -336,7 +336,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
         // Arg 0 of odometerText holds the SpeedSensor speed from frame 672. The alert applies only
         // with the radar option on, and reaching the limit exactly already counts.
         int speed = (int) odometerText.getFormatArg(0, 0);
-        if (carData != null && carData.isRadarOn() && (float) speed >= carData.getSpeedLimit()) {
+        if (carData != null && carData.isUseAlertSpeed() && (float) speed >= carData.getSpeedLimit()) {
             odometerText.setColor(alertColor);
             speedText.setColor(alertColor);
         } else {
@@ -355,7 +355,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
      */
     private void updateUnits() {
         if (carData != null) {
-            if (carData.isRadarOn()) {
+            if (carData.isUseAlertSpeed()) {
                 speedText.setFormatArg(1, carData.getSpeedLimit());
                 speedText.setVisible(true);
             } else {
