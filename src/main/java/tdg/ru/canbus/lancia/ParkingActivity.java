@@ -69,7 +69,7 @@ public class ParkingActivity extends Activity implements
      */
     private void releaseSource() {
         if (avController != null) {
-            avController.switchSource(this, source);
+            avController.stopSource(this, source);
         }
     }
 
@@ -80,7 +80,7 @@ public class ParkingActivity extends Activity implements
         if (avController != null) {
             parkingGauge.setVisible(source == 1);
             parkingGauge.invalidate();
-            avController.switchCameraMode(this, source);
+            avController.startSource(this, source);
         }
     }
 

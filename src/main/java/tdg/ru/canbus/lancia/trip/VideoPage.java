@@ -177,7 +177,7 @@ public class VideoPage extends BaseCanPage implements
 
     private void startSource() {
         if (videoSdk != null) {
-            videoSdk.switchSource(context, videoSource);
+            videoSdk.stopSource(context, videoSource);
         }
     }
 
@@ -186,7 +186,7 @@ public class VideoPage extends BaseCanPage implements
             drawer.setVisible(videoSource == 1);
             drawer.invalidate();
             parkingDraw.invalidate();
-            videoSdk.switchCameraMode(context, videoSource);
+            videoSdk.startSource(context, videoSource);
         }
     }
 

@@ -165,9 +165,9 @@ public class MultimediaServiceTest {
         Rk30AudioParameters hal = Shadow.extract(app.getSystemService(Context.AUDIO_SERVICE));
         AvController av = new AvController(app);
         // the back source is the line input by default
-        av.switchCameraMode(app, 1);
+        av.startSource(app, 1);
         assertEquals("line", hal.get("ctl_capture_on"));
-        av.switchSource(app, 1);
+        av.stopSource(app, 1);
         assertEquals("line", hal.get("ctl_capture_off"));
         assertEquals("line", hal.get("av_channel_exit"));
     }

@@ -30,10 +30,10 @@ public class AvController
 		context.sendBroadcast(i);
 	}
 
-	public void switchSource(Context context, int mode)
+	public void stopSource(Context context, int mode)
 	{
 		// Mode 0 reads the black return setting and mode 1 the line one. Results 0/2 and 1/3 undo
-		// what switchCameraMode started. Any other result, including -1 for an unknown mode, does
+		// what startSource started. Any other result, including -1 for an unknown mode, does
 		// nothing.
 		switch (getSourceSetting(context, mode))
 		{
@@ -79,7 +79,7 @@ public class AvController
 		setVolume(context, newValue > MAX_VOLUME ? MAX_VOLUME : newValue);
 	}
 
-	public void switchCameraMode(Context context, int mode)
+	public void startSource(Context context, int mode)
 	{
 		switch (getSourceSetting(context, mode))
 		{
