@@ -27,7 +27,7 @@ public class SnifferActivity extends Activity implements View.OnClickListener{
 
 	Handler handler = new Handler();
 
-	Runnable cleanupTask=new SnifferPollTask(this);
+	Runnable pollTask=new SnifferPollTask(this);
 
     /**
      * Null or empty data is ignored. A known id updates its row, and a new id adds a row.
@@ -63,14 +63,14 @@ public class SnifferActivity extends Activity implements View.OnClickListener{
             }
 
             // Reached only when no directory is set. The picker selects directories only.
-            FileDialogBuilder fb1 = new FileDialogBuilder(ctx);
+            FileDialogBuilder builder = new FileDialogBuilder(ctx);
 
-            fb1.setInitialPath(ApplicationPreferenceFragment.getSnifferDirectory(ctx)+"/");
-            fb1.setDirectoryIcon(R.drawable.fm_folder);
-            fb1.setFilterMode(FileFilterMode.directory);
-            fb1.setErrorMessage(ctx.getString(R.string.no_access));
-            fb1.setCallback(new DirectoryPickerListener(this,ctx));
-            fb1.show();
+            builder.setInitialPath(ApplicationPreferenceFragment.getSnifferDirectory(ctx)+"/");
+            builder.setDirectoryIcon(R.drawable.fm_folder);
+            builder.setFilterMode(FileFilterMode.directory);
+            builder.setErrorMessage(ctx.getString(R.string.no_access));
+            builder.setCallback(new DirectoryPickerListener(this,ctx));
+            builder.show();
             break;
 		}
 	}
@@ -107,8 +107,8 @@ public class SnifferActivity extends Activity implements View.OnClickListener{
 		}
 
 		try{
-			// Removes any pending cleanupTask so it cannot run after the activity is destroyed.
-			handler.removeCallbacks(cleanupTask);
+			// Removes any pending pollTask so it cannot run after the activity is destroyed.
+			handler.removeCallbacks(pollTask);
 		}catch(Exception ex){}
 
 		super.onDestroy();

@@ -14,9 +14,9 @@ class SnifferPollTask implements Runnable
 	@Override
 	public void run()
 	{
-		// Sends command 1349 with the log path, then schedules cleanupTask on the activity's
+		// Sends command 1349 with the log path, then schedules pollTask on the activity's
 		// handler 250 ms later.
 		CommandBus.sendCommand(activity.getBaseContext(), 1349, activity.logPath);
-		activity.handler.postDelayed(activity.cleanupTask, 250L);
+		activity.handler.postDelayed(activity.pollTask, 250L);
 	}
 }

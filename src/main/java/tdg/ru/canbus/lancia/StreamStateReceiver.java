@@ -22,18 +22,18 @@ class StreamStateReceiver extends BroadcastReceiver {
 		String message=intent.getStringExtra("stream_state_message");
 		CanbusState[] states = CanbusState.values();
 		if (state >= 0 && state < states.length) {
-			CanbusState cSt = states[state];
+			CanbusState canbusState = states[state];
 
 			// The label is hidden for Paused and Worked, and shown with the state and message
 			// otherwise.
-			if (cSt != CanbusState.Paused &&
-					cSt != CanbusState.Worked) {
+			if (canbusState != CanbusState.Paused &&
+					canbusState != CanbusState.Worked) {
 				activity.findViewById(R.id.connection_state).setVisibility(View.VISIBLE);
 			} else {
 				activity.findViewById(R.id.connection_state).setVisibility(View.GONE);
 			}
 			((TextView) activity.findViewById(R.id.connection_state)).setText(
-					String.format("%s %s", cSt, message));
+					String.format("%s %s", canbusState, message));
         }
     }
 }

@@ -46,14 +46,14 @@ public class BrSteeringWheelControl extends IMonitoringReceiver {
      * Maps a button to the function id chosen in preferences. A null or unlisted button gives an
      * empty string, which handleButton ignores.
      */
-    private String resolveAction(ButtonCode lastButton, int buttonOrder) {
+    private String resolveAction(ButtonCode lastButton, int buttonState) {
         String action;
 
         if (null == lastButton) {
             action = "";
 
         } else {
-            if (2 == buttonOrder) {
+            if (2 == buttonState) {
 
                 switch (lastButton) {
                     case BUTTON_UP:

@@ -18,9 +18,9 @@ class CanIdReceiver extends BroadcastReceiver {
         // listed ids are logged, and ids with no cached value are skipped.
         int[] array = intent.getExtras() != null && intent.getExtras().containsKey("can_id") ? intent.getIntArrayExtra("can_id") : null;
         if (array == null || array.length == 0) {
-            int liner;
-            for (liner=0; liner<owner.lastValues.size(); liner++) {
-                int canId = owner.lastValues.keyAt(liner);
+            int index;
+            for (index=0; index<owner.lastValues.size(); index++) {
+                int canId = owner.lastValues.keyAt(index);
                 String value = owner.lastValues.get(canId);
                 if (value != null) owner.logValue(context, canId, value);
             }

@@ -68,11 +68,11 @@ public class CanbusService extends Service {
 	 * отображение уведомления о работе сервиса
 	 **/
 	@SuppressWarnings("deprecation")
-	private void showForegroundNotification(int iconRes, String seState) {
+	private void showForegroundNotification(int iconRes, String message) {
 		PendingIntent pi = PendingIntent.getActivity(CanbusService.this, 0, new Intent(CanbusService.this, MainActivity.class),
 				0);
 		Notification notif = new NotificationCompat.Builder(CanbusService.this).setContentIntent(pi).setSmallIcon(iconRes).setWhen(System.currentTimeMillis()).setAutoCancel(false)
-				.setContentTitle(this.getString(R.string.app_name)).setContentText(seState == null ? "" : seState).build();
+				.setContentTitle(this.getString(R.string.app_name)).setContentText(message == null ? "" : message).build();
 		// The fixed id 1337 means every call replaces the same foreground notification instead of
 		// adding a new one.
 		startForeground(1337, notif);
@@ -129,7 +129,7 @@ public class CanbusService extends Service {
 	MonitorListener monitorListener = new CanbusMonitorCallback(this);
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -55,39 +55,39 @@ public class CanFrameProtocol extends CanMonitor {
     }
 
     @Override
-    public boolean parseNext(StringBuffer inputBuffer2) {
-        int s;
+    public boolean parseNext(StringBuffer textBuffer) {
+        int count;
         byte[] buffer;
         try {
             buffer = inputBuffer.array();
-            s = getValueListener().read(buffer);
-            if (s <= 0) return true;
+            count = getValueListener().read(buffer);
+            if (count <= 0) return true;
         } catch (Exception e) {
             return true;
         }
-        buffer = new byte[s];
-        // get reads from position 0, which the clear() below restores, so it copies the s bytes
+        buffer = new byte[count];
+        // get reads from position 0, which the clear() below restores, so it copies the count bytes
         // read() placed at the array start.
-        inputBuffer.get(buffer,0,s);
+        inputBuffer.get(buffer,0,count);
         String result = null;
         try {
             result = new String(buffer,"US-ASCII");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String r1 = Pattern.compile("[\r\n]+", Pattern.CASE_INSENSITIVE).matcher(result).replaceAll("");
-        String r2 = Pattern.compile(" {2,}", Pattern.CASE_INSENSITIVE).matcher(r1).replaceAll(" ");
-        inputBuffer2.append(r2);
+        String unbroken = Pattern.compile("[\r\n]+", Pattern.CASE_INSENSITIVE).matcher(result).replaceAll("");
+        String text = Pattern.compile(" {2,}", Pattern.CASE_INSENSITIVE).matcher(unbroken).replaceAll(" ");
+        textBuffer.append(text);
 
         // Frames end with P, and text after the last P is kept for the next call. split drops a
         // trailing empty piece, so "A#1P" yields one piece that is kept, re-marked with P and
         // parsed once more data arrives.
-        String[] lines = inputBuffer2.toString().split("P");
+        String[] lines = textBuffer.toString().split("P");
 
-        if (inputBuffer2.length() != 0) {
-            boolean last_ok = inputBuffer2.substring(inputBuffer2.length() - 1).equals("P");
-            inputBuffer2.setLength(0);
-            inputBuffer2.append(lines[lines.length - 1]).append(last_ok ? "P" : "");
+        if (textBuffer.length() != 0) {
+            boolean last_ok = textBuffer.substring(textBuffer.length() - 1).equals("P");
+            textBuffer.setLength(0);
+            textBuffer.append(lines[lines.length - 1]).append(last_ok ? "P" : "");
 
             for (int index = 0; index < lines.length - 1; index++) {
                 String line = lines[index];
@@ -123,7 +123,7 @@ public class CanFrameProtocol extends CanMonitor {
             }
         } else {
             // Reached only when nothing was pending and the chunk held only line breaks.
-            FileLogger.logDebug(getClass(), "buffer TEST Exception "+ r2.length());
+            FileLogger.logDebug(getClass(), "buffer TEST Exception "+ text.length());
             ((Buffer) inputBuffer).clear();
             return true;
         }

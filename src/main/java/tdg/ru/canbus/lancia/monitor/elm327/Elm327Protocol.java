@@ -62,8 +62,8 @@ public class Elm327Protocol extends CanMonitor {
                     if (attempt >= attempts) {
                         try {
                             writeCommand("ATZ");
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                         }
                         FileLogger.logError(getClass(), "initializeELM327Protocol", String.format("Wrong initialize message %s", command));
                         postError(getContext().getString(R.string.error_in_initialization_monitor));
@@ -209,11 +209,11 @@ public class Elm327Protocol extends CanMonitor {
     private StringBuffer readChunk() {
         try {
             long time = System.currentTimeMillis();
-            int ava = 0;
-            while (ava <= 0) {
+            int available = 0;
+            while (available <= 0) {
                 if (getValueListener() == null) return null;
-                ava = getValueListener().available();
-                if (ava > 0) break;
+                available = getValueListener().available();
+                if (available > 0) break;
                 else
                     Thread.sleep(1);
                 if ((System.currentTimeMillis() - time) > 3000)
@@ -221,18 +221,18 @@ public class Elm327Protocol extends CanMonitor {
             }
 
             byte[] buffer = new byte[1024];
-            int s = getValueListener().read(buffer);
-            byte[] result = new byte[s];
+            int count = getValueListener().read(buffer);
+            byte[] result = new byte[count];
             System.arraycopy(buffer, 0, result, 0, result.length);
 
             StringBuffer builder = new StringBuffer();
             builder.append(new String(result, "US-ASCII"));
             // Line breaks are removed and space runs collapsed, e.g. "41 0C\r\r>" becomes "41
             // 0C>".
-            String r1 = Pattern.compile("[\r\n]+", Pattern.CASE_INSENSITIVE).matcher(builder).replaceAll("");
-            String r2 = Pattern.compile(" {2,}", Pattern.CASE_INSENSITIVE).matcher(r1).replaceAll(" ");
+            String unbroken = Pattern.compile("[\r\n]+", Pattern.CASE_INSENSITIVE).matcher(builder).replaceAll("");
+            String text = Pattern.compile(" {2,}", Pattern.CASE_INSENSITIVE).matcher(unbroken).replaceAll(" ");
             builder.setLength(0);
-            builder.append(r2);
+            builder.append(text);
             return builder;
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -269,8 +269,8 @@ public class Elm327Protocol extends CanMonitor {
             // A fixed locale keeps the uppercase markers below matching under any default locale.
             // A read timeout or missing listener ends this call with true.
             buffer.append(readChunk().toString().toUpperCase(Locale.ENGLISH));
-        } catch (Exception ignored) {
-            FileLogger.logDebugException(getClass(), "onMonitoringStreamParse", ignored);
+        } catch (Exception e) {
+            FileLogger.logDebugException(getClass(), "onMonitoringStreamParse", e);
             return true;
         }
 
@@ -316,8 +316,8 @@ public class Elm327Protocol extends CanMonitor {
             sendCommand(null, false);
             // Any prompt ends the wait, since ">" matches either reply; the rest is drained into
             // the log.
-            StringBuffer readed = readUntil("STOPPED>", ">").append(readAll());
-            FileLogger.logDebug(getClass(), readed.toString());
+            StringBuffer reply = readUntil("STOPPED>", ">").append(readAll());
+            FileLogger.logDebug(getClass(), reply.toString());
         } catch (Exception e) {
             e.printStackTrace();
             postError(e.getMessage());

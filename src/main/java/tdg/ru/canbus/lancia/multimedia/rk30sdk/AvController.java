@@ -152,9 +152,9 @@ public class AvController
 		}
 	}
 
-	private String getParameter(final String s)
+	private String getParameter(final String key)
 	{
-		return audioManager.getParameters(s);
+		return audioManager.getParameters(key);
 	}
 
 	private int getVolume(Context context)
@@ -164,28 +164,28 @@ public class AvController
 		return Settings.System.getInt(context.getContentResolver(), "av_volume=", 0);
 	}
 
-	private static int levelToPercent(final int i)
+	private static int levelToPercent(final int level)
 	{
 		// This is a piecewise curve over a 0..30 level. Level 3 gives 10% → 15, level 9 gives 30%
 		// → 40, level 15 gives 50% → 60, and level 30 gives 100. The pieces meet at 20% (30) and
 		// 50% (60), and the result is truncated.
-		final float percent = (100F * i) / 30F;
+		final float percent = (100F * level) / 30F;
 		float result = percent < 20F ? percent * 3F / 2F
 				: percent < 50F ? percent + 10F : percent * 4F / 5F + 20F;
 		return (int) result;
 	}
 
-	public void setParameter(final String s)
+	public void setParameter(final String keyValue)
 	{
-		audioManager.setParameters(s);
+		audioManager.setParameters(keyValue);
 	}
 
-	private void setVolume(Context context, int i)
+	private void setVolume(Context context, int level)
 	{
 		// The raw level is persisted, the percent goes to the audio parameters, and listeners are
 		// broadcast last.
-		Settings.System.putInt(context.getContentResolver(), "av_volume=", i);
-		setParameter("av_volume=" + levelToPercent(i));
+		Settings.System.putInt(context.getContentResolver(), "av_volume=", level);
+		setParameter("av_volume=" + levelToPercent(level));
 		context.sendBroadcast(new Intent("com.microntek.setVolume"));
 	}
 
