@@ -103,7 +103,7 @@ public class MonitorSender implements Destroyable {
     }
 
     public void publishValue(int canId, String value) {
-        String lastValue = (String) lastValues.get(canId);
+        String lastValue = lastValues.get(canId);
         if (lastValue == null || TextUtils.isEmpty(lastValue) || !lastValue.equalsIgnoreCase(value)) {
             lastValues.put(canId, value);
             this.logValue(context, canId, value);

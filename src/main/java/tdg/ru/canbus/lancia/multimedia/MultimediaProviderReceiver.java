@@ -143,8 +143,8 @@ public class MultimediaProviderReceiver
 
     private KeyHandler findHandler(Context context) {
         for (KeyHandler handler : handlers) {
-            if (handler instanceof KeyHandler && ((KeyHandler) handler).isActive(context))
-                return (KeyHandler) handler;
+            if (handler instanceof KeyHandler && handler.isActive(context))
+                return handler;
         }
         return (KeyHandler) fallbackHandler();
     }

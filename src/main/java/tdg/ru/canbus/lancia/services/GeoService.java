@@ -32,8 +32,8 @@ public class GeoService extends Service implements LocationListener {
 			Intent i = new Intent("tdg.ru.canbus.lancia.gps.location.change");
 			// setPackage limits delivery to receivers in this app.
 			i.setPackage(getPackageName());
-			i.putExtra("lon_value", (double) lastLocation.getLongitude());
-			i.putExtra("lat_value", (double) lastLocation.getLatitude());
+			i.putExtra("lon_value", lastLocation.getLongitude());
+			i.putExtra("lat_value", lastLocation.getLatitude());
 			i.putExtra("alt_value", lastLocation.getAltitude());
 			// getSpeed is in m/s, and multiplying by 3.6 gives km/h. For example, 10 m/s becomes
 			// 36 km/h.
