@@ -53,7 +53,7 @@ public class BrSteeringWheelControl extends IMonitoringReceiver {
             action = "";
 
         } else {
-            if (2 == buttonState) {
+            if (KeyEvent.ACTION_MULTIPLE == buttonState) {
 
                 switch (lastButton) {
                     case BUTTON_UP:
@@ -214,8 +214,7 @@ public class BrSteeringWheelControl extends IMonitoringReceiver {
             if (lastButton != null && lastButton != ButtonCode.UNKNOWN && lastButton != currentButton) {
                 handler.removeCallbacks(releaseTask);
                 if (!keyHandled) {
-                    // 0 is KeyEvent.ACTION_DOWN.
-                    handleButton(lastButton, 0);
+                    handleButton(lastButton, KeyEvent.ACTION_DOWN);
                 }
                 if (currentButton != ButtonCode.UNKNOWN) keyHandled = false;
 

@@ -1,5 +1,7 @@
 package tdg.ru.canbus.lancia.broadcasts;
 
+import android.view.KeyEvent;
+
 class SteeringWheelTask implements Runnable {
 	
 	final BrSteeringWheelControl brSteeringWheelControl;
@@ -10,8 +12,8 @@ class SteeringWheelTask implements Runnable {
 
 	@Override
 	public void run()  {
-		// Marks the key as handled before reporting lastButton with action 2.
+		// Marks the key as handled before reporting lastButton as held (ACTION_MULTIPLE).
 		this.brSteeringWheelControl.keyHandled = true;
-		this.brSteeringWheelControl.handleButton(brSteeringWheelControl.lastButton, 2);
+		this.brSteeringWheelControl.handleButton(brSteeringWheelControl.lastButton, KeyEvent.ACTION_MULTIPLE);
 	}
 }

@@ -76,13 +76,13 @@ public class MultimediaProviderReceiver
         }
     }
 
-    // Before switching handlers, the previous handler gets a state-1 event for the key it last received.
+    // Before switching handlers, the previous handler gets an ACTION_UP event for the key it last received.
     private void handleMediaKey(int keyState, int keyCode) {
         KeyHandler h = findHandler(context);
         if (h != null) {
             // This fires whenever a key is still pending, even when the same handler stays active.
             if (lastKey != KeyEvent.KEYCODE_UNKNOWN && activeHandler != null) {
-                activeHandler.handleKey(context, 1, lastKey);
+                activeHandler.handleKey(context, KeyEvent.ACTION_UP, lastKey);
             }
             lastKey = KeyEvent.KEYCODE_UNKNOWN;
             // findHandler already falls back to the last handler, so h is never null while
@@ -93,9 +93,9 @@ public class MultimediaProviderReceiver
 
         activeHandler.handleKey(context, keyState, keyCode);
 
-        // States 1 and -1 end the key; -1 is also the default when key_state is missing. Any other
+        // ACTION_UP and -1 end the key; -1 is also the default when key_state is missing. Any other
         // state leaves keyCode pending.
-        lastKey = keyState == 1 || keyState == -1 ?
+        lastKey = keyState == KeyEvent.ACTION_UP || keyState == -1 ?
                 KeyEvent.KEYCODE_UNKNOWN : keyCode;
     }
 
