@@ -30,7 +30,7 @@ class AlertTimerTask extends TimerTask {
 		switch(ApplicationPreferenceFragment.getTurnLightType(context)) {
 		case 0:
 			// Дополнительно учитываем скорость
-			if(System.currentTimeMillis() - voice.lastTimestamp < 500L && voice.statusMessage.getSpeed() > 20){
+			if(System.currentTimeMillis() - voice.lastTimestamp < 500L && voice.speedState.getSpeed() > 20){
 				TtsSpeaker.speakSafely(alertContext, alertContext.getString(R.string.tts_turn_light_on));
 			}
 			break;

@@ -17,7 +17,7 @@ import tdg.ru.canbus.lancia.common.TtsSpeaker;
  */
 public class BrOtherAlertVoice extends IMonitoringReceiver {
     private BodyLights alertMessage = new BodyLights();
-    SpeedSensor statusMessage = new SpeedSensor();
+    SpeedSensor speedState = new SpeedSensor();
 
     @Override
     protected void onMonitoredValue(Context context, int id, String[] data) {
@@ -27,11 +27,11 @@ public class BrOtherAlertVoice extends IMonitoringReceiver {
                 handleAlert(context, data);
                 break;
             case 0x2A0:
-                if (null == statusMessage) {
-                    statusMessage = new SpeedSensor();
+                if (null == speedState) {
+                    speedState = new SpeedSensor();
                 }
 
-                statusMessage.updateFrame(data);
+                speedState.updateFrame(data);
                 break;
             // 641 is 0x281, the id listed in getMonitoredIds.
             case 641:
