@@ -72,7 +72,7 @@ public class MultimediaProviderReceiver
             }
         }
         if (activator != null) {
-            activator.matchesKey(context, keyCode);
+            activator.handleSystemKey(context, keyCode);
         }
     }
 

@@ -8,5 +8,5 @@ import android.content.Context;
 public interface SourceActivator {
 	boolean activate(Context context);
 
-	boolean matchesKey(Context context, int keyCode);
+	boolean handleSystemKey(Context context, int keyCode);
 }

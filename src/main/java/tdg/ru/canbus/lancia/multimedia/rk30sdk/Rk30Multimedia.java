@@ -48,10 +48,9 @@ public class Rk30Multimedia implements KeyHandler, SourceActivator, KeyDispatche
 	}
 
 	@Override
-	public boolean matchesKey(Context context, int keyCode)
+	public boolean handleSystemKey(Context context, int keyCode)
 	{
-		// Matching APP_SWITCH already sends the IR key. It is a side effect of the check, not of
-		// handleKey.
+		// APP_SWITCH goes to the unit as IR key 0x02; any other key is left alone.
 		switch (keyCode)
 		{
 			case KeyEvent.KEYCODE_APP_SWITCH:
