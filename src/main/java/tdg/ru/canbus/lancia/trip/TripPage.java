@@ -461,7 +461,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
         centerItem.setLeft(leftItem.getLeft());
         centerItem.setTop(leftItem.getBottom());
         centerItem.setRight(leftItem.getRight());
-        centerItem.setHeight(leftItem.getHeight2());
+        centerItem.setHeight(leftItem.getHeight());
 
         demoText.setLeft(0);
         demoText.setWidth(width);
@@ -474,7 +474,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
         float iconSize = space * 2;
         // Six icons sit at steps 0 to 5 of iconSpacing, so the last one ends at centerItem's right
         // edge. Example: (540 - 45) / 5 = 99, and the last icon starts at offset 495.
-        float iconSpacing = (centerItem.getWidth2() - iconSize) / 5;
+        float iconSpacing = (centerItem.getWidth() - iconSize) / 5;
 
         asrIcon.setLeft(centerItem.getLeft());
         asrIcon.setTop(centerItem.getBottom() + space);
@@ -573,7 +573,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
         // With the gear shown, the odometer takes 3/4 of the graph width, and gearText fills the
         // last quarter starting at the odometer's right edge.
         if (gearText.isVisible()) {
-            odometerText.setWidth(barGraph.getWidth2() * 3f / 4f);
+            odometerText.setWidth(barGraph.getWidth() * 3f / 4f);
         } else {
             odometerText.setRight(barGraph.getRight());
         }
@@ -897,7 +897,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
     public void onHide() {
         if (isReady()) {
             if (SensorPreferenceFragment.isGearBoxPositionShown(context)) {
-                odometerText.setWidth(barGraph.getWidth2() * 3f / 4f);
+                odometerText.setWidth(barGraph.getWidth() * 3f / 4f);
                 gearText.setVisible(true);
             } else {
                 // Without the gear, the odometer extends to the gear item's right edge.

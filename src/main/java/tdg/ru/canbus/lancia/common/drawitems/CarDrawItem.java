@@ -101,7 +101,7 @@ public class CarDrawItem extends DrawItem
 	 */
 	private float computeScale()
 	{
-		return !isLandscape() ? Math.min((float)getWidth2() / (float)carBody.getWidth(), (float)getHeight2() / (float)carBody.getHeight()) : Math.min((float)getWidth2() / (float)carBody.getHeight(), (float)getHeight2() / (float)carBody.getWidth());
+		return !isLandscape() ? Math.min((float)getWidth() / (float)carBody.getWidth(), (float)getHeight() / (float)carBody.getHeight()) : Math.min((float)getWidth() / (float)carBody.getHeight(), (float)getHeight() / (float)carBody.getWidth());
 	}
 
 	private void drawCar(Canvas canvas)
@@ -114,9 +114,9 @@ public class CarDrawItem extends DrawItem
 			// rotate(90) turns the bitmap into negative x, so landscape adds the rotated width
 			// (height * f) to the x shift before centring.
 			if (isLandscape())
-				canvas.translate(getLeft() + (float)carBody.getHeight() * f + ((float)getWidth2() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F), getTop() + ((float)getHeight2() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F));
+				canvas.translate(getLeft() + (float)carBody.getHeight() * f + ((float)getWidth() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F), getTop() + ((float)getHeight() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F));
 			else
-				canvas.translate(getLeft() + ((float)getWidth2() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F), getTop() + ((float)getHeight2() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F));
+				canvas.translate(getLeft() + ((float)getWidth() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F), getTop() + ((float)getHeight() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F));
 			// The save comes after the translation, so restoreToCount only undoes the scale and
 			// rotation that drawCarBody sets.
 			int i = canvas.save();
@@ -290,16 +290,16 @@ public class CarDrawItem extends DrawItem
 	{
 		float f = computeScale();
 		if (isLandscape())
-			bounds.set((getLeft() + (float)carBody.getHeight() * f + ((float)getWidth2() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F)) - (float)carBody.getHeight() * f, getTop() + ((float)getHeight2() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F), getLeft() + (float)carBody.getHeight() * f + ((float)getWidth2() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F), (getTop() + ((float)getHeight2() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F)) + (float)carBody.getWidth() * f);
+			bounds.set((getLeft() + (float)carBody.getHeight() * f + ((float)getWidth() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F)) - (float)carBody.getHeight() * f, getTop() + ((float)getHeight() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F), getLeft() + (float)carBody.getHeight() * f + ((float)getWidth() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F), (getTop() + ((float)getHeight() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F)) + (float)carBody.getWidth() * f);
 		else
-			bounds.set(getLeft() + ((float)getWidth2() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F), getTop() + ((float)getHeight2() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F), getLeft() + ((float)getWidth2() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F) + (float)carBody.getWidth() * f, (getTop() + ((float)getHeight2() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F)) + (float)carBody.getHeight() * f);
+			bounds.set(getLeft() + ((float)getWidth() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F), getTop() + ((float)getHeight() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F), getLeft() + ((float)getWidth() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F) + (float)carBody.getWidth() * f, (getTop() + ((float)getHeight() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F)) + (float)carBody.getHeight() * f);
 		return bounds;
 	}
 
 	// orientation 2 forces the rotated image, 1 forces the unrotated one, anything else follows the aspect ratio
 	private boolean isLandscape()
 	{
-		return orientation == 2 || orientation != 1 && getHeight2() > getWidth2();
+		return orientation == 2 || orientation != 1 && getHeight() > getWidth();
 	}
 
 	public void setOrientation(int i)

@@ -44,7 +44,7 @@ public abstract class DrawItem implements Renderable, Destroyable
 	}
 
 	@SuppressWarnings("deprecation")
-	public int getColor2(int id)
+	public int getColor(int id)
 	{
 		return getContext().getResources().getColor(id);
 	}
@@ -79,9 +79,9 @@ public abstract class DrawItem implements Renderable, Destroyable
 		// Nothing is drawn once destroyed or while the box has zero width or height.
 		if (dstryd)
 			return;
-		if (getWidth2() <= 0)
+		if (getWidth() <= 0)
 			return;
-		if (getHeight2() <= 0)
+		if (getHeight() <= 0)
 			return;
 
 		dirty = false;
@@ -98,7 +98,7 @@ public abstract class DrawItem implements Renderable, Destroyable
 				{
 					// Rounds up by a pixel. A width of 100.2 gives round(100.7) = 101, and 100.0
 					// gives round(100.5) = 101.
-					cache = Bitmap.createBitmap((int) Math.round(getWidth2() + 0.5), (int) Math.round(getHeight2() + 0.5), Bitmap.Config.RGB_565);
+					cache = Bitmap.createBitmap((int) Math.round(getWidth() + 0.5), (int) Math.round(getHeight() + 0.5), Bitmap.Config.RGB_565);
 					cacheCanvas = new Canvas(cache);
 					dirty = true;
 				}
@@ -126,7 +126,7 @@ public abstract class DrawItem implements Renderable, Destroyable
 		return wdtd;
 	}
 
-	public float getHeight2()
+	public float getHeight()
 	{
 		// Absolute difference, so swapped edges still give a positive height.
 		return Math.abs(hgt - wdtd);
@@ -174,7 +174,7 @@ public abstract class DrawItem implements Renderable, Destroyable
 		return width;
 	}
 
-	public float getWidth2()
+	public float getWidth()
 	{
 		return Math.abs(length - width);
 	}

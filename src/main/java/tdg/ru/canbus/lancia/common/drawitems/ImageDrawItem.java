@@ -25,7 +25,7 @@ public class ImageDrawItem extends DrawItem
 		usePrimary = true;
 	}
 
-	private Bitmap getBitmap2()
+	private Bitmap getBitmap()
 	{
 		// Loads lazily and reloads after recycling. With resId 0 the bitmap stays null and nothing
 		// is drawn.
@@ -38,12 +38,12 @@ public class ImageDrawItem extends DrawItem
 
 	public int getBitmapHeight()
 	{
-		if (getBitmap2() == null)
+		if (getBitmap() == null)
 		{
 			return 0;
 		} else
 		{
-			return getBitmap2().getHeight();
+			return getBitmap().getHeight();
 		}
 	}
 
@@ -66,18 +66,18 @@ public class ImageDrawItem extends DrawItem
 
 		} else
 		{
-			drawScaled(getBitmap2(), c);
+			drawScaled(getBitmap(), c);
 
 		}
 	}
 
 	private void drawScaled(Bitmap bmp, Canvas c)
 	{
-		if (getHeight2() != 0 && bmp != null && bmp.getHeight() != 0)
+		if (getHeight() != 0 && bmp != null && bmp.getHeight() != 0)
 		{
 			// Fit that keeps the aspect ratio. A 100x50 box with a 200x200 bitmap gives min(0.25,
 			// 0.5) = 0.25, so the result is 50x50. A new scaled bitmap is created on every draw.
-			float scale = Math.min(getHeight2() / bmp.getHeight(), getWidth2() / bmp.getWidth());
+			float scale = Math.min(getHeight() / bmp.getHeight(), getWidth() / bmp.getWidth());
 			if (scale <= 0)
 			{
 				// Reached only when the box width is zero.
@@ -118,26 +118,26 @@ public class ImageDrawItem extends DrawItem
 	}
 
 	@Override
-	public float getHeight2()
+	public float getHeight()
 	{
-		if (!isPrimary() && getBitmap2() != null)
+		if (!isPrimary() && getBitmap() != null)
 		{
-			return getBitmap2().getHeight();
+			return getBitmap().getHeight();
 		} else
 		{
-			return super.getHeight2();
+			return super.getHeight();
 		}
 	}
 
 	@Override
-	public float getWidth2()
+	public float getWidth()
 	{
-		if (!isPrimary() && getBitmap2() != null)
+		if (!isPrimary() && getBitmap() != null)
 		{
-			return getBitmap2().getWidth();
+			return getBitmap().getWidth();
 		} else
 		{
-			return super.getWidth2();
+			return super.getWidth();
 		}
 	}
 

@@ -57,12 +57,12 @@ public class ParkingGauge extends DrawItem {
         // item's center does not leak into later drawing.
         canvas.save();
         if (rotation == rotationMode) {
-            canvas.rotate(90, getLeft() + getWidth2() / 2f, getTop() + getHeight2() / 2f);
+            canvas.rotate(90, getLeft() + getWidth() / 2f, getTop() + getHeight() / 2f);
         }
 
         paint.setStrokeWidth(3);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(getColor2(R.color.parking_border_color));
+        paint.setColor(getColor(R.color.parking_border_color));
         // arcTo joins each arc to the current point with a straight line. The four arcs in this
         // order trace the outline from startPoint back round to startPoint.
         path.reset();
@@ -171,11 +171,11 @@ public class ParkingGauge extends DrawItem {
         // Thresholds are percent of max: below 30 uses alert, below 60 uses warning. With max 10,
         // level 2 gives 20 (alert), 5 gives 50 (warning) and 6 gives 60 (normal).
         if (level * 100 / maxLevel < 30)
-            paint.setColor(getColor2(R.color.parking_alert_color));
+            paint.setColor(getColor(R.color.parking_alert_color));
         else if (level * 100 / maxLevel < 60)
-            paint.setColor(getColor2(R.color.parking_warning_color));
+            paint.setColor(getColor(R.color.parking_warning_color));
         else
-            paint.setColor(getColor2(R.color.parking_normal_color));
+            paint.setColor(getColor(R.color.parking_normal_color));
 
 
         float aRadius = Geometry.distance(center, b2);
@@ -217,13 +217,13 @@ public class ParkingGauge extends DrawItem {
     public void onBoundsChanged() {
         // A zero size would collapse the layout lines, so center stays unset until a nonzero size
         // arrives.
-        if (getHeight2() == 0 || getWidth2() == 0) return;
-        float left = getLeft() + getWidth2() / 4f;
-        float p1y = getTop() + getHeight2() / 6f;
-        float p2y = getTop() + getHeight2() * 2 / 6f;
-        float p3y = getTop() + getHeight2() * 3 / 6f;
-        float p4y = getTop() + getHeight2() * 4 / 6f;
-        float p5y = getTop() + getHeight2() * 5 / 6f;
+        if (getHeight() == 0 || getWidth() == 0) return;
+        float left = getLeft() + getWidth() / 4f;
+        float p1y = getTop() + getHeight() / 6f;
+        float p2y = getTop() + getHeight() * 2 / 6f;
+        float p3y = getTop() + getHeight() * 3 / 6f;
+        float p4y = getTop() + getHeight() * 4 / 6f;
+        float p5y = getTop() + getHeight() * 5 / 6f;
         startPoint.set(getLeft(), p1y);
         cornerStart.set(left, getTop());
         lowerEnd.set(left, getBottom());

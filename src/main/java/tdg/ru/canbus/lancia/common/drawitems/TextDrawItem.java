@@ -68,11 +68,11 @@ public class TextDrawItem extends DrawItem
 
 	private void computeOrigin()
 	{
-		originX = align == Paint.Align.LEFT ? useOffscreenBuffer() ? 0 : getLeft() : align == Paint.Align.RIGHT ? getRight() : useOffscreenBuffer() ? getWidth2() / 2 : getLeft() + getWidth2() / 2;
+		originX = align == Paint.Align.LEFT ? useOffscreenBuffer() ? 0 : getLeft() : align == Paint.Align.RIGHT ? getRight() : useOffscreenBuffer() ? getWidth() / 2 : getLeft() + getWidth() / 2;
 		// TOP subtracts textBounds.top, which is negative above the baseline, so glyph tops meet
 		// the box top. For CENTER with top 10, bounds top -15, bounds height 20 and box height 40,
 		// originY is 10 + 15 + (20 - 10) = 35.
-		originY = verticalAlign == VerticalAlign.BOTTOM ? useOffscreenBuffer() ? getHeight2() : getBottom() : (verticalAlign == VerticalAlign.CENTER ? (useOffscreenBuffer() ? 0 : getTop()) - textBounds.top + (getHeight2() / 2 - textBounds.height() / 2.0F) : (useOffscreenBuffer() ? 0 : getTop()) - textBounds.top);
+		originY = verticalAlign == VerticalAlign.BOTTOM ? useOffscreenBuffer() ? getHeight() : getBottom() : (verticalAlign == VerticalAlign.CENTER ? (useOffscreenBuffer() ? 0 : getTop()) - textBounds.top + (getHeight() / 2 - textBounds.height() / 2.0F) : (useOffscreenBuffer() ? 0 : getTop()) - textBounds.top);
 	}
 
 	public void setColor(int color)
@@ -130,11 +130,11 @@ public class TextDrawItem extends DrawItem
 				computeOrigin();
 			}
 
-			if (!isShrinkToFit() && textBounds.width() > getWidth2())
+			if (!isShrinkToFit() && textBounds.width() > getWidth())
 			{
 				// cut the text to roughly the part that fits into the width, and to nothing when
 				// not even one character fits
-				int ratio = (int) (result.length() * getWidth2() / textBounds.width()) - 1;
+				int ratio = (int) (result.length() * getWidth() / textBounds.width()) - 1;
 				c.drawText(result, 0, Math.max(0, Math.min(ratio, result.length())), originX + padding, originY, p);
 				return;
 			} else
@@ -163,16 +163,16 @@ public class TextDrawItem extends DrawItem
 		// sample when both texts are empty. Vertical ignores width. MaxTextVariant prefers
 		// primary, CurrentValue prefers secondary, and Auto takes the longer of the two, primary
 		// on a tie.
-		if (!hasTextSize && getWidth2() != 0 && getHeight2() != 0)
+		if (!hasTextSize && getWidth() != 0 && getHeight() != 0)
 		{
 			if (sizeMode == TextFitMode.Vertical)
-				textSize = Geometry.fitTextSize(TextUtils.isEmpty(primaryText) ? TextUtils.isEmpty(secondaryText) ? "123456p" : secondaryText : primaryText, getTypeface(), Integer.MAX_VALUE, getHeight2());
+				textSize = Geometry.fitTextSize(TextUtils.isEmpty(primaryText) ? TextUtils.isEmpty(secondaryText) ? "123456p" : secondaryText : primaryText, getTypeface(), Integer.MAX_VALUE, getHeight());
 			else if (sizeMode == TextFitMode.MaxTextVariant)
-				textSize = Geometry.fitTextSize(TextUtils.isEmpty(primaryText) ? TextUtils.isEmpty(secondaryText) ? "123456p" : secondaryText : primaryText, getTypeface(), getWidth2(), getHeight2());
+				textSize = Geometry.fitTextSize(TextUtils.isEmpty(primaryText) ? TextUtils.isEmpty(secondaryText) ? "123456p" : secondaryText : primaryText, getTypeface(), getWidth(), getHeight());
 			else if (sizeMode == TextFitMode.CurrentValue)
-				textSize = Geometry.fitTextSize(TextUtils.isEmpty(secondaryText) ? TextUtils.isEmpty(primaryText) ? "123456p" : primaryText : secondaryText, getTypeface(), getWidth2(), getHeight2());
+				textSize = Geometry.fitTextSize(TextUtils.isEmpty(secondaryText) ? TextUtils.isEmpty(primaryText) ? "123456p" : primaryText : secondaryText, getTypeface(), getWidth(), getHeight());
 			else
-				textSize = Geometry.fitTextSize(!TextUtils.isEmpty(secondaryText) || !TextUtils.isEmpty(primaryText) ? !TextUtils.isEmpty(primaryText) && (TextUtils.isEmpty(secondaryText) || primaryText.length() >= secondaryText.length()) ? primaryText : secondaryText : "123456p", getTypeface(), getWidth2(), getHeight2());
+				textSize = Geometry.fitTextSize(!TextUtils.isEmpty(secondaryText) || !TextUtils.isEmpty(primaryText) ? !TextUtils.isEmpty(primaryText) && (TextUtils.isEmpty(secondaryText) || primaryText.length() >= secondaryText.length()) ? primaryText : secondaryText : "123456p", getTypeface(), getWidth(), getHeight());
 		}
 	}
 
