@@ -18,19 +18,16 @@ public abstract class DrawItem implements Renderable, Destroyable
 {
 
 	private final Context context;
-	/**
-	 * getBottom returns hgt and getTop returns wdtd.
-	 */
-	private float hgt;
-	private float wdtd;
+	private float bottom;
+	private float top;
 	private boolean visible;
 	private boolean dirty;
 	private Bitmap cache;
 	private Canvas cacheCanvas;
-	private boolean prssd;
+	private boolean pressed;
 	private TouchListener listener;
-	private int alpha;
-	private boolean dstryd;
+	private int backgroundColor;
+	private boolean destroyed;
 
 	public DrawItem(final Context c)
 	{
@@ -77,7 +74,7 @@ public abstract class DrawItem implements Renderable, Destroyable
 	{
 
 		// Nothing is drawn once destroyed or while the box has zero width or height.
-		if (dstryd)
+		if (destroyed)
 			return;
 		if (getWidth() <= 0)
 			return;
@@ -107,7 +104,7 @@ public abstract class DrawItem implements Renderable, Destroyable
 					cache.setHasAlpha(false);
 					// RGB_565 has no alpha, so the cache is cleared to the background colour
 					// before each redraw.
-					cacheCanvas.drawColor(alpha != 0 ? alpha : 0);
+					cacheCanvas.drawColor(backgroundColor != 0 ? backgroundColor : 0);
 					drawContent(cacheCanvas, p);
 				}
 				c.drawBitmap(cache, getLeft(), getTop(), null);
@@ -118,31 +115,31 @@ public abstract class DrawItem implements Renderable, Destroyable
 
 	public float getBottom()
 	{
-		return hgt;
+		return bottom;
 	}
 
 	public float getTop()
 	{
-		return wdtd;
+		return top;
 	}
 
 	public float getHeight()
 	{
 		// Absolute difference, so swapped edges still give a positive height.
-		return Math.abs(hgt - wdtd);
+		return Math.abs(bottom - top);
 	}
 
 	public boolean handleTouch(MotionEvent ev)
 	{
-		boolean flag = visible && listener != null;
-		boolean flag1 = false;
-		if (flag)
+		boolean touchable = visible && listener != null;
+		boolean handled = false;
+		if (touchable)
 		{
-			float f = ev.getX();
-			float f1 = ev.getY();
+			float x = ev.getX();
+			float y = ev.getY();
 			// The edge checks are inclusive, and the listener's return value is ignored: any touch
 			// inside counts as handled.
-			if (f >= getLeft() && f <= getRight() && f1 >= getTop() && f1 <= getBottom())
+			if (x >= getLeft() && x <= getRight() && y >= getTop() && y <= getBottom())
 			{
 				listener.onTouch(this, ev);
 				// 0 is ACTION_DOWN and 2 is ACTION_MOVE. Any other action clears the pressed
@@ -151,37 +148,37 @@ public abstract class DrawItem implements Renderable, Destroyable
 					setPressed(true);
 				else
 					setPressed(false);
-				flag1 = true;
+				handled = true;
 			}
 		}
-		return flag1;
+		return handled;
 
 	}
 
-	public void setPressed(boolean flag)
+	public void setPressed(boolean pressed)
 	{
-		prssd = flag;
+		this.pressed = pressed;
 		invalidate();
 	}
 
 	public boolean isPressed()
 	{
-		return prssd;
+		return pressed;
 	}
 
 	public float getLeft()
 	{
-		return width;
+		return left;
 	}
 
 	public float getWidth()
 	{
-		return Math.abs(length - width);
+		return Math.abs(right - left);
 	}
 
 	public float getRight()
 	{
-		return length;
+		return right;
 	}
 
 	public boolean isVisible()
@@ -189,33 +186,33 @@ public abstract class DrawItem implements Renderable, Destroyable
 		return visible;
 	}
 
-	public void setVisible(boolean flag)
+	public void setVisible(boolean visible)
 	{
-		if (visible != flag)
+		if (this.visible != visible)
 		{
 			dirty = true;
-			visible = flag;
+			this.visible = visible;
 			invalidate();
 		}
 	}
 
 	public void setRight(float right)
 	{
-		if (length != right)
+		if (this.right != right)
 		{
-			length = right;
+			this.right = right;
 			invalidate();
 			onBoundsChanged();
 		}
 	}
 
-	public void setWidth(float width2)
+	public void setWidth(float width)
 	{
 		// setWidth keeps the left edge and moves the right edge. setHeight does the same with top
 		// and bottom.
-		if (length - width != width2)
+		if (right - left != width)
 		{
-			length = width + width2;
+			right = left + width;
 			invalidate();
 			onBoundsChanged();
 		}
@@ -223,39 +220,39 @@ public abstract class DrawItem implements Renderable, Destroyable
 
 	public void setHeight(float height)
 	{
-		if (hgt - wdtd != height)
+		if (bottom - top != height)
 		{
-			hgt = wdtd + height;
+			bottom = top + height;
 			invalidate();
 			onBoundsChanged();
 		}
 	}
 
-	public void setLeft(float f)
+	public void setLeft(float left)
 	{
-		if (width != f)
+		if (this.left != left)
 		{
-			width = f;
+			this.left = left;
 			invalidate();
 			onBoundsChanged();
 		}
 	}
 
-	public void setTop(float f)
+	public void setTop(float top)
 	{
-		if (wdtd != f)
+		if (this.top != top)
 		{
-			wdtd = f;
+			this.top = top;
 			invalidate();
 			onBoundsChanged();
 		}
 	}
 
-	public void setBottom(float f)
+	public void setBottom(float bottom)
 	{
-		if (hgt != f)
+		if (this.bottom != bottom)
 		{
-			hgt = f;
+			this.bottom = bottom;
 			invalidate();
 			onBoundsChanged();
 		}
@@ -263,7 +260,7 @@ public abstract class DrawItem implements Renderable, Destroyable
 
 	public void setBackgroundColor(int bg)
 	{
-		alpha = bg;
+		backgroundColor = bg;
 	}
 
 	public void dispatchTouch(MotionEvent ev)
@@ -292,9 +289,9 @@ public abstract class DrawItem implements Renderable, Destroyable
 	public void destroy()
 	{
 		// Repeated calls do nothing.
-		if (!dstryd)
+		if (!destroyed)
 		{
-			dstryd = true;
+			destroyed = true;
 			listener = null;
 			cacheCanvas = null;
 			cache = null;
@@ -302,15 +299,12 @@ public abstract class DrawItem implements Renderable, Destroyable
 		}
 	}
 
-	public void setListener(TouchListener li)
+	public void setListener(TouchListener listener)
 	{
-		listener = li;
+		this.listener = listener;
 
 	}
 
-	/**
-	 * getLeft returns width and getRight returns length.
-	 */
-	private float width;
-	private float length;
+	private float left;
+	private float right;
 }
