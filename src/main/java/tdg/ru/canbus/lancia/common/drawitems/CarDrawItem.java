@@ -67,8 +67,8 @@ public class CarDrawItem extends DrawItem
 		bounds = new RectF();
 		orientation = 0;
 		context2 = context;
-		// Flag 2 is Paint.FILTER_BITMAP_FLAG, which smooths the scaled bitmaps.
-		paint = new Paint(2);
+		// FILTER_BITMAP_FLAG smooths the scaled bitmaps.
+		paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		backFrogLamp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.back_frog_lamp);
 		doorB = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_b);
 		doorB_ = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_b_opened);

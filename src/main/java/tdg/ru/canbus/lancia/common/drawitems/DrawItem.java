@@ -142,9 +142,9 @@ public abstract class DrawItem implements Renderable, Destroyable
 			if (x >= getLeft() && x <= getRight() && y >= getTop() && y <= getBottom())
 			{
 				listener.onTouch(this, ev);
-				// 0 is ACTION_DOWN and 2 is ACTION_MOVE. Any other action clears the pressed
+				// Any action other than ACTION_DOWN and ACTION_MOVE clears the pressed
 				// state.
-				if (ev.getAction() == 0 || ev.getAction() == 2)
+				if (ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == MotionEvent.ACTION_MOVE)
 					setPressed(true);
 				else
 					setPressed(false);

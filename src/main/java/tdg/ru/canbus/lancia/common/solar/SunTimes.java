@@ -30,14 +30,14 @@ public class SunTimes {
         // Searching sunrise today.
         Calendar solarCalendar = solarCalculator.computeSunrise(Zenith.OFFICIAL , TimeZoneUtil.now());
         // Minute of day, e.g. 06:45 gives 6*60+45 = 405.
-        int sunriseMinute = solarCalendar.get(Calendar.HOUR_OF_DAY)*60
+        int sunriseMinute = solarCalendar.get(Calendar.HOUR_OF_DAY)*TimeZoneUtil.MINUTES_PER_HOUR
                 + solarCalendar.get(Calendar.MINUTE);
 
         // An event already past today is taken from tomorrow's calculation instead.
         if (sunriseMinute < 0 || sunriseMinute - TimeZoneUtil.currentMinutes() < 0) {
             // searching sunrise tomorrow if it is not found yet
             solarCalendar = solarCalculator.computeSunrise(Zenith.OFFICIAL , TimeZoneUtil.nextMidnight());
-            sunriseMinute = solarCalendar.get(Calendar.HOUR_OF_DAY)*60
+            sunriseMinute = solarCalendar.get(Calendar.HOUR_OF_DAY)*TimeZoneUtil.MINUTES_PER_HOUR
                     + solarCalendar.get(Calendar.MINUTE);
             if (sunriseMinute < 0 || sunriseMinute - TimeZoneUtil.currentMinutes() < 0)
                 // sunrise time is still before the current time: add 24 hours in minutes
@@ -50,13 +50,13 @@ public class SunTimes {
 
         // Searching sunset today.
         solarCalendar = solarCalculator.computeSunset(Zenith.OFFICIAL, TimeZoneUtil.now());
-        int sunsetMinute = solarCalendar.get(Calendar.HOUR_OF_DAY)*60
+        int sunsetMinute = solarCalendar.get(Calendar.HOUR_OF_DAY)*TimeZoneUtil.MINUTES_PER_HOUR
                 + solarCalendar.get(Calendar.MINUTE);
 
         if (sunsetMinute < 0 || sunsetMinute - TimeZoneUtil.currentMinutes() < 0) {
             // searching sunset tomorrow
             solarCalendar = solarCalculator.computeSunset(Zenith.OFFICIAL, TimeZoneUtil.nextMidnight());
-            sunsetMinute = solarCalendar.get(Calendar.HOUR_OF_DAY)*60
+            sunsetMinute = solarCalendar.get(Calendar.HOUR_OF_DAY)*TimeZoneUtil.MINUTES_PER_HOUR
                     + solarCalendar.get(Calendar.MINUTE);
             if (sunsetMinute < 0 || sunsetMinute - TimeZoneUtil.currentMinutes() < 0)
                 // sunset time is still before the current time: add 24 hours in minutes
