@@ -7,11 +7,11 @@ import android.text.TextUtils;
 
 public class Geometry {
 	public static float slopeAngle(float dx, float dy) {
-		return -1.0f * (float)(Math.asin((double)ratio(dx, dy)) * 180 / Math.PI);
+		return -1.0f * (float)(Math.asin(ratio(dx, dy)) * 180 / Math.PI);
 	}
 	
 	public static float ratio(float dx, float dy) {
-		return (float)(dy / dx);
+		return dy / dx;
 	}
 	
 	public static float distance(float x1, float y1, float x2, float y2) {

@@ -279,7 +279,7 @@ public class SavedTripPage extends BaseCanPage implements View.OnClickListener, 
                     // Kept so onClick can tell that a settings frame has arrived; without one,
                     // clearing is refused.
                     climateSettings = (ClimateSettings) canFrameParser;
-                    applyUnits((ClimateSettings) canFrameParser);
+                    applyUnits(climateSettings);
                     break;
             }
         }

@@ -303,7 +303,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
         }
         int rpm = (int) rpmText.getFormatArg(1, 0);
         // Alert only strictly above the configured critical value.
-        if ((float) (rpm) > SensorPreferenceFragment.getCriticalRpm(context)) {
+        if (rpm > SensorPreferenceFragment.getCriticalRpm(context)) {
             rpmText.setColor(alertColor);
         } else {
             rpmText.setColor(okColor);
@@ -336,7 +336,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
         // Arg 0 of odometerText holds the SpeedSensor speed from frame 672. The alert applies only
         // with the radar option on, and reaching the limit exactly already counts.
         int speed = (int) odometerText.getFormatArg(0, 0);
-        if (carData != null && carData.isUseAlertSpeed() && (float) speed >= carData.getSpeedLimit()) {
+        if (carData != null && carData.isUseAlertSpeed() && speed >= carData.getSpeedLimit()) {
             odometerText.setColor(alertColor);
             speedText.setColor(alertColor);
         } else {

@@ -101,7 +101,7 @@ public class CarDrawItem extends DrawItem
 	 */
 	private float computeScale()
 	{
-		return !isLandscape() ? Math.min((float)getWidth() / (float)carBody.getWidth(), (float)getHeight() / (float)carBody.getHeight()) : Math.min((float)getWidth() / (float)carBody.getHeight(), (float)getHeight() / (float)carBody.getWidth());
+		return !isLandscape() ? Math.min(getWidth() / carBody.getWidth(), getHeight() / carBody.getHeight()) : Math.min(getWidth() / carBody.getHeight(), getHeight() / carBody.getWidth());
 	}
 
 	private void drawCar(Canvas canvas)
@@ -114,9 +114,9 @@ public class CarDrawItem extends DrawItem
 			// rotate(90) turns the bitmap into negative x, so landscape adds the rotated width
 			// (height * f) to the x shift before centring.
 			if (isLandscape())
-				canvas.translate(getLeft() + (float)carBody.getHeight() * f + ((float)getWidth() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F), getTop() + ((float)getHeight() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F));
+				canvas.translate(getLeft() + carBody.getHeight() * f + (getWidth() / 2.0F - (carBody.getHeight() * f) / 2.0F), getTop() + (getHeight() / 2.0F - (carBody.getWidth() * f) / 2.0F));
 			else
-				canvas.translate(getLeft() + ((float)getWidth() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F), getTop() + ((float)getHeight() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F));
+				canvas.translate(getLeft() + (getWidth() / 2.0F - (carBody.getWidth() * f) / 2.0F), getTop() + (getHeight() / 2.0F - (carBody.getHeight() * f) / 2.0F));
 			// The save comes after the translation, so restoreToCount only undoes the scale and
 			// rotation that drawCarBody sets.
 			int i = canvas.save();
@@ -290,9 +290,9 @@ public class CarDrawItem extends DrawItem
 	{
 		float f = computeScale();
 		if (isLandscape())
-			bounds.set((getLeft() + (float)carBody.getHeight() * f + ((float)getWidth() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F)) - (float)carBody.getHeight() * f, getTop() + ((float)getHeight() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F), getLeft() + (float)carBody.getHeight() * f + ((float)getWidth() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F), (getTop() + ((float)getHeight() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F)) + (float)carBody.getWidth() * f);
+			bounds.set((getLeft() + carBody.getHeight() * f + (getWidth() / 2.0F - (carBody.getHeight() * f) / 2.0F)) - carBody.getHeight() * f, getTop() + (getHeight() / 2.0F - (carBody.getWidth() * f) / 2.0F), getLeft() + carBody.getHeight() * f + (getWidth() / 2.0F - (carBody.getHeight() * f) / 2.0F), (getTop() + (getHeight() / 2.0F - (carBody.getWidth() * f) / 2.0F)) + carBody.getWidth() * f);
 		else
-			bounds.set(getLeft() + ((float)getWidth() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F), getTop() + ((float)getHeight() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F), getLeft() + ((float)getWidth() / 2.0F - ((float)carBody.getWidth() * f) / 2.0F) + (float)carBody.getWidth() * f, (getTop() + ((float)getHeight() / 2.0F - ((float)carBody.getHeight() * f) / 2.0F)) + (float)carBody.getHeight() * f);
+			bounds.set(getLeft() + (getWidth() / 2.0F - (carBody.getWidth() * f) / 2.0F), getTop() + (getHeight() / 2.0F - (carBody.getHeight() * f) / 2.0F), getLeft() + (getWidth() / 2.0F - (carBody.getWidth() * f) / 2.0F) + carBody.getWidth() * f, (getTop() + (getHeight() / 2.0F - (carBody.getHeight() * f) / 2.0F)) + carBody.getHeight() * f);
 		return bounds;
 	}
 

@@ -42,7 +42,7 @@ public class RSGroupButtonView extends ImageView
 		// h is half the view height, and the triangle is h wide and h tall, centred vertically and
 		// inset 10 px from the left. For height 40, h is 20, the apex is at (20,10) and the base
 		// runs from (10,30) to (30,30).
-		int h = (int) (getHeight() / 2);
+		int h = getHeight() / 2;
 		super.onDraw(canvas);
 		if (hasAlerts()) {
 			// red triangle marker on the left side

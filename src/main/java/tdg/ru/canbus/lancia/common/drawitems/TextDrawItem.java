@@ -139,7 +139,7 @@ public class TextDrawItem extends DrawItem
 				return;
 			} else
 			{
-				c.drawText(result, (float) originX + padding, originY, p);
+				c.drawText(result, originX + padding, originY, p);
 				return;
 			}
 		}
