@@ -20,7 +20,7 @@ public class CarDrawItem extends DrawItem
 
 	private RectF bounds;
 	private Paint paint;
-	private Context context2;
+	private Context context;
 	private Bitmap backFrogLamp;
 	private boolean brakeOn;
 
@@ -30,11 +30,11 @@ public class CarDrawItem extends DrawItem
 	private Bitmap doorLf;
 	private Bitmap doorRb;
 	private Bitmap doorRf;
-	private Bitmap doorB_;
-	private Bitmap doorLb_;
-	private Bitmap doorLf_;
-	private Bitmap doorRb_;
-	private Bitmap doorRf_;
+	private Bitmap doorBOpened;
+	private Bitmap doorLbOpened;
+	private Bitmap doorLfOpened;
+	private Bitmap doorRbOpened;
+	private Bitmap doorRfOpened;
 	private Bitmap frontFogLamp;
 	private boolean fogLampOn;
 	private boolean frontTurnSignalsOn;
@@ -66,20 +66,20 @@ public class CarDrawItem extends DrawItem
 		super(context);
 		bounds = new RectF();
 		orientation = 0;
-		context2 = context;
+		this.context = context;
 		// FILTER_BITMAP_FLAG smooths the scaled bitmaps.
 		paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		backFrogLamp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.back_frog_lamp);
 		doorB = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_b);
-		doorB_ = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_b_opened);
+		doorBOpened = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_b_opened);
 		doorLb = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_lb);
-		doorLb_ = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_lb_opened);
+		doorLbOpened = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_lb_opened);
 		doorLf = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_lf);
-		doorLf_ = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_lf_opened);
+		doorLfOpened = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_lf_opened);
 		doorRb = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_rb);
-		doorRb_ = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_rb_opened);
+		doorRbOpened = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_rb_opened);
 		doorRf = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_rf);
-		doorRf_ = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_rf_opened);
+		doorRfOpened = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_rf_opened);
 		frontFogLamp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.front_fog_lamp);
 		highHeadLamp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.high_head_lamp);
 		lowHeadLamp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.low_head_light);
@@ -110,17 +110,17 @@ public class CarDrawItem extends DrawItem
 
 			// Cleared on every draw; isDirty reports it.
 			redrawPending = false;
-			float f = computeScale();
+			float scale = computeScale();
 			// rotate(90) turns the bitmap into negative x, so landscape adds the rotated width
-			// (height * f) to the x shift before centring.
+			// (height * scale) to the x shift before centring.
 			if (isLandscape())
-				canvas.translate(getLeft() + carBody.getHeight() * f + (getWidth() / 2.0F - (carBody.getHeight() * f) / 2.0F), getTop() + (getHeight() / 2.0F - (carBody.getWidth() * f) / 2.0F));
+				canvas.translate(getLeft() + carBody.getHeight() * scale + (getWidth() / 2.0F - (carBody.getHeight() * scale) / 2.0F), getTop() + (getHeight() / 2.0F - (carBody.getWidth() * scale) / 2.0F));
 			else
-				canvas.translate(getLeft() + (getWidth() / 2.0F - (carBody.getWidth() * f) / 2.0F), getTop() + (getHeight() / 2.0F - (carBody.getHeight() * f) / 2.0F));
+				canvas.translate(getLeft() + (getWidth() / 2.0F - (carBody.getWidth() * scale) / 2.0F), getTop() + (getHeight() / 2.0F - (carBody.getHeight() * scale) / 2.0F));
 			// The save comes after the translation, so restoreToCount only undoes the scale and
 			// rotation that drawCarBody sets.
-			int i = canvas.save();
-			drawCarBody(canvas, f);
+			int saveCount = canvas.save();
+			drawCarBody(canvas, scale);
 
 			// The overlays must follow drawCarBody. Their offsets are body-bitmap pixels and rely
 			// on its scale and rotation, and drawing them later keeps them on top of the body.
@@ -136,7 +136,7 @@ public class CarDrawItem extends DrawItem
 			drawLowHeadLamp(canvas);
 			drawRearSignals(canvas);
 			drawFrontSignals(canvas);
-			canvas.restoreToCount(i);
+			canvas.restoreToCount(saveCount);
 		}
 
 	}
@@ -205,7 +205,7 @@ public class CarDrawItem extends DrawItem
 	{
 		if (doorBOpen)
 		{
-			drawBitmapAt(canvas, doorB_, 828F, 121F, paint);
+			drawBitmapAt(canvas, doorBOpened, 828F, 121F, paint);
 			return;
 		} else
 		{
@@ -218,7 +218,7 @@ public class CarDrawItem extends DrawItem
 	{
 		if (doorLbOpen)
 		{
-			drawBitmapAt(canvas, doorLb_, 525F, 382F, paint);
+			drawBitmapAt(canvas, doorLbOpened, 525F, 382F, paint);
 			return;
 		} else
 		{
@@ -231,7 +231,7 @@ public class CarDrawItem extends DrawItem
 	{
 		if (doorLfOpen)
 		{
-			drawBitmapAt(canvas, doorLf_, 304F, 386F, paint);
+			drawBitmapAt(canvas, doorLfOpened, 304F, 386F, paint);
 			return;
 		} else
 		{
@@ -244,7 +244,7 @@ public class CarDrawItem extends DrawItem
 	{
 		if (doorRbOpen)
 		{
-			drawBitmapAt(canvas, doorRb_, 524F, 72F, paint);
+			drawBitmapAt(canvas, doorRbOpened, 524F, 72F, paint);
 			return;
 		} else
 		{
@@ -257,7 +257,7 @@ public class CarDrawItem extends DrawItem
 	{
 		if (doorRfOpen)
 		{
-			drawBitmapAt(canvas, doorRf_, 303F, 72F, paint);
+			drawBitmapAt(canvas, doorRfOpened, 303F, 72F, paint);
 			return;
 		} else
 		{
@@ -266,9 +266,9 @@ public class CarDrawItem extends DrawItem
 		}
 	}
 
-	private void drawCarBody(Canvas canvas, float f)
+	private void drawCarBody(Canvas canvas, float scale)
 	{
-		canvas.scale(f, f);
+		canvas.scale(scale, scale);
 		if (isLandscape())
 			canvas.rotate(90F);
 		drawBitmapAt(canvas, carBody, 0.0F, 0.0F, paint);
@@ -277,9 +277,9 @@ public class CarDrawItem extends DrawItem
 	/**
 	 * The casts drop any fractional offset before drawing.
 	 */
-	private void drawBitmapAt(Canvas canvas, Bitmap bitmap, float f, float f1, Paint paint)
+	private void drawBitmapAt(Canvas canvas, Bitmap bitmap, float x, float y, Paint paint)
 	{
-		canvas.drawBitmap(bitmap, (int)f, (int)f1, paint);
+		canvas.drawBitmap(bitmap, (int)x, (int)y, paint);
 	}
 
 	/**
@@ -288,11 +288,11 @@ public class CarDrawItem extends DrawItem
 	 */
 	public RectF getBounds()
 	{
-		float f = computeScale();
+		float scale = computeScale();
 		if (isLandscape())
-			bounds.set((getLeft() + carBody.getHeight() * f + (getWidth() / 2.0F - (carBody.getHeight() * f) / 2.0F)) - carBody.getHeight() * f, getTop() + (getHeight() / 2.0F - (carBody.getWidth() * f) / 2.0F), getLeft() + carBody.getHeight() * f + (getWidth() / 2.0F - (carBody.getHeight() * f) / 2.0F), (getTop() + (getHeight() / 2.0F - (carBody.getWidth() * f) / 2.0F)) + carBody.getWidth() * f);
+			bounds.set((getLeft() + carBody.getHeight() * scale + (getWidth() / 2.0F - (carBody.getHeight() * scale) / 2.0F)) - carBody.getHeight() * scale, getTop() + (getHeight() / 2.0F - (carBody.getWidth() * scale) / 2.0F), getLeft() + carBody.getHeight() * scale + (getWidth() / 2.0F - (carBody.getHeight() * scale) / 2.0F), (getTop() + (getHeight() / 2.0F - (carBody.getWidth() * scale) / 2.0F)) + carBody.getWidth() * scale);
 		else
-			bounds.set(getLeft() + (getWidth() / 2.0F - (carBody.getWidth() * f) / 2.0F), getTop() + (getHeight() / 2.0F - (carBody.getHeight() * f) / 2.0F), getLeft() + (getWidth() / 2.0F - (carBody.getWidth() * f) / 2.0F) + carBody.getWidth() * f, (getTop() + (getHeight() / 2.0F - (carBody.getHeight() * f) / 2.0F)) + carBody.getHeight() * f);
+			bounds.set(getLeft() + (getWidth() / 2.0F - (carBody.getWidth() * scale) / 2.0F), getTop() + (getHeight() / 2.0F - (carBody.getHeight() * scale) / 2.0F), getLeft() + (getWidth() / 2.0F - (carBody.getWidth() * scale) / 2.0F) + carBody.getWidth() * scale, (getTop() + (getHeight() / 2.0F - (carBody.getHeight() * scale) / 2.0F)) + carBody.getHeight() * scale);
 		return bounds;
 	}
 
@@ -302,9 +302,9 @@ public class CarDrawItem extends DrawItem
 		return orientation == 2 || orientation != 1 && getHeight() > getWidth();
 	}
 
-	public void setOrientation(int i)
+	public void setOrientation(int orientation)
 	{
-		orientation = i;
+		this.orientation = orientation;
 	}
 
 	@Override
@@ -323,43 +323,43 @@ public class CarDrawItem extends DrawItem
 	 */
 	public void setLightState(BodyLights bodylight)
 	{
-		boolean flag = false;
+		boolean changed = false;
 		if (lowBeamOn != bodylight.getFrontLight())
 		{
 			lowBeamOn = bodylight.getFrontLight();
-			flag = true;
+			changed = true;
 		}
 		if (highBeamOn != bodylight.getHighBeam())
 		{
 			highBeamOn = bodylight.getHighBeam();
-			flag = true;
+			changed = true;
 		}
 		if (brakeOn != bodylight.getBrakeLight())
 		{
 			brakeOn = bodylight.getBrakeLight();
-			flag = true;
+			changed = true;
 		}
 		if (fogLampOn != bodylight.getFrontFogLight())
 		{
 			fogLampOn = bodylight.getFrontFogLight();
-			flag = true;
+			changed = true;
 		}
 		if (reverseLampOn != bodylight.getRearFogLight())
 		{
 			reverseLampOn = bodylight.getRearFogLight();
-			flag = true;
+			changed = true;
 		}
 		if (frontTurnSignalsOn != bodylight.getLeftTurnSignal())
 		{
 			frontTurnSignalsOn = bodylight.getLeftTurnSignal();
-			flag = true;
+			changed = true;
 		}
 		if (rearTurnSignalsOn != bodylight.getRightTurnSignal())
 		{
 			rearTurnSignalsOn = bodylight.getRightTurnSignal();
-			flag = true;
+			changed = true;
 		}
-		if (flag)
+		if (changed)
 			invalidate();
 	}
 
@@ -368,33 +368,33 @@ public class CarDrawItem extends DrawItem
 	 */
 	public void setDoorState(VehicleStatus vehiclestatus)
 	{
-		boolean flag = false;
+		boolean changed = false;
 		if (doorBOpen != vehiclestatus.getBackDoor())
 		{
 			doorBOpen = vehiclestatus.getBackDoor();
-			flag = true;
+			changed = true;
 		}
 		if (doorLbOpen != vehiclestatus.getLeftBackDoor())
 		{
 			doorLbOpen = vehiclestatus.getLeftBackDoor();
-			flag = true;
+			changed = true;
 		}
 		if (doorRbOpen != vehiclestatus.getRightBackDoor())
 		{
 			doorRbOpen = vehiclestatus.getRightBackDoor();
-			flag = true;
+			changed = true;
 		}
 		if (doorLfOpen != vehiclestatus.getLeftFrontDoor())
 		{
 			doorLfOpen = vehiclestatus.getLeftFrontDoor();
-			flag = true;
+			changed = true;
 		}
 		if (doorRfOpen != vehiclestatus.getRightFrontDoor())
 		{
 			doorRfOpen = vehiclestatus.getRightFrontDoor();
-			flag = true;
+			changed = true;
 		}
-		if (flag)
+		if (changed)
 		{
 			invalidate();
 		}
@@ -409,15 +409,15 @@ public class CarDrawItem extends DrawItem
 		carBody = null;
 		backFrogLamp = null;
 		doorB = null;
-		doorB_ = null;
+		doorBOpened = null;
 		doorLb = null;
-		doorLb_ = null;
+		doorLbOpened = null;
 		doorLf = null;
-		doorLf_ = null;
+		doorLfOpened = null;
 		doorRb = null;
-		doorRb_ = null;
+		doorRbOpened = null;
 		doorRf = null;
-		doorRf_ = null;
+		doorRfOpened = null;
 		frontFogLamp = null;
 		highHeadLamp = null;
 		lowHeadLamp = null;
@@ -430,7 +430,7 @@ public class CarDrawItem extends DrawItem
 		sideRightTurnSignal = null;
 		paint = null;
 		bounds = null;
-		context2 = null;
+		context = null;
 
 	}
 
