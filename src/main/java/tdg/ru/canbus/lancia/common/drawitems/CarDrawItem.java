@@ -37,7 +37,7 @@ public class CarDrawItem extends DrawItem
 	private Bitmap doorRfOpened;
 	private Bitmap frontFogLamp;
 	private boolean fogLampOn;
-	private boolean frontTurnSignalsOn;
+	private boolean leftTurnSignalsOn;
 	private Bitmap highHeadLamp;
 	private boolean highBeamOn;
 
@@ -45,7 +45,7 @@ public class CarDrawItem extends DrawItem
 	private Bitmap lowHeadLamp;
 	private Bitmap stopSignal;
 	private boolean reverseLampOn;
-	private boolean rearTurnSignalsOn;
+	private boolean rightTurnSignalsOn;
 	private Bitmap backLeftTurnSignal;
 	private boolean lowBeamOn;
 	private Bitmap backRightTurnSignal;
@@ -134,8 +134,8 @@ public class CarDrawItem extends DrawItem
 			drawFrogLamp(canvas);
 			drawHighHeadLamp(canvas);
 			drawLowHeadLamp(canvas);
-			drawRearSignals(canvas);
-			drawFrontSignals(canvas);
+			drawRightSignals(canvas);
+			drawLeftSignals(canvas);
 			canvas.restoreToCount(saveCount);
 		}
 
@@ -174,9 +174,9 @@ public class CarDrawItem extends DrawItem
 	/**
 	 * Draws the three right-hand signal bitmaps (front, side, back) together.
 	 */
-	private void drawRearSignals(Canvas canvas)
+	private void drawRightSignals(Canvas canvas)
 	{
-		if (rearTurnSignalsOn)
+		if (rightTurnSignalsOn)
 		{
 			drawBitmapAt(canvas, frontRightTurnSignal, 83F, 86F, paint);
 			drawBitmapAt(canvas, sideRightTurnSignal, 260F, 6F, paint);
@@ -187,9 +187,9 @@ public class CarDrawItem extends DrawItem
 	/**
 	 * Draws the three left-hand signal bitmaps (front, side, back) together.
 	 */
-	private void drawFrontSignals(Canvas canvas)
+	private void drawLeftSignals(Canvas canvas)
 	{
-		if (frontTurnSignalsOn)
+		if (leftTurnSignalsOn)
 		{
 			drawBitmapAt(canvas, frontLeftTurnSignal, 83F, 365F, paint);
 			drawBitmapAt(canvas, sideLeftTurnSignal, 260F, 427F, paint);
@@ -349,14 +349,14 @@ public class CarDrawItem extends DrawItem
 			reverseLampOn = bodylight.getRearFogLight();
 			changed = true;
 		}
-		if (frontTurnSignalsOn != bodylight.getLeftTurnSignal())
+		if (leftTurnSignalsOn != bodylight.getLeftTurnSignal())
 		{
-			frontTurnSignalsOn = bodylight.getLeftTurnSignal();
+			leftTurnSignalsOn = bodylight.getLeftTurnSignal();
 			changed = true;
 		}
-		if (rearTurnSignalsOn != bodylight.getRightTurnSignal())
+		if (rightTurnSignalsOn != bodylight.getRightTurnSignal())
 		{
-			rearTurnSignalsOn = bodylight.getRightTurnSignal();
+			rightTurnSignalsOn = bodylight.getRightTurnSignal();
 			changed = true;
 		}
 		if (changed)
