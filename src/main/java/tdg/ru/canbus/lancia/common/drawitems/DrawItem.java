@@ -46,7 +46,7 @@ public abstract class DrawItem implements Renderable, Destroyable
 		return getContext().getResources().getColor(id);
 	}
 
-	public abstract void drawContent(Canvas paramCanvas, Paint paramPaint);
+	public abstract void drawContent(Canvas canvas, Paint paint);
 
 	protected boolean useOffscreenBuffer()
 	{

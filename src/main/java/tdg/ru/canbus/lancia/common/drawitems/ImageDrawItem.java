@@ -89,13 +89,13 @@ public class ImageDrawItem extends DrawItem
 		}
 	}
 
-	public boolean setResId(int res2)
+	public boolean setResId(int resId)
 	{
 		synchronized (lock)
 		{
-			if (resId != res2)
+			if (this.resId != resId)
 			{
-				resId = res2;
+				this.resId = resId;
 				bitmap = null;
 				invalidate();
 			}

@@ -33,7 +33,7 @@ public class TextDrawItem extends DrawItem
 	private TextFitMode sizeMode;
 	private String fontPath;
 	private boolean shrinkToFit;
-	private TextUpdateListener listener2;
+	private TextUpdateListener updateListener;
 	private int color;
 	private int lineOffset;
 	private boolean needsLayout;
@@ -91,7 +91,7 @@ public class TextDrawItem extends DrawItem
         align = null;
         sizeMode = null;
 
-        listener2 = null;
+        updateListener = null;
     }
 
     @Override
@@ -111,10 +111,10 @@ public class TextDrawItem extends DrawItem
 			String result = text;
 			// A listener may swap in other text through TextResult. Measuring and cutting still
 			// use secondaryText.
-			if (listener2 != null)
+			if (updateListener != null)
 			{
 				TextResult textResult = new TextResult(this);
-				listener2.onTextUpdate(this, textResult);
+				updateListener.onTextUpdate(this, textResult);
 				if (textResult.isValid())
 				{
 					result = textResult.getResult();
@@ -231,16 +231,15 @@ public class TextDrawItem extends DrawItem
 
 	public boolean setFormatString(String format)
 	{
-		boolean flag;
-		flag = true;
+		boolean formatted = true;
 		formatString = format;
 		// An empty format clears the text directly, without applyFormat. Otherwise it reformats
 		// only when arguments exist.
 		if (TextUtils.isEmpty(format))
 			secondaryText = "";
 		else
-			flag = formatArgs != null && applyFormat();
-		return flag;
+			formatted = formatArgs != null && applyFormat();
+		return formatted;
 	}
 
 	public void setVerticalAlign(VerticalAlign alignment)
@@ -274,8 +273,7 @@ public class TextDrawItem extends DrawItem
 
 	public boolean setFormatArg(int index, Object value)
 	{
-		boolean flag;
-		flag = false;
+		boolean formatted = false;
 		// Grows the array to index + 1 and keeps the old values; setFormatArgs formats once along
 		// the way. The comparison is by reference, so an equal but distinct object still
 		// reformats.
@@ -289,9 +287,9 @@ public class TextDrawItem extends DrawItem
 		if (formatArgs[index] != value)
 		{
 			formatArgs[index] = value;
-			flag = applyFormat();
+			formatted = applyFormat();
 		}
-		return flag;
+		return formatted;
 	}
 
 	public boolean setFormatArgs(Object... args)
@@ -302,8 +300,7 @@ public class TextDrawItem extends DrawItem
 
 	public boolean setSecondaryText(String text)
 	{
-		boolean flag;
-		flag = false;
+		boolean changed = false;
 		if (!TextUtils.equals(text, secondaryText))
 		{
 			lineOffset = 0;
@@ -311,8 +308,8 @@ public class TextDrawItem extends DrawItem
 			// The item invalidates first, and the size is refitted for the new text afterwards.
 			invalidate();
 			updateTextSize();
-			flag = true;
+			changed = true;
 		}
-		return flag;
+		return changed;
 	}
 }

@@ -8,9 +8,9 @@ public class TextResult
 	private String text;
 	private boolean valid;
 
-	public TextResult(final TextDrawItem p)
+	public TextResult(final TextDrawItem owner)
 	{
-		owner = p;
+		this.owner = owner;
 	}
 
 	public String getResult()

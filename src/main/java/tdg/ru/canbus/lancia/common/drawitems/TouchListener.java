@@ -8,5 +8,5 @@ public interface TouchListener
 	/**
 	 * Receives touches that land inside a DrawItem box.
 	 */
-	public abstract boolean onTouch(Renderable renderable, MotionEvent motionevent);
+	public abstract boolean onTouch(Renderable renderable, MotionEvent motionEvent);
 }
