@@ -20,9 +20,7 @@ public class AlertPage extends BaseCanPage {
 	@Override
 	public View createView(LayoutInflater inflater) {		
 		
-		View v = inflater.inflate(R.layout.page_fucking_looser, null);		
-
-		return v;
+		return inflater.inflate(R.layout.page_fucking_looser, null);
 	}
 
 	@Override

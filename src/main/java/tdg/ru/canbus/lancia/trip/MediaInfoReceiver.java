@@ -20,14 +20,13 @@ class MediaInfoReceiver extends BroadcastReceiver {
                 // Updates are dropped, not queued, while the owner's invalidateAttached is false.
                 Bundle b = intent.getExtras();
                 String artist = null, title = null;
-                String val;
                 if (b != null) {
                     artist = b.getString("artist", "");
                     title = b.getString("title", "");
                 }
                 // With no extras both values stay null, and the texts are cleared to "".
-                owner.leftItem.setSecondaryText(TextUtils.isEmpty(val = artist) ? "" : val );
-                owner.centerItem.setSecondaryText(TextUtils.isEmpty(val = title) ? "" : val);
+                owner.leftItem.setSecondaryText(TextUtils.isEmpty(artist) ? "" : artist);
+                owner.centerItem.setSecondaryText(TextUtils.isEmpty(title) ? "" : title);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

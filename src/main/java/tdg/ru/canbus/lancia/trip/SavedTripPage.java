@@ -256,22 +256,21 @@ public class SavedTripPage extends BaseCanPage implements View.OnClickListener, 
                         tripData = (ValueSource) canFrameParser;
                         clearButton.setEnabled(true);
 
-                        ValueSource cf = (ValueSource) canFrameParser;
                         // Below a distance of 0.5 the averages show "---", but the distance is
                         // still updated.
-                        if (cf.getDistance() < 0.5) {
+                        if (tripData.getDistance() < 0.5) {
                             consumptionItem.setFormatString("---");
                             speedItem.setFormatString("---");
                         } else {
                             consumptionItem.setFormatString("%.2f %s");
                             speedItem.setFormatString("%s %s");
-                            consumptionItem.setFormatArg(0, cf.getAverageConsumption());
-                            speedItem.setFormatArg(0, cf.getAverageSpeed());
+                            consumptionItem.setFormatArg(0, tripData.getAverageConsumption());
+                            speedItem.setFormatArg(0, tripData.getAverageSpeed());
                         }
-                        distanceItem.setFormatArg(0, cf.getDistance());
+                        distanceItem.setFormatArg(0, tripData.getDistance());
                         // TextUtils.isEmpty also covers a null label, in which case "--:--" is
                         // shown.
-                        timeItem.setSecondaryText(TextUtils.isEmpty(cf.getTimeText()) ? "--:--" : cf.getTimeText().toString());
+                        timeItem.setSecondaryText(TextUtils.isEmpty(tripData.getTimeText()) ? "--:--" : tripData.getTimeText().toString());
 
                     }
                     break;

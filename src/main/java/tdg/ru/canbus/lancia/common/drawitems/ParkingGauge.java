@@ -245,19 +245,15 @@ public class ParkingGauge extends DrawItem {
         upperStart.set(x, getTop());
         upperEnd.set(x, getBottom());
 
-        PointF startCornerA = Geometry.circleLineIntersections(getLeft(), p2y, upperStart, center, innerRadius)[0];
-        cornerEnd.set(startCornerA);
+        cornerEnd.set(Geometry.circleLineIntersections(getLeft(), p2y, upperStart, center, innerRadius)[0]);
 
         // This radius equals outerRadius.
-        PointF edgePointA = Geometry.circleLineIntersections(getLeft(), p2y, upperStart, center, Geometry.distance(center, startPoint))[0];
-        edgePoint.set(edgePointA);
+        edgePoint.set(Geometry.circleLineIntersections(getLeft(), p2y, upperStart, center, Geometry.distance(center, startPoint))[0]);
 
-        PointF upperStartA = Geometry.circleLineIntersections(getLeft(), p4y, upperEnd, center, innerRadius)[0];
-        lowerStart.set(upperStartA);
+        lowerStart.set(Geometry.circleLineIntersections(getLeft(), p4y, upperEnd, center, innerRadius)[0]);
 
         // Distance to lowerCorner equals outerRadius by the up-down symmetry around center.y.
-        PointF upperEndA = Geometry.circleLineIntersections(getLeft(), p4y, upperEnd, center, Geometry.distance(center, lowerCorner))[0];
-        edgeEnd.set(upperEndA);
+        edgeEnd.set(Geometry.circleLineIntersections(getLeft(), p4y, upperEnd, center, Geometry.distance(center, lowerCorner))[0]);
 
         super.onBoundsChanged();
     }
