@@ -8,7 +8,7 @@ import android.content.Intent;
  * Forwards a refresh broadcast to whichever of the activity's monitor and dashboard views
  * currently exist.
  */
-class RefreshReceiver extends android.content.BroadcastReceiver
+class RefreshReceiver extends BroadcastReceiver
 {
 	final MainActivity activity;
 

@@ -117,22 +117,22 @@ public class RefuelingServicePage extends BaseCanPage implements View.OnClickLis
                 ids = null;
                 break;
             case 1:
-                ids = RefuelingServicePage.this.refuelingIds;
+                ids = refuelingIds;
                 break;
             case 2:
-                ids = RefuelingServicePage.this.engineIds;
+                ids = engineIds;
                 break;
             case 3:
-                ids = RefuelingServicePage.this.filterIds;
+                ids = filterIds;
                 break;
             case 4:
-                ids = RefuelingServicePage.this.wheelIds;
+                ids = wheelIds;
                 break;
             case 5:
-                ids = RefuelingServicePage.this.supportIds;
+                ids = supportIds;
                 break;
             case 6:
-                ids = RefuelingServicePage.this.otherIds;
+                ids = otherIds;
                 break;
             default:
                 break;

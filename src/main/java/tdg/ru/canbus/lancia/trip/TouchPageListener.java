@@ -39,19 +39,19 @@ class TouchPageListener implements View.OnTouchListener {
         }
 
         // Looked up before the action may be rewritten below.
-        DrawItem item = TouchPageListener.this.page.findItemAt(event);
+        DrawItem item = page.findItemAt(event);
 
         if ((event.getAction() == MotionEvent.ACTION_CANCEL || doCancel)
-                && TouchPageListener.this.page.touchedItem != null) {
+                && page.touchedItem != null) {
             // The same event is rewritten to CANCEL before the held item gets it.
             event.setAction(MotionEvent.ACTION_CANCEL);
-            TouchPageListener.this.page.touchedItem.dispatchTouch(event);
-            TouchPageListener.this.page.touchedItem = null;
+            page.touchedItem.dispatchTouch(event);
+            page.touchedItem = null;
         }
 
         // After a rewrite the action is CANCEL, so a cancelled move also replaces touchedItem.
         if (event.getAction() != MotionEvent.ACTION_MOVE) {
-            TouchPageListener.this.page.touchedItem = item;
+            page.touchedItem = item;
         }
 
         // Returning false on DOWN means this view gets no more events of that gesture.
