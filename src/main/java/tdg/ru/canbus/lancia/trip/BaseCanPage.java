@@ -25,7 +25,7 @@ public abstract class BaseCanPage implements Page, CanDataListener {
 	}
 	
 	@Override
-	public String getName2(){
+	public String getName(){
 		return this.getClass().getName();
 	}
 	
@@ -61,7 +61,7 @@ public abstract class BaseCanPage implements Page, CanDataListener {
 		}
 		
 		v.setClickable(true);
-		v.setTag(page.getName2());
+		v.setTag(page.getName());
 		v.setOnClickListener(onClick);
 		
 		return v;

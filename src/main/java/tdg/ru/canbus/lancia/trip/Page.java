@@ -26,7 +26,7 @@ public interface Page {
 	 * Used as the tab view's tag, so each page needs a different value; BaseCanPage returns the
 	 * full class name.
 	 */
-	String getName2();
+	String getName();
 		
 	void onShow();
 	void onHide();

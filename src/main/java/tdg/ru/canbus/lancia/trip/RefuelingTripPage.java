@@ -50,7 +50,7 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
      */
     private boolean distancePerFuel;
 
-    private boolean active2;
+    private boolean ready;
     /**
      * Registered and unregistered in setActive, and unregistered at teardown; reloads the record
      * on each refueling_change broadcast.
@@ -210,7 +210,7 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
 
     /**
      * Order matters here. context must exist before initItems, the record is loaded before
-     * updateValues, and active2 is set before any CAN frame is processed. The inflated root must
+     * updateValues, and ready is set before any CAN frame is processed. The inflated root must
      * itself be a ViewDraw.
      */
     @Override
@@ -220,7 +220,7 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
         drawView = (ViewDraw) view;
         initItems();
         refreshRecord();
-        active2 = true;
+        ready = true;
         onHide();
         updateValues();
         return view;
@@ -293,13 +293,13 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
     }
 
     /**
-     * Frames are ignored until createView sets active2. Unit frames (1763) apply even without a
+     * Frames are ignored until createView sets ready. Unit frames (1763) apply even without a
      * record. Fuel (896) and odometer (1539) frames update values only when a record exists, and
      * then any frame refreshes the display.
      */
     @Override
     public void onCanData(int canAddr, CanFrameParser canFrameParser) {
-        if (isActive2()) {
+        if (isReady()) {
             if (canAddr == 1763) {
                 applyUnits((ClimateSettings) canFrameParser);
             }
@@ -420,8 +420,8 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
         applyUnits(CarPreferenceFragment.loadSettings(context));
     }
 
-    public boolean isActive2() {
-        return active2;
+    public boolean isReady() {
+        return ready;
     }
 
 }

@@ -44,7 +44,7 @@ public class SavedTripPage extends BaseCanPage implements View.OnClickListener, 
     private TextDrawItem timeLabel;
     private TextDrawItem averageSpeedLabel;
     private TextDrawItem consumptionLabel;
-    private boolean active3;
+    private boolean ready;
 
     private int valueColor, labelColor;
     private View visibleGroup;
@@ -156,7 +156,7 @@ public class SavedTripPage extends BaseCanPage implements View.OnClickListener, 
     }
 
     /**
-     * active3 is set before the stored frame is replayed, since otherwise onCanData would drop it.
+     * ready is set before the stored frame is replayed, since otherwise onCanData would drop it.
      * 1603 and 1635 are 0x643 and 0x663, matching the filter getter names.
      */
     @Override
@@ -164,7 +164,7 @@ public class SavedTripPage extends BaseCanPage implements View.OnClickListener, 
         View view = inflater.inflate(R.layout.page_saved_trip, null);
         context = view.getContext();
         initViews(view);
-        active3 = true;
+        ready = true;
         if (trip == TripSlot.TRIP_A) {
             onCanData(1603, SensorPreferenceFragment.getCan643Filter(context));
         } else {
@@ -240,12 +240,12 @@ public class SavedTripPage extends BaseCanPage implements View.OnClickListener, 
     }
 
     /**
-     * Nothing is shown until createView sets active3. Both trip addresses share a case, and a
+     * Nothing is shown until createView sets ready. Both trip addresses share a case, and a
      * frame for the other slot fails the check and is ignored.
      */
     @Override
     public void onCanData(int canAddr, CanFrameParser canFrameParser) {
-        if (isActive3()) {
+        if (isReady()) {
             switch (canAddr) {
                 case 1603:
                 case 1635:
@@ -348,7 +348,7 @@ public class SavedTripPage extends BaseCanPage implements View.OnClickListener, 
      * Uses context, so it is only valid after createView.
      */
     @Override
-    public String getName2() {
+    public String getName() {
         return trip == TripSlot.TRIP_A ? context.getString(R.string.trip_a) : context.getString(R.string.trip_b);
     }
 
@@ -372,8 +372,8 @@ public class SavedTripPage extends BaseCanPage implements View.OnClickListener, 
         applyUnits(CarPreferenceFragment.loadSettings(context));
     }
 
-    public boolean isActive3() {
-        return active3;
+    public boolean isReady() {
+        return ready;
     }
 
     /**

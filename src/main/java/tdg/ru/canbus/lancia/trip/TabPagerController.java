@@ -258,8 +258,8 @@ public class TabPagerController implements ViewPager.OnPageChangeListener, View.
             clickListener.onClick(view);
 
             for (int index = 0; index < pages.size(); index++) {
-                // Tabs are matched by tag against getName2; if several match, the last one wins.
-                if (view.getTag().equals(((BaseCanPage) pages.get(index)).getName2())) {
+                // Tabs are matched by tag against getName; if several match, the last one wins.
+                if (view.getTag().equals(((BaseCanPage) pages.get(index)).getName())) {
                     pager.setCurrentItem(index, false);
                 }
 
