@@ -65,7 +65,7 @@ public class RefuelingServicePage extends BaseCanPage implements View.OnClickLis
      * Приёмщик сообщения об изменении списка
      * Receiver for change service alerts items event
      */
-    private final BroadcastReceiver receiver = new RefuelingChangeReceiver(this);
+    private final BroadcastReceiver receiver = new RefuelingServiceChangeReceiver(this);
 
     @Override
     public int getIconRes() {

@@ -55,7 +55,7 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
      * Registered and unregistered in setActive, and unregistered at teardown; reloads the record
      * on each refueling_change broadcast.
      */
-    private final BroadcastReceiver refreshReceiver = new RefuelingChangeReceiver2(this);
+    private final BroadcastReceiver refreshReceiver = new RefuelingTripChangeReceiver(this);
 
     /**
      * Null settings leave the unit labels untouched. Only format argument 1, the unit, is set

@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Only reloads the record; the display catches up on the next updateValues call.
  */
-class RefuelingChangeReceiver2 extends BroadcastReceiver {
+class RefuelingTripChangeReceiver extends BroadcastReceiver {
     final RefuelingTripPage owner;
 
-    RefuelingChangeReceiver2(RefuelingTripPage value) {
-        this.owner = value;
+    RefuelingTripChangeReceiver(RefuelingTripPage owner) {
+        this.owner = owner;
     }
 
     @Override

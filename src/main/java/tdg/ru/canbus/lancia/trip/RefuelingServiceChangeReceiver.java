@@ -8,10 +8,10 @@ import android.content.Intent;
  * Приемщик события изменения списка записей обслуживания
  * Receiver for change service list event
  */
-class RefuelingChangeReceiver extends BroadcastReceiver {
+class RefuelingServiceChangeReceiver extends BroadcastReceiver {
     final RefuelingServicePage page;
 
-    RefuelingChangeReceiver(RefuelingServicePage owner) {
+    RefuelingServiceChangeReceiver(RefuelingServicePage owner) {
         page = owner;
     }
 
