@@ -33,13 +33,10 @@ public class SeatBeltActivity extends Activity implements
 
 	/* CAN controls */
 	private final BroadcastReceiver presleepReceiver = new SeatBeltStateReceiver(this);
-	/**
-	 * Field names are the decimal CAN ids: 0x180 = 384, 0x380 = 896, 0x39A = 922, 0x3D8 = 984.
-	 */
-	private final BodyLights frame384 = new BodyLights();
-	private final VehicleStatus frame896 = new VehicleStatus();
-	private final SeatBelts frame922 = new SeatBelts();
-	private final ClimateControl frame984 = new ClimateControl();
+	private final BodyLights bodyLights = new BodyLights();
+	private final VehicleStatus vehicleStatus = new VehicleStatus();
+	private final SeatBelts seatBelts = new SeatBelts();
+	private final ClimateControl climateControl = new ClimateControl();
 
 	/* Controls */
 	private ViewDraw drawView;
@@ -66,45 +63,45 @@ public class SeatBeltActivity extends Activity implements
 
 	/**
 	 * Does nothing until onCreate has built gaugeItem. 0x39A has no case here, but the belt images
-	 * below are refreshed from frame922 whatever id arrived.
+	 * below are refreshed from seatBelts whatever id arrived.
 	 */
 	public void handleFrame(int canId) {
 		if (null != gaugeItem) {
 			switch (canId) {
 			case 0x180:
-				gaugeItem.setLightState(frame384);
+				gaugeItem.setLightState(bodyLights);
 				break;
 			case 0x380:
-			    gaugeItem.setDoorState(frame896);
+			    gaugeItem.setDoorState(vehicleStatus);
 				// Neither close returns, so the belt update and the final check below still run.
-				if (!frame896.getKeyInserted()) {
+				if (!vehicleStatus.getKeyInserted()) {
 					closeActivity();
 				}
-				if (frame896.getParkingBrake()) {
+				if (vehicleStatus.getParkingBrake()) {
 					closeActivity();
 				}
 				break;
 			case 0x3D8:
 				// Returns at once, so the belt images and the close check are skipped for this
 				// frame.
-				if (frame984.isModeEnabled()) {
+				if (climateControl.isModeEnabled()) {
 					closeActivity();
 					return;
 				}
 				break;
 			}
 
-            if (frame922.hasChanges()) {
-                if (frame922.isMarkedChanged(R.integer.CanDriverSeatBelt)) {
-                    if (frame922.getDriverBelt()) {
+            if (seatBelts.hasChanges()) {
+                if (seatBelts.isMarkedChanged(R.integer.CanDriverSeatBelt)) {
+                    if (seatBelts.getDriverBelt()) {
                         driverBeltItem.setResId(R.drawable.seatbelt);
                     } else {
                         driverBeltItem.setResId(R.drawable.seatbelt_gray);
                     }
                 }
 
-                if (frame922.isMarkedChanged(R.integer.CanPassengerSeatBelt)) {
-                    if (frame922.getPassengerBelt()) {
+                if (seatBelts.isMarkedChanged(R.integer.CanPassengerSeatBelt)) {
+                    if (seatBelts.getPassengerBelt()) {
                         passengerBeltItem.setResId(R.drawable.seatbelt);
                     } else {
                         passengerBeltItem.setResId(R.drawable.seatbelt_gray);
@@ -113,13 +110,13 @@ public class SeatBeltActivity extends Activity implements
             }
 
 			// Close once both frames are known and neither an unfastened belt nor an open door is reported
-			if (frame922.isParsed() && frame896.isParsed()
-					&& !frame922.isAnyBeltUnfastened()
-					&& !frame896.isAnyDoorOpen()) {
+			if (seatBelts.isParsed() && vehicleStatus.isParsed()
+					&& !seatBelts.isAnyBeltUnfastened()
+					&& !vehicleStatus.isAnyDoorOpen()) {
 				closeActivity();
 			} else {
 				// Reset happens only when the activity stays open.
-				frame922.reset();
+				seatBelts.reset();
 			}
 		}
 	}
@@ -137,16 +134,16 @@ public class SeatBeltActivity extends Activity implements
 		CanFrameParser frame = null;
 		switch (canId) {
 		case 0x180:
-			frame = frame384;
+			frame = bodyLights;
 			break;
 		case 0x380:
-			frame = frame896;
+			frame = vehicleStatus;
 			break;
 		case 0x3D8:
-			frame = frame984;
+			frame = climateControl;
 			break;
 		case 0x39A:
-			frame = frame922;
+			frame = seatBelts;
 			break;
 		default:
 			return;
