@@ -41,7 +41,7 @@ public class SeatBeltActivity extends Activity implements
 	/* Controls */
 	private ViewDraw drawView;
 
-	private CarDrawItem gaugeItem;
+	private CarDrawItem carDrawItem;
 	private ImageDrawItem driverBeltItem;
 	private ImageDrawItem passengerBeltItem;
 
@@ -62,17 +62,17 @@ public class SeatBeltActivity extends Activity implements
 	}
 
 	/**
-	 * Does nothing until onCreate has built gaugeItem. 0x39A has no case here, but the belt images
+	 * Does nothing until onCreate has built carDrawItem. 0x39A has no case here, but the belt images
 	 * below are refreshed from seatBelts whatever id arrived.
 	 */
 	public void handleFrame(int canId) {
-		if (null != gaugeItem) {
+		if (null != carDrawItem) {
 			switch (canId) {
 			case 0x180:
-				gaugeItem.setLightState(bodyLights);
+				carDrawItem.setLightState(bodyLights);
 				break;
 			case 0x380:
-			    gaugeItem.setDoorState(vehicleStatus);
+			    carDrawItem.setDoorState(vehicleStatus);
 				// Neither close returns, so the belt update and the final check below still run.
 				if (!vehicleStatus.getKeyInserted()) {
 					closeActivity();
@@ -160,11 +160,11 @@ public class SeatBeltActivity extends Activity implements
 		// The width is split into thirds: driver belt, car, passenger belt. Width 900 gives w3 =
 		// 300, so the spans are 0..300, 300..600 and 600..900.
 		int w3=backgroundCanvas.getWidth()/3;
-		gaugeItem.setLeft(w3);
-		gaugeItem.setTop(0);
-		gaugeItem.setRight(backgroundCanvas.getWidth()-w3);
-		gaugeItem.setBottom(backgroundCanvas.getHeight());
-		gaugeItem.draw(backgroundCanvas, drawPaint);
+		carDrawItem.setLeft(w3);
+		carDrawItem.setTop(0);
+		carDrawItem.setRight(backgroundCanvas.getWidth()-w3);
+		carDrawItem.setBottom(backgroundCanvas.getHeight());
+		carDrawItem.draw(backgroundCanvas, drawPaint);
 
 		driverBeltItem.setLeft(0);
 		// Centred vertically: height 480 with a 100 px bitmap gives top 190 and bottom 290.
@@ -192,7 +192,7 @@ public class SeatBeltActivity extends Activity implements
 	@Override
 	public boolean isActive() {
 		// True while any item still has a pending change to draw.
-		return gaugeItem.isDirty() ||
+		return carDrawItem.isDirty() ||
 				driverBeltItem.isDirty() ||
 				passengerBeltItem.isDirty();
 	}
@@ -216,7 +216,7 @@ public class SeatBeltActivity extends Activity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.vi_ctrl_seatbelt);
 
-		gaugeItem=new CarDrawItem(this);
+		carDrawItem=new CarDrawItem(this);
 		driverBeltItem=new ImageDrawItem(this);
 		// Both belts start gray until frame 0x39A reports them fastened.
 		driverBeltItem.setResId(R.drawable.seatbelt_gray);
