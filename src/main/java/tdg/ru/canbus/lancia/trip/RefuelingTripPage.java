@@ -228,22 +228,22 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
 
     /**
      * The top eighth holds the title, and the rest is three equal rows split into halves. For h =
-     * 480: hh = 60 and hh3 = 140.
+     * 480: titleHeight = 60 and rowHeight = 140.
      */
     @Override
     public void onLayoutSized(int w, int h, int oldw, int oldh) {
-        float hh = h / 8f;
+        float titleHeight = h / 8f;
         refuelingItem.setTop(0f);
         refuelingItem.setLeft(0f);
         refuelingItem.setWidth(w);
-        refuelingItem.setHeight(hh);
+        refuelingItem.setHeight(titleHeight);
 
-        float hh3 = (h - hh) / 3f;
+        float rowHeight = (h - titleHeight) / 3f;
 
-        rangeItem.setTop(hh3);
+        rangeItem.setTop(rowHeight);
         rangeItem.setLeft(0);
         rangeItem.setWidth(w / 2f);
-        rangeItem.setHeight(hh3 / 2f);
+        rangeItem.setHeight(rowHeight / 2f);
 
         // Read after rangeItem is sized; the values below take it as their text size, the
         // captions half of it.
@@ -252,43 +252,43 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
         tourDistanceItem.setTop(rangeItem.getBottom() + 15);
         tourDistanceItem.setLeft(0f);
         tourDistanceItem.setWidth(w / 2f);
-        tourDistanceItem.setHeight(hh3 / 2f);
+        tourDistanceItem.setHeight(rowHeight / 2f);
         tourDistanceItem.setTextSize(textSize / 2);
 
-        timeItem.setTop(hh3 * 2f);
+        timeItem.setTop(rowHeight * 2f);
         timeItem.setLeft(0f);
         timeItem.setWidth(w / 2f);
-        timeItem.setHeight(hh3 / 2f);
+        timeItem.setHeight(rowHeight / 2f);
         timeItem.setTextSize(textSize);
 
         tourTimeLabelItem.setTop(timeItem.getBottom() + 15);
         tourTimeLabelItem.setLeft(0f);
         tourTimeLabelItem.setWidth(w / 2f);
-        tourTimeLabelItem.setHeight(hh3 / 2f);
+        tourTimeLabelItem.setHeight(rowHeight / 2f);
         tourTimeLabelItem.setTextSize(textSize / 2);
 
-        fuelItem.setTop(hh3);
+        fuelItem.setTop(rowHeight);
         fuelItem.setLeft(w / 2f);
         fuelItem.setWidth(w / 2f);
-        fuelItem.setHeight(hh3 / 2f);
+        fuelItem.setHeight(rowHeight / 2f);
         fuelItem.setTextSize(textSize);
 
         fuelLabelItem.setTop(fuelItem.getBottom() + 15);
         fuelLabelItem.setLeft(w / 2f);
         fuelLabelItem.setWidth(w / 2f);
-        fuelLabelItem.setHeight(hh3 / 2f);
+        fuelLabelItem.setHeight(rowHeight / 2f);
         fuelLabelItem.setTextSize(textSize / 2);
 
-        consumptionItem.setTop(hh3 * 2f);
+        consumptionItem.setTop(rowHeight * 2f);
         consumptionItem.setLeft(w / 2f);
         consumptionItem.setWidth(w / 2f);
-        consumptionItem.setHeight(hh3 / 2f);
+        consumptionItem.setHeight(rowHeight / 2f);
         consumptionItem.setTextSize(textSize);
 
         averageConsumptionItem.setTop(consumptionItem.getBottom() + 15);
         averageConsumptionItem.setLeft(w / 2f);
         averageConsumptionItem.setWidth(w / 2f);
-        averageConsumptionItem.setHeight(hh3 / 2f);
+        averageConsumptionItem.setHeight(rowHeight / 2f);
         averageConsumptionItem.setTextSize(textSize / 2);
     }
 

@@ -175,22 +175,22 @@ public class SavedTripPage extends BaseCanPage implements View.OnClickListener, 
 
     /**
      * Same grid as the refueling page: the title in the top eighth, and three equal rows split
-     * into halves. For h = 480: hh = 60 and hh3 = 140.
+     * into halves. For h = 480: titleHeight = 60 and rowHeight = 140.
      */
     @Override
     public void onLayoutSized(int w, int h, int oldw, int oldh) {
-        float hh = h / 8f;
+        float titleHeight = h / 8f;
         titleItem.setTop(0f);
         titleItem.setLeft(0f);
         titleItem.setWidth(w);
-        titleItem.setHeight(hh);
+        titleItem.setHeight(titleHeight);
 
-        float hh3 = (h - hh) / 3f;
+        float rowHeight = (h - titleHeight) / 3f;
 
-        distanceItem.setTop(hh3);
+        distanceItem.setTop(rowHeight);
         distanceItem.setLeft(0);
         distanceItem.setWidth(w / 2f);
-        distanceItem.setHeight(hh3 / 2f);
+        distanceItem.setHeight(rowHeight / 2f);
 
         // Read after distanceItem is sized; the values below take it as their text size, the
         // captions half of it.
@@ -199,43 +199,43 @@ public class SavedTripPage extends BaseCanPage implements View.OnClickListener, 
         distanceLabel.setTop(distanceItem.getBottom() + 15);
         distanceLabel.setLeft(0f);
         distanceLabel.setWidth(w / 2f);
-        distanceLabel.setHeight(hh3 / 2f);
+        distanceLabel.setHeight(rowHeight / 2f);
         distanceLabel.setTextSize(textSize / 2);
 
-        timeItem.setTop(hh3 * 2f);
+        timeItem.setTop(rowHeight * 2f);
         timeItem.setLeft(0f);
         timeItem.setWidth(w / 2f);
-        timeItem.setHeight(hh3 / 2f);
+        timeItem.setHeight(rowHeight / 2f);
         timeItem.setTextSize(textSize);
 
         timeLabel.setTop(timeItem.getBottom() + 15);
         timeLabel.setLeft(0f);
         timeLabel.setWidth(w / 2f);
-        timeLabel.setHeight(hh3 / 2f);
+        timeLabel.setHeight(rowHeight / 2f);
         timeLabel.setTextSize(textSize / 2);
 
-        speedItem.setTop(hh3);
+        speedItem.setTop(rowHeight);
         speedItem.setLeft(w / 2f);
         speedItem.setWidth(w / 2f);
-        speedItem.setHeight(hh3 / 2f);
+        speedItem.setHeight(rowHeight / 2f);
         speedItem.setTextSize(textSize);
 
         averageSpeedLabel.setTop(speedItem.getBottom() + 15);
         averageSpeedLabel.setLeft(w / 2f);
         averageSpeedLabel.setWidth(w / 2f);
-        averageSpeedLabel.setHeight(hh3 / 2f);
+        averageSpeedLabel.setHeight(rowHeight / 2f);
         averageSpeedLabel.setTextSize(textSize / 2);
 
-        consumptionItem.setTop(hh3 * 2f);
+        consumptionItem.setTop(rowHeight * 2f);
         consumptionItem.setLeft(w / 2f);
         consumptionItem.setWidth(w / 2f);
-        consumptionItem.setHeight(hh3 / 2f);
+        consumptionItem.setHeight(rowHeight / 2f);
         consumptionItem.setTextSize(textSize);
 
         consumptionLabel.setTop(consumptionItem.getBottom() + 15);
         consumptionLabel.setLeft(w / 2f);
         consumptionLabel.setWidth(w / 2f);
-        consumptionLabel.setHeight(hh3 / 2f);
+        consumptionLabel.setHeight(rowHeight / 2f);
         consumptionLabel.setTextSize(textSize / 2);
     }
 
