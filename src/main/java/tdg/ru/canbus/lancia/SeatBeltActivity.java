@@ -122,7 +122,7 @@ public class SeatBeltActivity extends Activity implements
 	}
 
 	@Override
-	public void onLayoutSized(int width, int height, int dpWidth, int dpHeight) {
+	public void onLayoutSized(int width, int height, int oldWidth, int oldHeight) {
 
 	}
 

@@ -90,7 +90,7 @@ public class TemperaturePanel implements ViewRenderer, RenderSource {
 	}	
 	
 	@Override
-	public void onLayoutSized(int width, int height, int offX, int offY){
+	public void onLayoutSized(int width, int height, int oldWidth, int oldHeight){
 		
 		// With a width of 800 each cell is 200 px wide: altitude 0–200, outside 200–400, inside
 		// 400–600, value 600–800.

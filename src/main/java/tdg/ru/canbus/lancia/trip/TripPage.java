@@ -432,11 +432,11 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
     }
 
     @Override
-    public void onLayoutSized(int width, int height, int widthSpec, int heightSpec) {
+    public void onLayoutSized(int width, int height, int oldWidth, int oldHeight) {
 
-        // Layout is recomputed only when both width and height differ from the spec values.
-        if (height == heightSpec) return;
-        if (width == widthSpec) return;
+        // Layout is recomputed only when both width and height differ from the old values.
+        if (height == oldHeight) return;
+        if (width == oldWidth) return;
 
         // For 1200x720: middle is 800 and buttonSize is min(80, 133.3) = 80. The left column ends
         // at middle, and the bar graph starts right of it.

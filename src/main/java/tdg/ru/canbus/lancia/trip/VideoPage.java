@@ -98,15 +98,15 @@ public class VideoPage extends BaseCanPage implements
     }
 
     /**
-     * Only left and top are used: right takes left, and height takes the smaller of the two. Left
-     * 40 and top 25 give right 40 and height 25.
+     * Only the new size is used: right takes the width, and height takes the smaller of the two.
+     * Width 40 and height 25 give right 40 and height 25.
      */
     @Override
-    public void onLayoutSized(int left, int top, int right, int height) {
+    public void onLayoutSized(int width, int height, int oldWidth, int oldHeight) {
         drawer.setTop(0);
         drawer.setLeft(0);
-        drawer.setRight(left);
-        drawer.setHeight(Math.min(left, top));
+        drawer.setRight(width);
+        drawer.setHeight(Math.min(width, height));
     }
 
     @Override
