@@ -99,7 +99,7 @@ public abstract class BaseCanPage implements Page, CanDataListener {
 		}
 	}
 
-	public void registerListener(){
+	public void release(){
 		ResourceReleaser.releaseFields(this);
 	}
 }

@@ -239,8 +239,8 @@ public class RefuelingServicePage extends BaseCanPage implements View.OnClickLis
     }
 
     @Override
-    public void registerListener() {
-        super.registerListener();
+    public void release() {
+        super.release();
         try {
             context.unregisterReceiver(receiver);
         } catch (Exception ex) {

@@ -404,8 +404,8 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
      * which is swallowed.
      */
     @Override
-    public void registerListener() {
-        super.registerListener();
+    public void release() {
+        super.release();
         try {
             context.unregisterReceiver(refreshReceiver);
         } catch (Exception ignore) {

@@ -363,8 +363,8 @@ public class SavedTripPage extends BaseCanPage implements View.OnClickListener, 
      * Only delegates to the base class.
      */
     @Override
-    public void registerListener() {
-        super.registerListener();
+    public void release() {
+        super.release();
     }
 
     @Override

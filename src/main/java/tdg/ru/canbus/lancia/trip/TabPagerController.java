@@ -221,7 +221,7 @@ public class TabPagerController implements ViewPager.OnPageChangeListener, View.
         synchronized (lock) {
             try {
                 for (final BaseCanPage page : (ArrayList<BaseCanPage>) pages) {
-                    page.registerListener();
+                    page.release();
                 }
             } catch (Exception e) {
                 // do nothing;

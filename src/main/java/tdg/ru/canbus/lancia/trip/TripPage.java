@@ -852,8 +852,8 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
      * unregister may throw too, which is swallowed.
      */
     @Override
-    public void registerListener() {
-        super.registerListener();
+    public void release() {
+        super.release();
         try {
             context.unregisterReceiver(rdsReceiver);
         } catch (Exception e) {
