@@ -19,7 +19,7 @@ import tdg.ru.canbus.lancia.common.ResourceReleaser;
 public abstract class BaseCanPage implements Page, CanDataListener {
 	
 	private CanBusHandler canHandler;
-	private boolean active;
+	private boolean hidden;
 	
 	protected BaseCanPage(){		
 	}
@@ -93,9 +93,9 @@ public abstract class BaseCanPage implements Page, CanDataListener {
 	
 	public abstract void applyNightMode(boolean isNightSkin);
 	
-	public void setActive(boolean b){
-		if(active != b){
-			this.active = b;
+	public void setHidden(boolean hidden){
+		if(this.hidden != hidden){
+			this.hidden = hidden;
 		}
 	}
 

@@ -210,12 +210,12 @@ public class RefuelingServicePage extends BaseCanPage implements View.OnClickLis
 
     /**
      * false marks the page on screen, so the receiver listens only while the page is visible.
-     * setup first calls setActive(true) on every page, so unregister can come before any register;
+     * setup first calls setHidden(true) on every page, so unregister can come before any register;
      * the catch covers the throw that unregistering an unknown receiver causes.
      */
     @Override
-    public void setActive(boolean active) {
-        if (!active) {
+    public void setHidden(boolean hidden) {
+        if (!hidden) {
             context.registerReceiver(receiver, new IntentFilter("tdg.ru.canbus.lancia.refueling_change"));
         } else {
             try {
@@ -224,7 +224,7 @@ public class RefuelingServicePage extends BaseCanPage implements View.OnClickLis
                 // do nothing
             }
         }
-        super.setActive(active);
+        super.setHidden(hidden);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
 
     private boolean ready;
     /**
-     * Registered and unregistered in setActive, and unregistered at teardown; reloads the record
+     * Registered and unregistered in setHidden, and unregistered at teardown; reloads the record
      * on each refueling_change broadcast.
      */
     private final BroadcastReceiver refreshReceiver = new RefuelingTripChangeReceiver(this);
@@ -333,13 +333,13 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
     }
 
     /**
-     * The receiver is registered and the record reloaded on setActive(false), and unregistered on
-     * setActive(true). Unregistering a receiver that is not registered throws
+     * The receiver is registered and the record reloaded on setHidden(false), and unregistered on
+     * setHidden(true). Unregistering a receiver that is not registered throws
      * IllegalArgumentException, which is swallowed here.
      */
     @Override
-    public void setActive(boolean active) {
-        if (!active) {
+    public void setHidden(boolean hidden) {
+        if (!hidden) {
             context.registerReceiver(refreshReceiver, new IntentFilter("tdg.ru.canbus.lancia.refueling_change"));
             refreshRecord();
         } else {
@@ -349,7 +349,7 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
             }
         }
 
-        super.setActive(active);
+        super.setHidden(hidden);
     }
 
     @Override

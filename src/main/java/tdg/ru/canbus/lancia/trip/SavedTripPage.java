@@ -298,14 +298,14 @@ public class SavedTripPage extends BaseCanPage implements View.OnClickListener, 
     }
 
     /**
-     * The drawing surface and button group are visible when active is false and gone when it is
+     * The drawing surface and button group are visible when hidden is false and gone when it is
      * true.
      */
     @Override
-    public void setActive(boolean active) {
-        drawView.setVisibility(!active ? View.VISIBLE : View.GONE);
-        visibleGroup.setVisibility(!active ? View.VISIBLE : View.GONE);
-        super.setActive(active);
+    public void setHidden(boolean hidden) {
+        drawView.setVisibility(!hidden ? View.VISIBLE : View.GONE);
+        visibleGroup.setVisibility(!hidden ? View.VISIBLE : View.GONE);
+        super.setHidden(hidden);
     }
 
     @Override

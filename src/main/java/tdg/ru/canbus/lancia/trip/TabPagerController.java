@@ -76,8 +76,7 @@ public class TabPagerController implements ViewPager.OnPageChangeListener, View.
 
     /**
      * Clamps index into both tabs and pages; with 5 pages, index 7 becomes 4. The page leaving
-     * gets setActive(true) and the page coming in gets setActive(false): in these pages false
-     * marks the one on screen.
+     * gets setHidden(true) and the page coming in gets setHidden(false).
      */
     @Override
 	public void onPageSelected(int index) {
@@ -91,28 +90,28 @@ public class TabPagerController implements ViewPager.OnPageChangeListener, View.
         tabViews[index].setEnabled(false);
 
         if (currentPage != index) {
-            BaseCanPage pageToActivate = (currentPage >= 0
+            BaseCanPage previousPage = (currentPage >= 0
                     && currentPage < pages.size())
                     ? (BaseCanPage) pages.get(currentPage)
                     : null;
 
-            View tabToSelect = (currentPage >= 0
+            View previousTab = (currentPage >= 0
                     && currentPage < tabViews.length)
                     ? tabViews[currentPage]
                     : null;
 
-            if (tabToSelect != null) tabToSelect.setEnabled(true);
+            if (previousTab != null) previousTab.setEnabled(true);
             currentPage = index;
 
             // activate current page
             BaseCanPage page = (BaseCanPage) pages.get(index);
             if (page != null) {
-                page.setActive(false);
+                page.setHidden(false);
                 page.applyNightMode(isNightMode());
             }
 
-            if (pageToActivate != null) {
-                pageToActivate.setActive(true);
+            if (previousPage != null) {
+                previousPage.setHidden(true);
             }
 
             // setup reads this back to reopen the same page.
@@ -155,12 +154,12 @@ public class TabPagerController implements ViewPager.OnPageChangeListener, View.
      * @param tabsId
      */
     public void setup(MainActivity activity, int pagerId, int tabsId) {
-        // Every page starts with setActive(true), the off-screen state, before the first
+        // Every page starts with setHidden(true), the off-screen state, before the first
         // onPageSelected puts one on screen.
         ViewPagerAdapter adapter = new ViewPagerAdapter();
         for (final BaseCanPage page : (ArrayList<BaseCanPage>) pages) {
             adapter.addPage(page.createView(activity.getLayoutInflater()));
-            page.setActive(true);
+            page.setHidden(true);
         }
 
         pager = (ViewPager) activity.findViewById(pagerId);

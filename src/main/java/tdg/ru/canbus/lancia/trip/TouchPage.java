@@ -52,13 +52,13 @@ public abstract class TouchPage extends BaseCanPage {
     public abstract View createContentView(LayoutInflater inflater);
 
     @Override
-    public void setActive(boolean active) {
+    public void setHidden(boolean hidden) {
         // true means the page is left, so a touch still held is ended; dispatchTouch gets null
         // here.
-        if (active && touchedItem != null) {
+        if (hidden && touchedItem != null) {
             touchedItem.dispatchTouch(null);
         }
 
-        super.setActive(active);
+        super.setHidden(hidden);
     }
 }

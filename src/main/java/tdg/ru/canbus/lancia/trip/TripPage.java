@@ -44,7 +44,7 @@ import tdg.ru.canbus.lancia.resources.SensorPreferenceFragment;
 public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
 
     /**
-     * Registered while the page is inactive and removed when it becomes active, see setActive.
+     * Registered while the page is on screen and removed when it is hidden, see setHidden.
      */
     private final BroadcastReceiver refuelReceiver = new RefuelReceiver(this);
     private Paint paint = new Paint();
@@ -727,14 +727,14 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
     }
 
     /**
-     * The receiver is registered whenever active is false and unregistered when true.
+     * The receiver is registered whenever hidden is false and unregistered when true.
      * Unregistering a receiver that is not registered throws IllegalArgumentException, which is
      * swallowed.
      */
     @Override
-    public void setActive(boolean active) {
-        canvasView.setVisibility(active ? View.GONE : View.VISIBLE);
-        if (!active) {
+    public void setHidden(boolean hidden) {
+        canvasView.setVisibility(hidden ? View.GONE : View.VISIBLE);
+        if (!hidden) {
             refresh();
             context.registerReceiver(refuelReceiver, new IntentFilter("tdg.ru.canbus.lancia.refueling_change"));
         } else {
@@ -744,7 +744,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
                 // Do nothing
             }
         }
-        super.setActive(active);
+        super.setHidden(hidden);
     }
 
     @Override

@@ -138,8 +138,8 @@ public class VideoPage extends BaseCanPage implements
      * means the page is on screen.
      */
     @Override
-    public void setActive(boolean isActive) {
-        if (isActive) {
+    public void setHidden(boolean hidden) {
+        if (hidden) {
             startSource();
             if (cameraRender != null) {
                 cameraRender.releaseCamera();
@@ -170,7 +170,7 @@ public class VideoPage extends BaseCanPage implements
         }
 
         // The parking overlay shows only while the page is on screen and the source is 1.
-        parkingDraw.setVisibility((isActive || videoSource != 1)
+        parkingDraw.setVisibility((hidden || videoSource != 1)
                 ? View.GONE
                 : View.VISIBLE);
     }
@@ -206,7 +206,7 @@ public class VideoPage extends BaseCanPage implements
     }
 
     /**
-     * Follows the gauge's dirty flag, not the setActive calls.
+     * Follows the gauge's dirty flag, not the setHidden calls.
      */
     @Override
     public boolean isActive() {

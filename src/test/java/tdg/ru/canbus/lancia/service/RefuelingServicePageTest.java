@@ -120,8 +120,8 @@ public class RefuelingServicePageTest {
 	public void addOpensEditorForPickedTypeRowOpensItAndWritesReloadTheList() {
 		RefuelingServicePage page = new RefuelingServicePage();
 		View view = page.createView(activity.getLayoutInflater());
-		page.setActive(true);
-		page.setActive(false); // the page comes on screen
+		page.setHidden(true);
+		page.setHidden(false); // the page comes on screen
 
 		view.findViewById(R.id.rs_btn_add_new).performClick();
 		AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
