@@ -380,7 +380,7 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
      */
     void refresh() {
         if (tabPagerController != null) {
-            tabPagerController.destroy();
+            tabPagerController.reloadSettings();
         }
         if (temperaturePanel != null) {
             temperaturePanel.refreshOutside();

@@ -41,6 +41,6 @@ public class AlertPage extends BaseCanPage {
 	}
 
 	@Override
-	public void onHide() {
+	public void reloadSettings() {
 	}
 }

@@ -29,5 +29,5 @@ public interface Page {
 	String getName();
 		
 	void onShow();
-	void onHide();
+	void reloadSettings();
 }

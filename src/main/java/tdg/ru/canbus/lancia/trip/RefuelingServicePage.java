@@ -249,7 +249,7 @@ public class RefuelingServicePage extends BaseCanPage implements View.OnClickLis
     }
 
     @Override
-    public void onHide() {
+    public void reloadSettings() {
     }
 
     @Override

@@ -81,7 +81,7 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
     }
 
     /**
-     * context must be set first. onHide only reapplies the stored units, and onShow attaches the
+     * context must be set first. reloadSettings only reapplies the stored units, and onShow attaches the
      * invalidate listener once drawView exists.
      */
     private void initItems() {
@@ -119,7 +119,7 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
         averageConsumptionItem.setVerticalAlign(VerticalAlign.TOP);
         averageConsumptionItem.setAlign(Paint.Align.CENTER);
         applyUnits(CarPreferenceFragment.loadSettings(context));
-        onHide();
+        reloadSettings();
         onShow();
     }
 
@@ -221,7 +221,7 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
         initItems();
         refreshRecord();
         ready = true;
-        onHide();
+        reloadSettings();
         updateValues();
         return view;
     }
@@ -416,7 +416,7 @@ public class RefuelingTripPage extends BaseCanPage implements ViewRenderer, Rend
      * Reloads units from stored preferences; context must already be set by createView.
      */
     @Override
-    public void onHide() {
+    public void reloadSettings() {
         applyUnits(CarPreferenceFragment.loadSettings(context));
     }
 

@@ -112,7 +112,7 @@ public class SavedTripPage extends BaseCanPage implements View.OnClickListener, 
         drawView = (ViewDraw) view.findViewById(R.id.saved_trip_main_sf);
         applyUnits(CarPreferenceFragment.loadSettings(context));
         visibleGroup = view.findViewById(R.id.saved_trip_visible_group);
-        onHide();
+        reloadSettings();
         onShow();
     }
 
@@ -368,7 +368,7 @@ public class SavedTripPage extends BaseCanPage implements View.OnClickListener, 
     }
 
     @Override
-    public void onHide() {
+    public void reloadSettings() {
         applyUnits(CarPreferenceFragment.loadSettings(context));
     }
 

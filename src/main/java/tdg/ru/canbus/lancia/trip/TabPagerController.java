@@ -240,12 +240,12 @@ public class TabPagerController implements ViewPager.OnPageChangeListener, View.
     }
 
     /**
-     * Release resources
+     * Reload every page's settings
      */
-    public void destroy() {
+    public void reloadSettings() {
         if (pages != null)
             for (Page page : (ArrayList<Page>) pages) {
-                page.onHide();
+                page.reloadSettings();
             }
     }
 

@@ -53,7 +53,7 @@ public class TermsPage extends BaseCanPage implements View.OnClickListener {
     }
 
     @Override
-    public void onHide() {
+    public void reloadSettings() {
         // do nothing
     }
 

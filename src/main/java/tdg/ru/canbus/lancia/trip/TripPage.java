@@ -96,7 +96,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
     private boolean needsRedraw;
     private TextDrawItem demoText;
     /**
-     * Set once createView has built every item; onCanData and onHide ignore calls before that.
+     * Set once createView has built every item; onCanData and reloadSettings ignore calls before that.
      */
     private boolean ready;
     private ClimateSettings carData;
@@ -156,7 +156,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
         rightButton.setListener(clickListener);
 
         fuelFactor = SensorPreferenceFragment.getMaxTankVolume(context);
-        // Both start at the tank volume; onHide later loads lpgFactor from the GPL volume.
+        // Both start at the tank volume; reloadSettings later loads lpgFactor from the GPL volume.
         lpgFactor = SensorPreferenceFragment.getMaxTankVolume(context);
 
         barGraph = new CarDrawItem(context);
@@ -759,9 +759,9 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
         context = view.getContext();
         canvasView = (ViewDraw) view;
         createViews();
-        // ready must be set before onHide, because onHide does nothing until ready.
+        // ready must be set before reloadSettings, because reloadSettings does nothing until ready.
         ready = true;
-        onHide();
+        reloadSettings();
         // The literals differ, so the RDS receiver is never registered here.
         if ("free".equals("pro")) {
             context.registerReceiver(rdsReceiver, new IntentFilter("tdg.ru.lanciacanbus.rds.update"));
@@ -894,7 +894,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
      * Re-reads display preferences and tank volumes; does nothing before createView.
      */
     @Override
-    public void onHide() {
+    public void reloadSettings() {
         if (isReady()) {
             if (SensorPreferenceFragment.isGearBoxPositionShown(context)) {
                 odometerText.setWidth(barGraph.getWidth() * 3f / 4f);

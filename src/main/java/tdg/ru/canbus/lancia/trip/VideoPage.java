@@ -223,7 +223,7 @@ public class VideoPage extends BaseCanPage implements
     }
 
     /**
-     * onHide does not undo this registration.
+     * Nothing undoes this registration.
      */
     @Override
     public void onShow() {
@@ -231,7 +231,7 @@ public class VideoPage extends BaseCanPage implements
     }
 
     @Override
-    public void onHide() {
+    public void reloadSettings() {
     }
 
     @Override
