@@ -71,7 +71,7 @@ class MonitoringReceiver extends BroadcastReceiver
 					this.activity.odometer.parseText(canValue);
 					if (this.activity.temperaturePanel != null)
 					{
-						this.activity.temperaturePanel.setFuelValue(this.activity.odometer);
+						this.activity.temperaturePanel.setOdometer(this.activity.odometer);
 					}
 				}
 				break;

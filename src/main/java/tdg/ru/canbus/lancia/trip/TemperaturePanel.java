@@ -30,8 +30,8 @@ public class TemperaturePanel implements ViewRenderer, RenderSource {
 	private TextDrawItem altitudeItem;
 	private ViewDraw drawView;
 	private int lineColor = 0xffffffff;
-	int lightColor;
-	int darkColor;
+	int coldColor;
+	int hotColor;
 	int textColor;		
 
 	public TemperaturePanel(ViewDraw view){
@@ -43,7 +43,7 @@ public class TemperaturePanel implements ViewRenderer, RenderSource {
 		valueItem.setAlign(Paint.Align.CENTER);
 		valueItem.setVerticalAlign(VerticalAlign.CENTER);
 		valueItem.setFormatString("%s");
-		// Shows the last stored odometer value until setFuelValue supplies a new one.
+		// Shows the last stored odometer value until setOdometer supplies a new one.
 		valueItem.setFormatArg(0,
 				SensorPreferenceFragment.getLastOdometer(context));
 		
@@ -157,16 +157,16 @@ public class TemperaturePanel implements ViewRenderer, RenderSource {
 		// Below 5 uses the cold colour, above 20 the hot colour, and 5 to 20 inclusive the text
 		// colour; all three stay 0 until setNightMode runs.
 		if(t < 5.0f)
-			outsideItem.setColor(lightColor);
+			outsideItem.setColor(coldColor);
 		else
 		if(t > 20.0f)
-			outsideItem.setColor(darkColor);
+			outsideItem.setColor(hotColor);
 		else
 			outsideItem.setColor(textColor);
 	}
 	
 	
-	public void setFuelValue(Odometer obj){
+	public void setOdometer(Odometer obj){
 		valueItem.setFormatArg(0, obj.getOdometer()); // отобр. значение пробега
 	}
 	
@@ -197,8 +197,8 @@ public class TemperaturePanel implements ViewRenderer, RenderSource {
 		drawView.setNightMode(isNightSkin);
 		lineColor = ColorSchemePreferenceFragment.getLinesColor(context, isNightSkin);		
 		textColor = ColorSchemePreferenceFragment.getTextColor(context, isNightSkin);
-		darkColor = ColorSchemePreferenceFragment.getHotTextColor(context, isNightSkin);
-		lightColor = ColorSchemePreferenceFragment.getColdTextColor(context, isNightSkin);				
+		hotColor = ColorSchemePreferenceFragment.getHotTextColor(context, isNightSkin);
+		coldColor = ColorSchemePreferenceFragment.getColdTextColor(context, isNightSkin);				
 	}
 	
 	@Override
