@@ -28,7 +28,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler
 		{
 			TtsSpeaker.shutdown();
 		}
-		catch (Exception ex2)
+		catch (Exception e)
 		{
 		}
 		System.exit(1);

@@ -35,7 +35,7 @@ public class DateUtils {
 		d1 = startOfDay(d1);
 		d2 = startOfDay(d2);
 		
-		long miliseconds = 24 * (1000 * 60 * 60);
+		long dayMillis = 24 * (1000 * 60 * 60);
 		boolean past = false;
 		long diff;
 		
@@ -44,7 +44,7 @@ public class DateUtils {
 			past = true;
 		} else diff = d2.getTime() - d1.getTime();
 		
-		long days = diff / miliseconds;
+		long days = diff / dayMillis;
 		
 		if (days == 0) return context.getResources().getString(R.string.today);
 

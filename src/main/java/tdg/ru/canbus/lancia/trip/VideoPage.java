@@ -124,7 +124,7 @@ public class VideoPage extends BaseCanPage implements
     }
 
     @Override
-    public void draw(Context context2, Canvas canvas, Paint paint) {
+    public void draw(Context context, Canvas canvas, Paint paint) {
         drawer.draw(canvas, paint);
     }
 

@@ -6,9 +6,9 @@ public class JoinUtils {
 	 */
 	public static String join(String source[], String separator) {
 		StringBuilder builder = new StringBuilder();
-		int coonter = 0;
+		int counter = 0;
 		for (String element : source) {
-			if (coonter++ != 0) {
+			if (counter++ != 0) {
 				builder.append(separator);
 			}
 			builder.append(element);
