@@ -69,7 +69,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
     private TextDrawItem instantFlowText;
     private TextDrawItem rpmText;
     private TextDrawItem turboText;
-    private TextDrawItem odometerText;
+    private TextDrawItem speedDigitsText;
     private TextDrawItem gearText;
     private TextDrawItem speedText;
     private TextDrawItem batteryText;
@@ -223,14 +223,14 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
         gearText.setFormatArg(1, "N");
         gearText.setFontPath("digital");
 
-        odometerText = new TextDrawItem(context);
-        odometerText.setAlign(Paint.Align.RIGHT);
-        odometerText.setPrimaryText("999");
-        odometerText.setVerticalAlign(VerticalAlign.BOTTOM);
+        speedDigitsText = new TextDrawItem(context);
+        speedDigitsText.setAlign(Paint.Align.RIGHT);
+        speedDigitsText.setPrimaryText("999");
+        speedDigitsText.setVerticalAlign(VerticalAlign.BOTTOM);
         // Zero-padded to three digits, so a speed of 7 shows as "007".
-        odometerText.setFormatString("%03d");
-        odometerText.setFormatArg(0, 0);
-        odometerText.setFontPath("digital");
+        speedDigitsText.setFormatString("%03d");
+        speedDigitsText.setFormatArg(0, 0);
+        speedDigitsText.setFontPath("digital");
 
         speedText = new TextDrawItem(context);
         speedText.setAlign(Paint.Align.LEFT);
@@ -333,14 +333,14 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
             instantFlowText.setColor(okColor);
         }
 
-        // Arg 0 of odometerText holds the SpeedSensor speed from frame 672. The alert applies only
-        // with the radar option on, and reaching the limit exactly already counts.
-        int speed = (int) odometerText.getFormatArg(0, 0);
+        // Arg 0 of speedDigitsText holds the SpeedSensor speed from frame 672. The alert applies only
+        // with the alert-speed option on, and reaching the limit exactly already counts.
+        int speed = (int) speedDigitsText.getFormatArg(0, 0);
         if (carData != null && carData.isUseAlertSpeed() && speed >= carData.getSpeedLimit()) {
-            odometerText.setColor(alertColor);
+            speedDigitsText.setColor(alertColor);
             speedText.setColor(alertColor);
         } else {
-            odometerText.setColor(okColor);
+            speedDigitsText.setColor(okColor);
             speedText.setColor(okColor);
         }
     }
@@ -569,21 +569,21 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
         speedText.setTop(barGraph.getBottom() + 5);
         speedText.setHeight(space * 2);
 
-        odometerText.setLeft(barGraph.getLeft());
-        // With the gear shown, the odometer takes 3/4 of the graph width, and gearText fills the
-        // last quarter starting at the odometer's right edge.
+        speedDigitsText.setLeft(barGraph.getLeft());
+        // With the gear shown, the speed digits take 3/4 of the graph width, and gearText fills the
+        // last quarter starting at their right edge.
         if (gearText.isVisible()) {
-            odometerText.setWidth(barGraph.getWidth() * 3f / 4f);
+            speedDigitsText.setWidth(barGraph.getWidth() * 3f / 4f);
         } else {
-            odometerText.setRight(barGraph.getRight());
+            speedDigitsText.setRight(barGraph.getRight());
         }
-        odometerText.setTop(speedText.getBottom() + 5);
-        odometerText.setBottom(height - buttonSize);
+        speedDigitsText.setTop(speedText.getBottom() + 5);
+        speedDigitsText.setBottom(height - buttonSize);
 
-        gearText.setLeft(odometerText.getRight());
+        gearText.setLeft(speedDigitsText.getRight());
         gearText.setRight(barGraph.getRight());
-        gearText.setTop(odometerText.getTop());
-        gearText.setBottom(odometerText.getBottom());
+        gearText.setTop(speedDigitsText.getTop());
+        gearText.setBottom(speedDigitsText.getBottom());
     }
 
     @Override
@@ -666,7 +666,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
                 }
                 break;
             case 672:
-                odometerText.setFormatArg(0, ((SpeedSensor) message).getSpeed());
+                speedDigitsText.setFormatArg(0, ((SpeedSensor) message).getSpeed());
                 break;
             case 646:
                 asrIcon.setVisible(((WarningLamp)message).getWarningLamp());
@@ -704,7 +704,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
         drawSeparator(canvas, turboText);
         turboText.draw(canvas, paint);
         speedText.draw(canvas, paint);
-        odometerText.draw(canvas, paint);
+        speedDigitsText.draw(canvas, paint);
         gearText.draw(canvas, paint);
 
         airbagIcon.draw(canvas, paint);
@@ -825,7 +825,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
                 instantFlowText.isDirty() ||
                 rpmText.isDirty() ||
                 turboText.isDirty() ||
-                odometerText.isDirty() ||
+                speedDigitsText.isDirty() ||
                 gearText.isDirty() ||
                 leftItem.isDirty() ||
                 centerItem.isDirty() ||
@@ -885,7 +885,7 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
         instantFlowText.destroy();
         rpmText.destroy();
         turboText.destroy();
-        odometerText.destroy();
+        speedDigitsText.destroy();
         gearText.destroy();
         demoText.destroy();
     }
@@ -897,16 +897,16 @@ public class TripPage extends TouchPage implements ViewRenderer, RenderSource {
     public void reloadSettings() {
         if (isReady()) {
             if (SensorPreferenceFragment.isGearBoxPositionShown(context)) {
-                odometerText.setWidth(barGraph.getWidth() * 3f / 4f);
+                speedDigitsText.setWidth(barGraph.getWidth() * 3f / 4f);
                 gearText.setVisible(true);
             } else {
-                // Without the gear, the odometer extends to the gear item's right edge.
-                odometerText.setRight(gearText.getRight());
+                // Without the gear, the speed digits extend to the gear item's right edge.
+                speedDigitsText.setRight(gearText.getRight());
                 gearText.setVisible(false);
             }
             turboText.setVisible(SensorPreferenceFragment.isTurboShown(context));
             lpgText.setVisible(SensorPreferenceFragment.isGplShown(context));
-            odometerText.invalidate();
+            speedDigitsText.invalidate();
             fuelFactor = SensorPreferenceFragment.getMaxTankVolume(context);
             lpgFactor = SensorPreferenceFragment.getMaxGplVolume(context);
         }

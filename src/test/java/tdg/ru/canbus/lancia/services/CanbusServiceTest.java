@@ -202,7 +202,7 @@ public class CanbusServiceTest {
         for (Object page : (List<?>) getField(getField(activity, "tabPagerController"), "pages")) {
             if (page.getClass().getSimpleName().equals("TripPage")) tripPage = page;
         }
-        assertEquals(60, arg(tripPage, "odometerText", 0));
+        assertEquals(60, arg(tripPage, "speedDigitsText", 0));
 
         ClimateSettings settings = new ClimateSettings();
         settings.parseText(sent(POSTS, 1763).get(0).getStringExtra("can_value"));
