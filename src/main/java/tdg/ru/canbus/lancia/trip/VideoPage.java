@@ -134,13 +134,13 @@ public class VideoPage extends BaseCanPage implements
     }
 
     /**
-     * true means the page is left: the source is restarted and the camera view released. false
+     * true means the page is left: the source is stopped and the camera view released. false
      * means the page is on screen.
      */
     @Override
     public void setHidden(boolean hidden) {
         if (hidden) {
-            startSource();
+            stopSource();
             if (cameraRender != null) {
                 cameraRender.releaseCamera();
                 cameraRender = null;
@@ -150,12 +150,12 @@ public class VideoPage extends BaseCanPage implements
             if (videoSdk != null) {
                 int oldVideoSource = RK30PreferenceFragment.getLastOpenedSource(context);
 
-                // When a different source resolves, the device is switched to it once, but
+                // When a different source resolves, that source is stopped once, but
                 // videoSource ends as the stored value.
                 int newVideoSource = RK30PreferenceFragment.resolveSourceChange(context, oldVideoSource);
                 if (oldVideoSource != newVideoSource) {
                     videoSource = newVideoSource;
-                    startSource();
+                    stopSource();
                 }
                 videoSource = oldVideoSource;
 
@@ -175,7 +175,7 @@ public class VideoPage extends BaseCanPage implements
                 : View.VISIBLE);
     }
 
-    private void startSource() {
+    private void stopSource() {
         if (videoSdk != null) {
             videoSdk.stopSource(context, videoSource);
         }
@@ -198,7 +198,7 @@ public class VideoPage extends BaseCanPage implements
 
         int newSource = RK30PreferenceFragment.resolveSourceChange(context, videoSource);
         if (videoSource != newSource) {
-            startSource();
+            stopSource();
             videoSource = newSource;
             RK30PreferenceFragment.setLastOpenedSource(context, videoSource);
             refreshVideo();
