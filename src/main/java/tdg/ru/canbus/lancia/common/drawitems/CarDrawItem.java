@@ -21,7 +21,7 @@ public class CarDrawItem extends DrawItem
 	private RectF bounds;
 	private Paint paint;
 	private Context context;
-	private Bitmap backFrogLamp;
+	private Bitmap backFogLamp;
 	private boolean brakeOn;
 
 	private Bitmap carBody;
@@ -44,7 +44,7 @@ public class CarDrawItem extends DrawItem
 	private int orientation;
 	private Bitmap lowHeadLamp;
 	private Bitmap stopSignal;
-	private boolean reverseLampOn;
+	private boolean backFogLampOn;
 	private boolean rightTurnSignalsOn;
 	private Bitmap backLeftTurnSignal;
 	private boolean lowBeamOn;
@@ -69,7 +69,7 @@ public class CarDrawItem extends DrawItem
 		this.context = context;
 		// FILTER_BITMAP_FLAG smooths the scaled bitmaps.
 		paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-		backFrogLamp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.back_frog_lamp);
+		backFogLamp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.back_frog_lamp);
 		doorB = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_b);
 		doorBOpened = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_b_opened);
 		doorLb = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.door_lb);
@@ -131,7 +131,7 @@ public class CarDrawItem extends DrawItem
 			drawDoorRf(canvas);
 			drawBrakeLight(canvas);
 			drawFrontFogLamp(canvas);
-			drawFrogLamp(canvas);
+			drawBackFogLamp(canvas);
 			drawHighHeadLamp(canvas);
 			drawLowHeadLamp(canvas);
 			drawRightSignals(canvas);
@@ -147,10 +147,10 @@ public class CarDrawItem extends DrawItem
 			drawBitmapAt(canvas, frontFogLamp, 61F, 17F, paint);
 	}
 
-	private void drawFrogLamp(Canvas canvas)
+	private void drawBackFogLamp(Canvas canvas)
 	{
-		if (reverseLampOn)
-			drawBitmapAt(canvas, backFrogLamp, 920F, 120F, paint);
+		if (backFogLampOn)
+			drawBitmapAt(canvas, backFogLamp, 920F, 120F, paint);
 	}
 
 	private void drawHighHeadLamp(Canvas canvas)
@@ -344,9 +344,9 @@ public class CarDrawItem extends DrawItem
 			fogLampOn = bodylight.getFrontFogLight();
 			changed = true;
 		}
-		if (reverseLampOn != bodylight.getRearFogLight())
+		if (backFogLampOn != bodylight.getRearFogLight())
 		{
-			reverseLampOn = bodylight.getRearFogLight();
+			backFogLampOn = bodylight.getRearFogLight();
 			changed = true;
 		}
 		if (leftTurnSignalsOn != bodylight.getLeftTurnSignal())
@@ -407,7 +407,7 @@ public class CarDrawItem extends DrawItem
 		// called after destroy.
 		super.destroy();
 		carBody = null;
-		backFrogLamp = null;
+		backFogLamp = null;
 		doorB = null;
 		doorBOpened = null;
 		doorLb = null;
